@@ -1,0 +1,49 @@
+package com.calbeto.qahwa.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.calbeto.qahwa.fragments.OutletPagerFragment;
+import com.calbeto.qahwa.models.Outlet;
+
+import java.util.List;
+
+public class OutletsPagerAdapter extends FragmentPagerAdapter {
+
+    private List<Outlet> mOutletList;
+    private OnOutletEventListener mOnOutletEventListener;
+
+    public OutletsPagerAdapter(FragmentManager fm, List<Outlet> outletList) {
+        super(fm);
+        mOutletList = outletList;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        Outlet outlet = mOutletList.get(position);
+        OutletPagerFragment fragment = OutletPagerFragment.newInstance(outlet);
+        fragment.setOnOutletEventListener(new OutletPagerFragment.OnOutletEventListener() {
+            @Override
+            public void onShowMenu(Outlet selectedOutlet) {
+                if (mOnOutletEventListener != null) {
+                    mOnOutletEventListener.onShowMenu(selectedOutlet);
+                }
+            }
+        });
+        return fragment;
+    }
+
+    @Override
+    public int getCount() {
+        return mOutletList.size();
+    }
+
+    public void setOnOutletEventListener(OnOutletEventListener listener) {
+        mOnOutletEventListener = listener;
+    }
+
+    public interface OnOutletEventListener {
+        void onShowMenu(Outlet outlet);
+    }
+}

@@ -1,0 +1,27 @@
+package com.calbeto.qahwa.fragments;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+final class OutletsFragmentMapClickListener implements GoogleMap.OnMapClickListener {
+  private final OutletsFragment fragment;
+
+  private OutletsFragmentMapClickListener(OutletsFragment fragment) {
+    this.fragment = fragment;
+  }
+
+  private static GoogleMap.OnMapClickListener getLambda(OutletsFragment fragment) {
+    return new OutletsFragmentMapClickListener(fragment);
+  }
+
+  public static GoogleMap.OnMapClickListener create(OutletsFragment fragment) {
+    return new OutletsFragmentMapClickListener(fragment);
+  }
+
+  @Override @LambdaForm$Hidden
+  public void onMapClick(LatLng latLng) {
+    fragment.handleMapClick(latLng);
+  }
+}

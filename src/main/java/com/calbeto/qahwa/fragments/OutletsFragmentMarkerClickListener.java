@@ -1,0 +1,27 @@
+package com.calbeto.qahwa.fragments;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+final class OutletsFragmentMarkerClickListener implements GoogleMap.OnMarkerClickListener {
+  private final OutletsFragment fragment;
+
+  private OutletsFragmentMarkerClickListener(OutletsFragment fragment) {
+    this.fragment = fragment;
+  }
+
+  private static GoogleMap.OnMarkerClickListener getLambda(OutletsFragment fragment) {
+    return new OutletsFragmentMarkerClickListener(fragment);
+  }
+
+  public static GoogleMap.OnMarkerClickListener create(OutletsFragment fragment) {
+    return new OutletsFragmentMarkerClickListener(fragment);
+  }
+
+  @Override @LambdaForm$Hidden
+  public boolean onMarkerClick(Marker marker) {
+    return fragment.handleMarkerClick(marker);
+  }
+}

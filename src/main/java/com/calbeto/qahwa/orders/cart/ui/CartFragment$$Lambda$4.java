@@ -1,0 +1,33 @@
+/*
+ * Adapts an RxJava Action1 to the CartFragment it was built with: call casts the emitted value to
+ * Order and passes it to that fragment's check-out click handler.
+ */
+package com.calbeto.qahwa.orders.cart.ui;
+
+import com.calbeto.qahwa.orders.model.Order;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import rx.functions.Action1;
+
+final class CartFragment$$Lambda$4 implements Action1 {
+    private final CartFragment arg$1;
+
+    private CartFragment$$Lambda$4(CartFragment cartFragment) {
+        this.arg$1 = cartFragment;
+    }
+
+    private static Action1 get$Lambda(CartFragment cartFragment) {
+        return new CartFragment$$Lambda$4(cartFragment);
+    }
+
+    public static Action1 lambdaFactory$(CartFragment cartFragment) {
+        return new CartFragment$$Lambda$4(cartFragment);
+    }
+
+    @LambdaForm$Hidden
+    public void call(Object obj) {
+        // The cast throws ClassCastException if the stream emits anything other than an Order.
+        this.arg$1._lambda$onCheckOutButtonClick$3((Order) obj);
+    }
+}

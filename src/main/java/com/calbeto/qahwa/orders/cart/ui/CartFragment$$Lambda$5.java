@@ -1,0 +1,33 @@
+/*
+ * Adapts an RxJava Action1 error callback to a CartFragment: call casts the emitted value to
+ * Throwable and hands it to the fragment's check-out click error handler.
+ */
+package com.calbeto.qahwa.orders.cart.ui;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import rx.functions.Action1;
+
+final class CartFragment$$Lambda$5 implements Action1 {
+    private final CartFragment arg$1;
+
+    private CartFragment$$Lambda$5(CartFragment cartFragment) {
+        this.arg$1 = cartFragment;
+    }
+
+    private static Action1 get$Lambda(CartFragment cartFragment) {
+        return new CartFragment$$Lambda$5(cartFragment);
+    }
+
+    /**
+     * Each call returns a new instance bound to the given fragment.
+     */
+    public static Action1 lambdaFactory$(CartFragment cartFragment) {
+        return new CartFragment$$Lambda$5(cartFragment);
+    }
+
+    @LambdaForm$Hidden
+    public void call(Object obj) {
+        this.arg$1._lambda$onCheckOutButtonClick$4((Throwable) obj);
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Forwards each value from an RxJava stream, cast to Cart, to the minus-click handler of the
+ * CartFragment captured when the instance was built.
+ */
+package com.calbeto.qahwa.orders.cart.ui;
+
+import com.calbeto.qahwa.orders.model.Cart;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import rx.functions.Action1;
+
+final class CartFragment$$Lambda$9 implements Action1 {
+    private final CartFragment arg$1;
+
+    private CartFragment$$Lambda$9(CartFragment cartFragment) {
+        this.arg$1 = cartFragment;
+    }
+
+    private static Action1 get$Lambda(CartFragment cartFragment) {
+        return new CartFragment$$Lambda$9(cartFragment);
+    }
+
+    /**
+     * Returns a new instance on every call, and that instance keeps the fragment reference for as
+     * long as it is held.
+     */
+    public static Action1 lambdaFactory$(CartFragment cartFragment) {
+        return new CartFragment$$Lambda$9(cartFragment);
+    }
+
+    @LambdaForm$Hidden
+    public void call(Object obj) {
+        this.arg$1._lambda$onMinusClick$9((Cart) obj);
+    }
+}

@@ -1,0 +1,402 @@
+package com.calbeto.qahwa.orders.cart.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.calbeto.qahwa.R;
+import com.calbeto.qahwa.data.CountriesDataSource;
+import com.calbeto.qahwa.data.OutletClosedException;
+import com.calbeto.qahwa.data.OutletsDataSource;
+import com.calbeto.qahwa.fragments.BaseFragment;
+import com.calbeto.qahwa.models.Brand;
+import com.calbeto.qahwa.models.Country;
+import com.calbeto.qahwa.models.Outlet;
+import com.calbeto.qahwa.orders.OrdersManager;
+import com.calbeto.qahwa.orders.model.Cart;
+import com.calbeto.qahwa.orders.model.Order;
+import com.calbeto.qahwa.orders.model.OrderProduct;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
+
+public class CartFragment extends BaseFragment implements CartItemsAdapter.OnItemActionListener {
+
+    private static final String TAG = CartFragment.class.getSimpleName();
+
+    private static final String ARG_EDIT_MODE = "ARG_EDIT_MODE";
+
+    private static final int REQUEST_EDIT_ITEM = 0;
+
+    private int mEditMode = 0;
+
+    private List<OrderProduct> mItems;
+
+    private CompositeSubscription mSubscription;
+
+    private CartItemsAdapter mAdapter;
+
+    private TextView mTotalCostTextView;
+
+    private Cart mCart;
+
+    private Country mCountry;
+
+    private CartActionListener mCartActionListener;
+
+    private View mLoadingLayout;
+
+    private View mCheckoutLayout;
+
+    public static CartFragment newInstance(int editMode) {
+        CartFragment fragment = new CartFragment();
+        Bundle args = new Bundle();
+        args.putInt(ARG_EDIT_MODE, editMode);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public void setOnCheckoutSuccessListener(CartActionListener listener) {
+        mCartActionListener = listener;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mEditMode = args.getInt(ARG_EDIT_MODE, 0);
+        }
+        setHasOptionsMenu(mEditMode == 0);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_cart, container, false);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_cart_fragment, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        init(getView());
+    }
+
+    private void init(View view) {
+        mTotalCostTextView = (TextView) view.findViewById(R.id.total_cost_text_view);
+        mLoadingLayout = view.findViewById(R.id.layoutProgressBar);
+        mCheckoutLayout = view.findViewById(R.id.check_out_layout);
+        RecyclerView itemsRecyclerView = (RecyclerView) view.findViewById(R.id.items_recycler_view);
+        itemsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(),
+                LinearLayoutManager.VERTICAL, false));
+        itemsRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(),
+                DividerItemDecoration.VERTICAL));
+        mItems = new ArrayList<>();
+        mAdapter = new CartItemsAdapter(getContext(), mItems);
+        mAdapter.setCanEdit(mEditMode == 0);
+        mAdapter.setOnItemActionListener(this);
+        itemsRecyclerView.setAdapter(mAdapter);
+
+        Button checkoutButton = (Button) view.findViewById(R.id.check_out_button);
+        checkoutButton.setOnClickListener(v -> onCheckOutButtonClick());
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            default:
+                super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mSubscription = new CompositeSubscription();
+        loadCart();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mSubscription.unsubscribe();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean isHandled = true;
+        switch (item.getItemId()) {
+            case R.id.action_note:
+                onNoteClick();
+                break;
+            case R.id.action_clear:
+                onClearCartClick();
+                break;
+            default:
+                isHandled = super.onOptionsItemSelected(item);
+        }
+        return isHandled;
+    }
+
+    private void loadCart() {
+        mSubscription.clear();
+        Subscription subscription = OrdersManager.getInstance(getContext())
+                .loadCart()
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(cart -> {
+                    mCart = cart;
+                    Outlet outlet = OutletsDataSource.getInstance().getOutlet(mCart.getOutletId());
+                    Brand brand = outlet.getBrand();
+                    mCountry = CountriesDataSource.getInstance().getCountry(brand.getCountryId());
+                    updateItemsList();
+                    updateTotalCost(mCountry);
+                    mAdapter.notifyDataSetChanged();
+                }, throwable -> {
+                    Log.e(TAG, "Error Loading Cart", throwable);
+                });
+        mSubscription.add(subscription);
+    }
+
+    private void onCheckOutButtonClick() {
+        if (!mItems.isEmpty()) {
+            setLoadingLayoutVisible(true);
+            mSubscription.clear();
+            mSubscription = new CompositeSubscription();
+            Subscription subscription = OrdersManager.getInstance(getContext())
+                    .checkOutCart()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(order -> {
+                        setLoadingLayoutVisible(false);
+                        onCheckoutSuccess(order);
+                    }, throwable -> {
+                        String title = "Error Checking Out";
+                        String message = throwable.getMessage();
+                        if (throwable instanceof OutletClosedException) {
+                            title = "Closed Outlet";
+                            message = "Can't check out order right now";
+                        }
+                        setLoadingLayoutVisible(false);
+                        startResolveError(0, -1, title, message, true, false);
+                    });
+            mSubscription.add(subscription);
+        } else {
+            Toast.makeText(getContext(), getString(R.string.empty_cart_message), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onResolveErrorRetry() {
+        super.onResolveErrorRetry();
+        // retry the checkout
+        onCheckOutButtonClick();
+    }
+
+    @Override
+    public void onEditClick(@NonNull OrderProduct orderProduct, int position) {
+        if (mEditMode == 0) {
+            Intent intent = EditOrderProductActivity.getStartIntent(getContext(), orderProduct);
+            startActivityForResult(intent, REQUEST_EDIT_ITEM);
+        }
+    }
+
+    @Override
+    public void onDeleteClick(@NonNull OrderProduct orderProduct, int position) {
+        OrdersManager.getInstance(getContext()).removeFromCart(orderProduct)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(cart -> {
+                    mCart = cart;
+                    updateItemsList();
+                    updateTotalCost(mCountry);
+                    mAdapter.notifyDataSetChanged();
+
+                    Snackbar.make(getView(), R.string.cart_item_delete_snackbar_msg, Snackbar.LENGTH_LONG)
+                            .setAction(R.string.sncakbar_undo_msg, view -> undoDelete())
+                            .show();
+                });
+    }
+
+    @Override
+    public void onPlusClick(@NonNull OrderProduct orderProduct, int position) {
+        int count = orderProduct.getCount();
+        count++;
+        orderProduct.setCount(count);
+        mAdapter.notifyDataSetChanged();
+        OrdersManager.getInstance(getContext()).updateCartItem(orderProduct)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(cart -> {
+                    mCart = cart;
+                    updateTotalCost(mCountry);
+                }, throwable -> {
+                });
+    }
+
+    @Override
+    public void onMinusClick(@NonNull OrderProduct orderProduct, int position) {
+        int count = orderProduct.getCount();
+        if (count > 1) {
+            count--;
+        }
+        orderProduct.setCount(count);
+        mAdapter.notifyDataSetChanged();
+        OrdersManager.getInstance(getContext()).updateCartItem(orderProduct)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(cart -> {
+                    mCart = cart;
+                    updateTotalCost(mCountry);
+                }, throwable -> {
+                });
+    }
+
+    private void updateItemsList() {
+        mItems.clear();
+        Order order = mCart.getOrder();
+        if (order != null) {
+            List<OrderProduct> items = order.getOrderProducts();
+            if (items != null) {
+                mItems.addAll(items);
+            }
+        }
+        if (mItems.isEmpty()) {
+            mTotalCostTextView.setText(getString(R.string.total_price_text_holder, 0, "Dhs"));
+        }
+    }
+
+    private void updateTotalCost(Country country) {
+        String currency = country == null ? "" : country.getCurrency();
+        mTotalCostTextView.setText(getString(R.string.total_price_text_holder, mCart.getTotalPrice(), currency));
+    }
+
+    private void onClearCartClick() {
+        if (!mItems.isEmpty()) {
+            showConfirmClearCartDialog();
+        } else {
+            Toast.makeText(getContext(), getString(R.string.clear_empty_cart_message), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void showConfirmClearCartDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setNegativeButton(R.string.clear_confirm_button_text, (dialogInterface, which) -> {
+            clearCart();
+            if (mCartActionListener != null) {
+                mCartActionListener.onCartCleared();
+            }
+        });
+        builder.setPositiveButton(R.string.clear_cancel_button_text, (dialogInterface, which) -> {
+
+        });
+        builder.setMessage(R.string.clear_cart_confirm_msg);
+        builder.show();
+    }
+
+    private void clearCart() {
+        OrdersManager.getInstance(getContext()).clearCart()
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(cart -> {
+                    mCart = cart;
+                    updateItemsList();
+                    mAdapter.notifyDataSetChanged();
+                    mCheckoutLayout.setVisibility(View.GONE);
+                });
+    }
+
+    private void onNoteClick() {
+        showOrderNoteDialog();
+    }
+
+    private void showOrderNoteDialog() {
+        EditText noteEditText = getNoteEditText();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setView(noteEditText);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.note_dialog_positive_text, (dialogInterface, which) -> {
+            String note = noteEditText.getText().toString();
+            mCart.getOrder().setNotes(note);
+        });
+        builder.setNegativeButton(R.string.cancel_button_text, null);
+        builder.show();
+    }
+
+    private EditText getNoteEditText() {
+        EditText noteEditText = new EditText(getActivity());
+        noteEditText.setHint(R.string.note_edit_text_hint);
+        noteEditText.setPadding(
+                getResources().getDimensionPixelSize(R.dimen.note_edit_text_padding),
+                getResources().getDimensionPixelSize(R.dimen.note_edit_text_padding),
+                getResources().getDimensionPixelSize(R.dimen.note_edit_text_padding),
+                getResources().getDimensionPixelSize(R.dimen.note_edit_text_padding)
+        );
+        noteEditText.setText(mCart.getOrder().getNotes());
+        return noteEditText;
+    }
+
+    private void undoDelete() {
+        OrdersManager.getInstance(getContext()).undoRemove()
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(cart -> {
+                    mCart = cart;
+                    updateItemsList();
+                    updateTotalCost(mCountry);
+                    mAdapter.notifyDataSetChanged();
+                }, throwable -> {
+                    Log.e(TAG, "Error undo delete order", throwable);
+                });
+    }
+
+    private void onCheckoutSuccess(Order order) {
+        Toast.makeText(getContext(), "Checkout Successful", Toast.LENGTH_LONG).show();
+        clearCart();
+        if (mCartActionListener != null) {
+            mCartActionListener.onCheckoutSuccess(order);
+        }
+    }
+
+    private void setLoadingLayoutVisible(boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
+        mLoadingLayout.setVisibility(visibility);
+    }
+
+    public interface CartActionListener {
+
+        void onCheckoutSuccess(@NonNull Order order);
+
+        void onCartCleared();
+
+    }
+}

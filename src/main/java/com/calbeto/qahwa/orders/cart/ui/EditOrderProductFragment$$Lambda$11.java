@@ -1,0 +1,22 @@
+package com.calbeto.qahwa.orders.cart.ui;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import rx.functions.Action1;
+
+final /* synthetic */ class EditOrderProductFragment$$Lambda$11 implements Action1 {
+    private static final EditOrderProductFragment$$Lambda$11 instance = new EditOrderProductFragment$$Lambda$11();
+
+    private EditOrderProductFragment$$Lambda$11() {
+    }
+
+    public static Action1 lambdaFactory$() {
+        return instance;
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void call(Object obj) {
+        EditOrderProductFragment._lambda$onDoneClick$10((Throwable) obj);
+    }
+}

@@ -1,0 +1,27 @@
+package com.calbeto.qahwa.orders.cart.ui;
+
+import android.view.View;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+final /* synthetic */ class EditOrderProductFragment$$Lambda$2 implements View.OnClickListener {
+    private final EditOrderProductFragment arg$1;
+
+    private EditOrderProductFragment$$Lambda$2(EditOrderProductFragment editOrderProductFragment) {
+        this.arg$1 = editOrderProductFragment;
+    }
+
+    private static View.OnClickListener get$Lambda(EditOrderProductFragment editOrderProductFragment) {
+        return new EditOrderProductFragment$$Lambda$2(editOrderProductFragment);
+    }
+
+    public static View.OnClickListener lambdaFactory$(EditOrderProductFragment editOrderProductFragment) {
+        return new EditOrderProductFragment$$Lambda$2(editOrderProductFragment);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void onClick(View view) {
+        this.arg$1._lambda$initViews$1(view);
+    }
+}

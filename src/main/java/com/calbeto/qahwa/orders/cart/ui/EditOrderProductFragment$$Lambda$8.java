@@ -1,0 +1,29 @@
+package com.calbeto.qahwa.orders.cart.ui;
+
+import com.calbeto.qahwa.models.ProductDetails;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import rx.functions.Action1;
+
+final /* synthetic */ class EditOrderProductFragment$$Lambda$8 implements Action1 {
+    private final EditOrderProductFragment arg$1;
+
+    private EditOrderProductFragment$$Lambda$8(EditOrderProductFragment editOrderProductFragment) {
+        this.arg$1 = editOrderProductFragment;
+    }
+
+    private static Action1 get$Lambda(EditOrderProductFragment editOrderProductFragment) {
+        return new EditOrderProductFragment$$Lambda$8(editOrderProductFragment);
+    }
+
+    public static Action1 lambdaFactory$(EditOrderProductFragment editOrderProductFragment) {
+        return new EditOrderProductFragment$$Lambda$8(editOrderProductFragment);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void call(Object obj) {
+        this.arg$1._lambda$loadProductDetails$7((ProductDetails) obj);
+    }
+}

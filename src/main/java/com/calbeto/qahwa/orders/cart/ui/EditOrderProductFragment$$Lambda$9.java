@@ -1,0 +1,27 @@
+package com.calbeto.qahwa.orders.cart.ui;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import rx.functions.Action1;
+
+final /* synthetic */ class EditOrderProductFragment$$Lambda$9 implements Action1 {
+    private final EditOrderProductFragment arg$1;
+
+    private EditOrderProductFragment$$Lambda$9(EditOrderProductFragment editOrderProductFragment) {
+        this.arg$1 = editOrderProductFragment;
+    }
+
+    private static Action1 get$Lambda(EditOrderProductFragment editOrderProductFragment) {
+        return new EditOrderProductFragment$$Lambda$9(editOrderProductFragment);
+    }
+
+    public static Action1 lambdaFactory$(EditOrderProductFragment editOrderProductFragment) {
+        return new EditOrderProductFragment$$Lambda$9(editOrderProductFragment);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void call(Object obj) {
+        this.arg$1._lambda$loadProductDetails$8((Throwable) obj);
+    }
+}

@@ -1,0 +1,27 @@
+package com.calbeto.qahwa.orders.cart.ui;
+
+import android.content.DialogInterface;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+final /* synthetic */ class OrderProductActivity$$Lambda$11 implements DialogInterface.OnClickListener {
+    private final OrderProductActivity arg$1;
+
+    private OrderProductActivity$$Lambda$11(OrderProductActivity orderProductActivity) {
+        this.arg$1 = orderProductActivity;
+    }
+
+    private static DialogInterface.OnClickListener get$Lambda(OrderProductActivity orderProductActivity) {
+        return new OrderProductActivity$$Lambda$11(orderProductActivity);
+    }
+
+    public static DialogInterface.OnClickListener lambdaFactory$(OrderProductActivity orderProductActivity) {
+        return new OrderProductActivity$$Lambda$11(orderProductActivity);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void onClick(DialogInterface dialogInterface, int i) {
+        this.arg$1._lambda$showDifferentOutletError$10(dialogInterface, i);
+    }
+}

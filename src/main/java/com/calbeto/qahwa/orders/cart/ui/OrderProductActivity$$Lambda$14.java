@@ -1,0 +1,22 @@
+package com.calbeto.qahwa.orders.cart.ui;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import rx.functions.Action1;
+
+final /* synthetic */ class OrderProductActivity$$Lambda$14 implements Action1 {
+    private static final OrderProductActivity$$Lambda$14 instance = new OrderProductActivity$$Lambda$14();
+
+    private OrderProductActivity$$Lambda$14() {
+    }
+
+    public static Action1 lambdaFactory$() {
+        return instance;
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void call(Object obj) {
+        OrderProductActivity._lambda$clearCartAndAdd$13((Throwable) obj);
+    }
+}

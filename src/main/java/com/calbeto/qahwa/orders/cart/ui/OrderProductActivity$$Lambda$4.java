@@ -1,0 +1,27 @@
+package com.calbeto.qahwa.orders.cart.ui;
+
+import android.view.View;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+final /* synthetic */ class OrderProductActivity$$Lambda$4 implements View.OnClickListener {
+    private final OrderProductActivity arg$1;
+
+    private OrderProductActivity$$Lambda$4(OrderProductActivity orderProductActivity) {
+        this.arg$1 = orderProductActivity;
+    }
+
+    private static View.OnClickListener get$Lambda(OrderProductActivity orderProductActivity) {
+        return new OrderProductActivity$$Lambda$4(orderProductActivity);
+    }
+
+    public static View.OnClickListener lambdaFactory$(OrderProductActivity orderProductActivity) {
+        return new OrderProductActivity$$Lambda$4(orderProductActivity);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void onClick(View view) {
+        this.arg$1._lambda$initViews$3(view);
+    }
+}
