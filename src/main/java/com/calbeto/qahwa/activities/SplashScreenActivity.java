@@ -159,6 +159,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private void startResolveError(int errorType, int errorCode) {
+        mErrorType = errorType;
         Intent intent = ConnectivityErrorActivity.getStartIntent(this, errorType, errorCode ,false,true);
         startActivityForResult(intent, REQUEST_RESOLVE_ERROR);
     }

@@ -105,7 +105,7 @@ public class SplashSignInActivity extends AppCompatActivity {
                 return chain.proceed(newRequest);
             }
         });
-        retrofitInstance = new Retrofit.Builder().baseUrl("https://api.backend.example/")
+        retrofitInstance = new Retrofit.Builder().baseUrl(ApiHelper.SERVER_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

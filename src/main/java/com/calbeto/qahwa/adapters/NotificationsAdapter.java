@@ -93,7 +93,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         });
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://api.coffee-shop.example/")
+                .baseUrl(ApiHelper.SERVER_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

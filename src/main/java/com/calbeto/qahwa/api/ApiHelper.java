@@ -22,5 +22,5 @@ public final class ApiHelper {
 	public static final String REGISTRATION_COMPLETE = "registrationComplete";
 	public static final String SENT_TOKEN_TO_SERVER = "sentTokenToServer";
 
-	public static final String SERVER_URL = API_SERVER_NAME;
+	public static final String SERVER_URL = System.getProperty("qahwa.server", API_SERVER_NAME);
 }

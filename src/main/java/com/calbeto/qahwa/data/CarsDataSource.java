@@ -56,7 +56,7 @@ public class CarsDataSource {
             }
         });
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.coffee-service.example/")
+                .baseUrl(ApiHelper.SERVER_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

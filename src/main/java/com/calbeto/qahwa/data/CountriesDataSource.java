@@ -62,7 +62,7 @@ public class CountriesDataSource {
             }
         });
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.coffee-service.example/")
+                .baseUrl(ApiHelper.SERVER_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

@@ -54,7 +54,7 @@ public class FreeCoffeeDataSource {
             }
         });
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.coffee-service.example/")
+                .baseUrl(ApiHelper.SERVER_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

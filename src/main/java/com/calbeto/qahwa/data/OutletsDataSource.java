@@ -67,7 +67,7 @@ public class OutletsDataSource {
 
         //Init Retrofit
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://api.store-locator.example/")
+                .baseUrl(ApiHelper.SERVER_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

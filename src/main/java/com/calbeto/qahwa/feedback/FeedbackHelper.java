@@ -51,7 +51,7 @@ public class FeedbackHelper {
         });
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://service.coffee-shop.example/")
+                .baseUrl(ApiHelper.SERVER_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();

@@ -109,7 +109,7 @@ public class CarSettingsFragment extends BaseFragment {
         okHttpClient.interceptors().add(interceptor);
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.backend.example/")
+                .baseUrl(ApiHelper.SERVER_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();

@@ -37,6 +37,7 @@ import com.calbeto.qahwa.adapters.CountryCodeAdapter;
 import com.calbeto.qahwa.api.ApiHelper;
 import com.calbeto.qahwa.api.QahwaService;
 import com.calbeto.qahwa.data.CountriesDataSource;
+import com.calbeto.qahwa.models.Country;
 import com.calbeto.qahwa.models.Customer;
 import com.calbeto.qahwa.models.PhoneRule;
 import com.calbeto.qahwa.models.UserHelper;
@@ -68,6 +69,7 @@ import retrofit.GsonConverterFactory;
 import retrofit.Response;
 import retrofit.Retrofit;
 
+import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -235,7 +237,7 @@ public class EditProfileFragment extends BaseFragment {
 
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.brew-house.example/")
+                .baseUrl(ApiHelper.SERVER_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();
@@ -539,22 +541,23 @@ public class EditProfileFragment extends BaseFragment {
             }
         }
         CalendarDatePickerDialogFragment cdp = new CalendarDatePickerDialogFragment().setOnDateSetListener(
-                (dialog, year1, monthOfYear, dayOfMonth) -> {
-                    Log.i("mEtCustomerAge", "CalendarDatePickerDialogFragment");
-                    formatter = new SimpleDateFormat(
-                            "dd-MM-yyyy", Locale.getDefault());
-                    String inputString = dayOfMonth + "-" + (monthOfYear + 1) + "-" + year1;
-                    Date date = null;
-                    try {
-                        date = formatter.parse(inputString);
-                        Log.i("formatter", ": " + formatter.format(date));
-                        mEtCustomerAge.setText(formatter.format(date));
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                    }
-
-                }).setFirstDayOfWeek(Calendar.SUNDAY).setPreselectedDate(year, month, day).setDateRange(null, new MonthAdapter.CalendarDay(maxYear, maxMonth, maxDay));
+                new EditProfileFragmentLambda1(this)).setFirstDayOfWeek(Calendar.SUNDAY).setPreselectedDate(year, month, day).setDateRange(null, new MonthAdapter.CalendarDay(maxYear, maxMonth, maxDay));
         cdp.show(getFragmentManager(), "" + 1);
+    }
+
+    void _lambda$selectStartDate$0(CalendarDatePickerDialogFragment dialog, int year1, int monthOfYear, int dayOfMonth) {
+        Log.i("mEtCustomerAge", "CalendarDatePickerDialogFragment");
+        formatter = new SimpleDateFormat(
+                "dd-MM-yyyy", Locale.getDefault());
+        String inputString = dayOfMonth + "-" + (monthOfYear + 1) + "-" + year1;
+        Date date = null;
+        try {
+            date = formatter.parse(inputString);
+            Log.i("formatter", ": " + formatter.format(date));
+            mEtCustomerAge.setText(formatter.format(date));
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
     }
 
     private void doSignUp(final Customer customer) {
@@ -610,25 +613,37 @@ public class EditProfileFragment extends BaseFragment {
         if (mSubscription != null && !mSubscription.isUnsubscribed())
             mSubscription.unsubscribe();
         mSubscription = CountriesDataSource.getInstance().getCountries()
-                .flatMap(countries -> CountriesDataSource.getInstance().getPhoneRules())
+                .flatMap(new EditProfileFragmentLambda2())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(phoneRules -> {
-                            mPhoneRules = phoneRules;
+                .subscribe(new EditProfileFragmentLambda3(this),
+                        new EditProfileFragmentLambda4(this),
+                        new EditProfileFragmentLambda5());
+    }
 
-                            mCountryCodeAdapter = new CountryCodeAdapter(getContext(),
-                                    android.R.layout.simple_spinner_item, mPhoneRules);
-                            mCountryCodeAdapter
-                                    .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                            mCountryCodesSpinner.setAdapter(mCountryCodeAdapter);
+    static Observable<List<PhoneRule>> _lambda$loadPhoneRules$1(List<Country> countries) {
+        return CountriesDataSource.getInstance().getPhoneRules();
+    }
 
-                            setCustomerInfo();
-                            hideProgressDialog();
-                            showMainContent();
-                        },
-                        throwable -> startResolveError(TASK_LOAD_PHONE_RULES, -1),
-                        () -> {
-                        });
+    void _lambda$loadPhoneRules$2(List<PhoneRule> phoneRules) {
+        mPhoneRules = phoneRules;
+
+        mCountryCodeAdapter = new CountryCodeAdapter(getContext(),
+                android.R.layout.simple_spinner_item, mPhoneRules);
+        mCountryCodeAdapter
+                .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mCountryCodesSpinner.setAdapter(mCountryCodeAdapter);
+
+        setCustomerInfo();
+        hideProgressDialog();
+        showMainContent();
+    }
+
+    void _lambda$loadPhoneRules$3(Throwable throwable) {
+        startResolveError(TASK_LOAD_PHONE_RULES, -1);
+    }
+
+    static void _lambda$loadPhoneRules$4() {
     }
 
     @Override

@@ -338,22 +338,28 @@ public class OutletsFragment extends BaseFragment implements OnMapReadyCallback,
                 mOnOutletSelectedListener.onOutletSelected(outlet);
             }
         });
-        mMap.setOnMapClickListener(latLng -> KeyboardManager.hideKeyboard(getActivity()));
-        mMap.setOnMarkerClickListener(marker -> {
-            // ignore the user marker and empty markers
-            if (mUserMarker == null || marker != mUserMarker) {
-                if (mMarkers != null && !mMarkers.isEmpty()) {
-                    int index = mMarkers.indexOf(marker);
-                    if (mOutletsViewPager.getCurrentItem() != index)
-                        mOutletsViewPager.setCurrentItem(index, false);
-                    else {
-                        selectOutlet(index);
-                    }
+        mMap.setOnMapClickListener(OutletsFragmentMapClickListener.create(this));
+        mMap.setOnMarkerClickListener(OutletsFragmentMarkerClickListener.create(this));
+        loadOutlets();
+    }
+
+    void handleMapClick(LatLng latLng) {
+        KeyboardManager.hideKeyboard(getActivity());
+    }
+
+    boolean handleMarkerClick(Marker marker) {
+        // ignore the user marker and empty markers
+        if (mUserMarker == null || marker != mUserMarker) {
+            if (mMarkers != null && !mMarkers.isEmpty()) {
+                int index = mMarkers.indexOf(marker);
+                if (mOutletsViewPager.getCurrentItem() != index)
+                    mOutletsViewPager.setCurrentItem(index, false);
+                else {
+                    selectOutlet(index);
                 }
             }
-            return true; // no default info popup
-        });
-        loadOutlets();
+        }
+        return true; // no default info popup
     }
 
     private void addMarkers() {

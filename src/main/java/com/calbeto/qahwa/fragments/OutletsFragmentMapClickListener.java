@@ -3,7 +3,6 @@ package com.calbeto.qahwa.fragments;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 final class OutletsFragmentMapClickListener implements GoogleMap.OnMapClickListener {
   private final OutletsFragment fragment;
@@ -20,7 +19,7 @@ final class OutletsFragmentMapClickListener implements GoogleMap.OnMapClickListe
     return new OutletsFragmentMapClickListener(fragment);
   }
 
-  @Override @LambdaForm$Hidden
+  @Override
   public void onMapClick(LatLng latLng) {
     fragment.handleMapClick(latLng);
   }

@@ -3,7 +3,6 @@ package com.calbeto.qahwa.fragments;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 final class OutletsFragmentMarkerClickListener implements GoogleMap.OnMarkerClickListener {
   private final OutletsFragment fragment;
@@ -20,7 +19,7 @@ final class OutletsFragmentMarkerClickListener implements GoogleMap.OnMarkerClic
     return new OutletsFragmentMarkerClickListener(fragment);
   }
 
-  @Override @LambdaForm$Hidden
+  @Override
   public boolean onMarkerClick(Marker marker) {
     return fragment.handleMarkerClick(marker);
   }

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.calbeto.qahwa.R;
 import com.calbeto.qahwa.activities.CarSettingsActivity;
+import com.calbeto.qahwa.api.ApiHelper;
 import com.calbeto.qahwa.api.QahwaService;
 import com.calbeto.qahwa.models.Customer;
 import com.calbeto.qahwa.utils.AlertBuilder;
@@ -77,7 +78,7 @@ public class PaymentsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_payment, container, false);
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.shop-backend.example/")
+                .baseUrl(ApiHelper.SERVER_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         qahwaService = retrofit.create(QahwaService.class);

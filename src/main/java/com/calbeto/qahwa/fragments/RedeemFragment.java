@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.calbeto.qahwa.R;
 import com.calbeto.qahwa.activities.CarSettingsActivity;
+import com.calbeto.qahwa.api.ApiHelper;
 import com.calbeto.qahwa.api.QahwaService;
 import com.calbeto.qahwa.models.Customer;
 import com.calbeto.qahwa.models.Redeem;
@@ -64,7 +65,7 @@ public class RedeemFragment extends Fragment {
             return chain.proceed(newRequest);
         });
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.app-backend.example/")
+                .baseUrl(ApiHelper.SERVER_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

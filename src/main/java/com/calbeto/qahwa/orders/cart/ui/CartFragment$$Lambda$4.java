@@ -6,7 +6,6 @@ package com.calbeto.qahwa.orders.cart.ui;
 
 import com.calbeto.qahwa.orders.model.Order;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Action1;
 
@@ -25,7 +24,6 @@ final class CartFragment$$Lambda$4 implements Action1 {
         return new CartFragment$$Lambda$4(cartFragment);
     }
 
-    @LambdaForm$Hidden
     public void call(Object obj) {
         // The cast throws ClassCastException if the stream emits anything other than an Order.
         this.arg$1._lambda$onCheckOutButtonClick$3((Order) obj);

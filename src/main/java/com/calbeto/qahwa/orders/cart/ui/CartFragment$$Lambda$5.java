@@ -4,7 +4,6 @@
  */
 package com.calbeto.qahwa.orders.cart.ui;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Action1;
 
@@ -26,7 +25,6 @@ final class CartFragment$$Lambda$5 implements Action1 {
         return new CartFragment$$Lambda$5(cartFragment);
     }
 
-    @LambdaForm$Hidden
     public void call(Object obj) {
         this.arg$1._lambda$onCheckOutButtonClick$4((Throwable) obj);
     }

@@ -6,7 +6,6 @@ package com.calbeto.qahwa.orders.cart.ui;
 
 import com.calbeto.qahwa.orders.model.Cart;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Action1;
 
@@ -29,7 +28,6 @@ final class CartFragment$$Lambda$7 implements Action1 {
         return new CartFragment$$Lambda$7(cartFragment);
     }
 
-    @LambdaForm$Hidden
     public void call(Object obj) {
         this.arg$1._lambda$onPlusClick$7((Cart) obj);
     }

@@ -3,7 +3,6 @@
  */
 package com.calbeto.qahwa.orders.cart.ui;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Action1;
 
@@ -20,7 +19,6 @@ final class CartFragment$$Lambda$8 implements Action1 {
         return instance;
     }
 
-    @LambdaForm$Hidden
     public void call(Object obj) {
         CartFragment._lambda$onPlusClick$8((Throwable) obj);
     }

@@ -196,23 +196,28 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
                     .checkOutCart()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(order -> {
-                        setLoadingLayoutVisible(false);
-                        onCheckoutSuccess(order);
-                    }, throwable -> {
-                        String title = "Error Checking Out";
-                        String message = throwable.getMessage();
-                        if (throwable instanceof OutletClosedException) {
-                            title = "Closed Outlet";
-                            message = "Can't check out order right now";
-                        }
-                        setLoadingLayoutVisible(false);
-                        startResolveError(0, -1, title, message, true, false);
-                    });
+                    .subscribe(CartFragment$$Lambda$4.lambdaFactory$(this),
+                            CartFragment$$Lambda$5.lambdaFactory$(this));
             mSubscription.add(subscription);
         } else {
             Toast.makeText(getContext(), getString(R.string.empty_cart_message), Toast.LENGTH_LONG).show();
         }
+    }
+
+    void _lambda$onCheckOutButtonClick$3(Order order) {
+        setLoadingLayoutVisible(false);
+        onCheckoutSuccess(order);
+    }
+
+    void _lambda$onCheckOutButtonClick$4(Throwable throwable) {
+        String title = "Error Checking Out";
+        String message = throwable.getMessage();
+        if (throwable instanceof OutletClosedException) {
+            title = "Closed Outlet";
+            message = "Can't check out order right now";
+        }
+        setLoadingLayoutVisible(false);
+        startResolveError(0, -1, title, message, true, false);
     }
 
     @Override
@@ -235,16 +240,18 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         OrdersManager.getInstance(getContext()).removeFromCart(orderProduct)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(cart -> {
-                    mCart = cart;
-                    updateItemsList();
-                    updateTotalCost(mCountry);
-                    mAdapter.notifyDataSetChanged();
+                .subscribe(CartFragment$$Lambda$6.lambdaFactory$(this));
+    }
 
-                    Snackbar.make(getView(), R.string.cart_item_delete_snackbar_msg, Snackbar.LENGTH_LONG)
-                            .setAction(R.string.sncakbar_undo_msg, view -> undoDelete())
-                            .show();
-                });
+    void _lambda$onDeleteClick$6(Cart cart) {
+        mCart = cart;
+        updateItemsList();
+        updateTotalCost(mCountry);
+        mAdapter.notifyDataSetChanged();
+
+        Snackbar.make(getView(), R.string.cart_item_delete_snackbar_msg, Snackbar.LENGTH_LONG)
+                .setAction(R.string.sncakbar_undo_msg, view -> undoDelete())
+                .show();
     }
 
     @Override
@@ -256,11 +263,15 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         OrdersManager.getInstance(getContext()).updateCartItem(orderProduct)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(cart -> {
-                    mCart = cart;
-                    updateTotalCost(mCountry);
-                }, throwable -> {
-                });
+                .subscribe(CartFragment$$Lambda$7.lambdaFactory$(this), CartFragment$$Lambda$8.lambdaFactory$());
+    }
+
+    void _lambda$onPlusClick$7(Cart cart) {
+        mCart = cart;
+        updateTotalCost(mCountry);
+    }
+
+    static void _lambda$onPlusClick$8(Throwable throwable) {
     }
 
     @Override
@@ -274,11 +285,13 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         OrdersManager.getInstance(getContext()).updateCartItem(orderProduct)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(cart -> {
-                    mCart = cart;
-                    updateTotalCost(mCountry);
-                }, throwable -> {
+                .subscribe(CartFragment$$Lambda$9.lambdaFactory$(this), throwable -> {
                 });
+    }
+
+    void _lambda$onMinusClick$9(Cart cart) {
+        mCart = cart;
+        updateTotalCost(mCountry);
     }
 
     private void updateItemsList() {

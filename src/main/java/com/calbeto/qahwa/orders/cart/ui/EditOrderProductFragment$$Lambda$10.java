@@ -2,7 +2,6 @@ package com.calbeto.qahwa.orders.cart.ui;
 
 import com.calbeto.qahwa.orders.model.Cart;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Action1;
 
@@ -22,8 +21,7 @@ final /* synthetic */ class EditOrderProductFragment$$Lambda$10 implements Actio
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call(Object obj) {
-        this.arg$1._lambda$onDoneClick$9((Cart) obj);
+        this.arg$1.onCartUpdated((Cart) obj);
     }
 }

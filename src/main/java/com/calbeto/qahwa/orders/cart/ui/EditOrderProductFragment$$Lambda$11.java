@@ -1,6 +1,5 @@
 package com.calbeto.qahwa.orders.cart.ui;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Action1;
 
@@ -15,8 +14,7 @@ final /* synthetic */ class EditOrderProductFragment$$Lambda$11 implements Actio
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call(Object obj) {
-        EditOrderProductFragment._lambda$onDoneClick$10((Throwable) obj);
+        EditOrderProductFragment.onCartUpdateError((Throwable) obj);
     }
 }

@@ -2,7 +2,6 @@ package com.calbeto.qahwa.orders.cart.ui;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 final /* synthetic */ class EditOrderProductFragment$$Lambda$6 implements View.OnClickListener {
     private final EditOrderProductFragment arg$1;
@@ -20,8 +19,7 @@ final /* synthetic */ class EditOrderProductFragment$$Lambda$6 implements View.O
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(View view) {
-        this.arg$1._lambda$initViews$5(view);
+        this.arg$1.onAddon3Click(view);
     }
 }

@@ -2,7 +2,6 @@ package com.calbeto.qahwa.orders.cart.ui;
 
 import com.calbeto.qahwa.models.ProductDetails;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Action1;
 
@@ -22,8 +21,7 @@ final /* synthetic */ class EditOrderProductFragment$$Lambda$8 implements Action
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call(Object obj) {
-        this.arg$1._lambda$loadProductDetails$7((ProductDetails) obj);
+        this.arg$1.onProductLoaded((ProductDetails) obj);
     }
 }

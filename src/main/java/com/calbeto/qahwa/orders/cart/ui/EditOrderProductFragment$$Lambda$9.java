@@ -1,6 +1,5 @@
 package com.calbeto.qahwa.orders.cart.ui;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Action1;
 
@@ -20,8 +19,7 @@ final /* synthetic */ class EditOrderProductFragment$$Lambda$9 implements Action
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call(Object obj) {
-        this.arg$1._lambda$loadProductDetails$8((Throwable) obj);
+        this.arg$1.onProductLoadError((Throwable) obj);
     }
 }

@@ -201,8 +201,8 @@ public class EditOrderProductFragment extends BaseFragment {
             mQuantityTextView = (TextView) v.findViewById(R.id.quantity_text_view);
             mPlusImageView = (ImageView) v.findViewById(R.id.plus_image_view);
             mMinusImageView = (ImageView) v.findViewById(R.id.minus_image_view);
-            mPlusImageView.setOnClickListener(view -> this.onPlusClick(view));
-            mMinusImageView.setOnClickListener(view -> this.onMinusClick(view));
+            mPlusImageView.setOnClickListener(EditOrderProductFragment$$Lambda$2.lambdaFactory$(this));
+            mMinusImageView.setOnClickListener(EditOrderProductFragment$$Lambda$3.lambdaFactory$(this));
 
             addonsTabsView = v.findViewById(R.id.addonsTabsView);
             addonsCategoryTextView = (TextView) v.findViewById(R.id.textView_addones_category);
@@ -222,16 +222,16 @@ public class EditOrderProductFragment extends BaseFragment {
             addon2ImageButton = (ImageButton) v.findViewById(R.id.button_addone2);
             addon3ImageButton = (ImageButton) v.findViewById(R.id.button_addone3);
 
-            addon1ImageButton.setOnClickListener(view -> this.onAddon1Click(view));
-            addon2ImageButton.setOnClickListener(view -> this.onAddon2Click(view));
-            addon3ImageButton.setOnClickListener(view -> this.onAddon3Click(view));
+            addon1ImageButton.setOnClickListener(EditOrderProductFragment$$Lambda$4.lambdaFactory$(this));
+            addon2ImageButton.setOnClickListener(EditOrderProductFragment$$Lambda$5.lambdaFactory$(this));
+            addon3ImageButton.setOnClickListener(EditOrderProductFragment$$Lambda$6.lambdaFactory$(this));
 
             mDoneTextView = (TextView) v.findViewById(R.id.done_text_view);
-            mDoneTextView.setOnClickListener(view -> this.onDoneTextClick(view));
+            mDoneTextView.setOnClickListener(EditOrderProductFragment$$Lambda$7.lambdaFactory$(this));
         }
     }
 
-    private View.OnClickListener mOnAddonCategoryClickListener = view -> this.onAddonCategoryClick(view);
+    private View.OnClickListener mOnAddonCategoryClickListener = EditOrderProductFragment$$Lambda$1.lambdaFactory$(this);
 
     final void onAddonCategoryClick(View view) {
         switch (view.getId()) {
@@ -503,7 +503,7 @@ public class EditOrderProductFragment extends BaseFragment {
         Subscription subscription = ProductsDataSource.getInstance().loadProduct(String.valueOf(mOrderProduct.getProductId()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onProductLoaded, this::onProductLoadError);
+                .subscribe(EditOrderProductFragment$$Lambda$8.lambdaFactory$(this), EditOrderProductFragment$$Lambda$9.lambdaFactory$(this));
         mSubscription.add(subscription);
     }
 
@@ -867,7 +867,7 @@ public class EditOrderProductFragment extends BaseFragment {
             Subscription subscription = OrdersManager.getInstance(getContext()).updateCartItem(mOrderProduct)
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onCartUpdated, EditOrderProductFragment::onCartUpdateError);
+                    .subscribe(EditOrderProductFragment$$Lambda$10.lambdaFactory$(this), EditOrderProductFragment$$Lambda$11.lambdaFactory$());
             mSubscription.add(subscription);
         }
     }

@@ -2,7 +2,6 @@ package com.calbeto.qahwa.orders.cart.ui;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 final /* synthetic */ class OrderProductActivity$$Lambda$1 implements View.OnClickListener {
     private final OrderProductActivity arg$1;
@@ -20,7 +19,6 @@ final /* synthetic */ class OrderProductActivity$$Lambda$1 implements View.OnCli
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(View view) {
         this.arg$1._lambda$initViews$0(view);
     }

@@ -2,7 +2,6 @@ package com.calbeto.qahwa.orders.cart.ui;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 final /* synthetic */ class OrderProductActivity$$Lambda$11 implements DialogInterface.OnClickListener {
     private final OrderProductActivity arg$1;
@@ -20,7 +19,6 @@ final /* synthetic */ class OrderProductActivity$$Lambda$11 implements DialogInt
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(DialogInterface dialogInterface, int i) {
         this.arg$1._lambda$showDifferentOutletError$10(dialogInterface, i);
     }

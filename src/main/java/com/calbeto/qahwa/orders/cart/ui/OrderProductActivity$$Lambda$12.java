@@ -2,7 +2,6 @@ package com.calbeto.qahwa.orders.cart.ui;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 final /* synthetic */ class OrderProductActivity$$Lambda$12 implements DialogInterface.OnClickListener {
     private static final OrderProductActivity$$Lambda$12 instance = new OrderProductActivity$$Lambda$12();
@@ -15,7 +14,6 @@ final /* synthetic */ class OrderProductActivity$$Lambda$12 implements DialogInt
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(DialogInterface dialogInterface, int i) {
         OrderProductActivity._lambda$showDifferentOutletError$11(dialogInterface, i);
     }

@@ -1,6 +1,5 @@
 package com.calbeto.qahwa.orders.cart.ui;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Action1;
 
@@ -15,7 +14,6 @@ final /* synthetic */ class OrderProductActivity$$Lambda$14 implements Action1 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call(Object obj) {
         OrderProductActivity._lambda$clearCartAndAdd$13((Throwable) obj);
     }

@@ -2,7 +2,6 @@ package com.calbeto.qahwa.orders.cart.ui;
 
 import com.calbeto.qahwa.models.ProductDetails;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Action1;
 
@@ -22,7 +21,6 @@ final /* synthetic */ class OrderProductActivity$$Lambda$7 implements Action1 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call(Object obj) {
         this.arg$1._lambda$loadProductDetailsData$6((ProductDetails) obj);
     }

@@ -157,12 +157,7 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
         addToCartTextView = (TextView) findViewById(R.id.add_to_cart_text_view);
         brandLogoImageView = (ImageView) findViewById(R.id.brand_image_view);
 
-        addToCartTextView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onAddToCartClick();
-            }
-        });
+        addToCartTextView.setOnClickListener(OrderProductActivity$$Lambda$1.lambdaFactory$(this));
 
 
         addonsTabsView = findViewById(R.id.addonsTabsView);
@@ -206,89 +201,11 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
         addon2ImageButton = (ImageButton) findViewById(R.id.button_addone2);
         addon3ImageButton = (ImageButton) findViewById(R.id.button_addone3);
 
-        addon1ImageButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                boolean selected = view.isSelected();
-                if (!selected) {
-                    if (selectedSugarCategory == 1) {
-                        selectedSugarAddons = 1;
-                    }
-                    if (selectedMilkCategory == 1) {
-                        selectedMilkAddons = 1;
-                    }
-                    selectAddOns(addon1ImageButton);
-                    addon1ImageButton.setSelected(true);
-                    addonName1TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
-                } else {
-                    if (selectedSugarCategory == 1) {
-                        selectedSugarAddons = 0;
-                    }
-                    if (selectedMilkCategory == 1) {
-                        selectedMilkAddons = 0;
-                    }
-                    unSelectAddon(addon1ImageButton);
-                    addon1ImageButton.setSelected(false);
-                    addonName1TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.colorPrimary));
-                }
-            }
-        });
+        addon1ImageButton.setOnClickListener(OrderProductActivity$$Lambda$2.lambdaFactory$(this));
 
-        addon2ImageButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                boolean selected = view.isSelected();
-                if (!selected) {
-                    if (selectedSugarCategory == 1) {
-                        selectedSugarAddons = 1;
-                    }
-                    if (selectedMilkCategory == 1) {
-                        selectedMilkAddons = 1;
-                    }
-                    selectAddOns(addon2ImageButton);
-                    addon2ImageButton.setSelected(true);
-                    addonName2TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
-                } else {
-                    if (selectedSugarCategory == 1) {
-                        selectedSugarAddons = 0;
-                    }
-                    if (selectedMilkCategory == 1) {
-                        selectedMilkAddons = 0;
-                    }
-                    unSelectAddon(addon2ImageButton);
-                    addon2ImageButton.setSelected(false);
-                    addonName2TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.colorPrimary));
-                }
-            }
-        });
+        addon2ImageButton.setOnClickListener(OrderProductActivity$$Lambda$3.lambdaFactory$(this));
 
-        addon3ImageButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                boolean selected = view.isSelected();
-                if (!selected) {
-                    if (selectedSugarCategory == 1) {
-                        selectedSugarAddons = 1;
-                    }
-                    if (selectedMilkCategory == 1) {
-                        selectedMilkAddons = 1;
-                    }
-                    selectAddOns(addon3ImageButton);
-                    addon3ImageButton.setSelected(true);
-                    addonName3TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
-                } else {
-                    if (selectedSugarCategory == 1) {
-                        selectedSugarAddons = 0;
-                    }
-                    if (selectedMilkCategory == 1) {
-                        selectedMilkAddons = 0;
-                    }
-                    unSelectAddon(addon3ImageButton);
-                    addon3ImageButton.setSelected(false);
-                    addonName3TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.colorPrimary));
-                }
-            }
-        });
+        addon3ImageButton.setOnClickListener(OrderProductActivity$$Lambda$4.lambdaFactory$(this));
 
         /////// calculation sugar
         sugarNumberView = findViewById(R.id.layout_item_quantity);
@@ -296,57 +213,133 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
         minsImageButton = (ImageButton) findViewById(R.id.minsImageButton);
         numberTextView = (TextView) findViewById(R.id.numberTextView);
 
-        plusImageButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                int sugarNumber = Integer.parseInt(numberTextView.getText().toString());
-                if (sugarNumber < 5) {
-                    sugarNumber++;
-                }
-                numberTextView.setText(String.valueOf(sugarNumber));
-                if (addon1ImageButton.isSelected()) {
-                    selectAddOns(addon1ImageButton);
-                    addon1ImageButton.setSelected(true);
-                    addonName1TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
-                }
-                if (addon2ImageButton.isSelected()) {
-                    selectAddOns(addon2ImageButton);
-                    addon2ImageButton.setSelected(true);
-                    addonName2TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
-                }
-                if (addon3ImageButton.isSelected()) {
-                    selectAddOns(addon3ImageButton);
-                    addon3ImageButton.setSelected(true);
-                    addonName3TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
-                }
+        plusImageButton.setOnClickListener(OrderProductActivity$$Lambda$5.lambdaFactory$(this));
+        minsImageButton.setOnClickListener(OrderProductActivity$$Lambda$6.lambdaFactory$(this));
+    }
 
+    void _lambda$initViews$0(View v) {
+        onAddToCartClick();
+    }
+
+    void _lambda$initViews$1(View view) {
+        boolean selected = view.isSelected();
+        if (!selected) {
+            if (selectedSugarCategory == 1) {
+                selectedSugarAddons = 1;
             }
-        });
-        minsImageButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                int sugarNumber = Integer.parseInt(numberTextView.getText().toString());
-                if (sugarNumber > 0) {
-                    sugarNumber--;
-                }
-                numberTextView.setText(String.valueOf(sugarNumber));
-                if (addon1ImageButton.isSelected()) {
-                    selectAddOns(addon1ImageButton);
-                    addon1ImageButton.setSelected(true);
-                    addonName1TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
-                }
-                if (addon2ImageButton.isSelected()) {
-                    selectAddOns(addon2ImageButton);
-                    addon2ImageButton.setSelected(true);
-                    addonName2TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
-                }
-                if (addon3ImageButton.isSelected()) {
-                    selectAddOns(addon3ImageButton);
-                    addon3ImageButton.setSelected(true);
-                    addonName3TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
-                }
+            if (selectedMilkCategory == 1) {
+                selectedMilkAddons = 1;
             }
-        });
+            selectAddOns(addon1ImageButton);
+            addon1ImageButton.setSelected(true);
+            addonName1TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
+        } else {
+            if (selectedSugarCategory == 1) {
+                selectedSugarAddons = 0;
+            }
+            if (selectedMilkCategory == 1) {
+                selectedMilkAddons = 0;
+            }
+            unSelectAddon(addon1ImageButton);
+            addon1ImageButton.setSelected(false);
+            addonName1TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.colorPrimary));
+        }
+    }
+
+    void _lambda$initViews$2(View view) {
+        boolean selected = view.isSelected();
+        if (!selected) {
+            if (selectedSugarCategory == 1) {
+                selectedSugarAddons = 1;
+            }
+            if (selectedMilkCategory == 1) {
+                selectedMilkAddons = 1;
+            }
+            selectAddOns(addon2ImageButton);
+            addon2ImageButton.setSelected(true);
+            addonName2TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
+        } else {
+            if (selectedSugarCategory == 1) {
+                selectedSugarAddons = 0;
+            }
+            if (selectedMilkCategory == 1) {
+                selectedMilkAddons = 0;
+            }
+            unSelectAddon(addon2ImageButton);
+            addon2ImageButton.setSelected(false);
+            addonName2TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.colorPrimary));
+        }
+    }
+
+    void _lambda$initViews$3(View view) {
+        boolean selected = view.isSelected();
+        if (!selected) {
+            if (selectedSugarCategory == 1) {
+                selectedSugarAddons = 1;
+            }
+            if (selectedMilkCategory == 1) {
+                selectedMilkAddons = 1;
+            }
+            selectAddOns(addon3ImageButton);
+            addon3ImageButton.setSelected(true);
+            addonName3TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
+        } else {
+            if (selectedSugarCategory == 1) {
+                selectedSugarAddons = 0;
+            }
+            if (selectedMilkCategory == 1) {
+                selectedMilkAddons = 0;
+            }
+            unSelectAddon(addon3ImageButton);
+            addon3ImageButton.setSelected(false);
+            addonName3TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.colorPrimary));
+        }
+    }
+
+    void _lambda$initViews$4(View view) {
+        int sugarNumber = Integer.parseInt(numberTextView.getText().toString());
+        if (sugarNumber < 5) {
+            sugarNumber++;
+        }
+        numberTextView.setText(String.valueOf(sugarNumber));
+        if (addon1ImageButton.isSelected()) {
+            selectAddOns(addon1ImageButton);
+            addon1ImageButton.setSelected(true);
+            addonName1TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
+        }
+        if (addon2ImageButton.isSelected()) {
+            selectAddOns(addon2ImageButton);
+            addon2ImageButton.setSelected(true);
+            addonName2TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
+        }
+        if (addon3ImageButton.isSelected()) {
+            selectAddOns(addon3ImageButton);
+            addon3ImageButton.setSelected(true);
+            addonName3TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
+        }
+    }
+
+    void _lambda$initViews$5(View view) {
+        int sugarNumber = Integer.parseInt(numberTextView.getText().toString());
+        if (sugarNumber > 0) {
+            sugarNumber--;
+        }
+        numberTextView.setText(String.valueOf(sugarNumber));
+        if (addon1ImageButton.isSelected()) {
+            selectAddOns(addon1ImageButton);
+            addon1ImageButton.setSelected(true);
+            addonName1TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
+        }
+        if (addon2ImageButton.isSelected()) {
+            selectAddOns(addon2ImageButton);
+            addon2ImageButton.setSelected(true);
+            addonName2TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
+        }
+        if (addon3ImageButton.isSelected()) {
+            selectAddOns(addon3ImageButton);
+            addon3ImageButton.setSelected(true);
+            addonName3TextView.setTextColor(ContextCompat.getColor(OrderProductActivity.this, R.color.textWhite));
+        }
     }
 
     private void onAddToCartClick() {
@@ -463,36 +456,33 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
                 .loadProduct(String.valueOf(productDetails.getProduct().getId()))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<ProductDetails>() {
-                    @Override
-                    public void call(ProductDetails productDetails) {
+                .subscribe(OrderProductActivity$$Lambda$7.lambdaFactory$(this), OrderProductActivity$$Lambda$8.lambdaFactory$(this));
+    }
 
-                        orderProduct = new OrderProduct();
-                        orderProduct.setId(-1L);
-                        OrderProductActivity.productDetails = productDetails;
-                        Product product = productDetails.getProduct();
-                        orderProduct.setProduct(product);
-                        orderProduct.setName(product.getName());
-                        orderProduct.setImage(product.getImage());
-                        orderProduct.setPrice(product.getPrice());
-                        initAddonsCategoriesBar();
-                        showSizesView(OrderProductActivity.productDetails.getSizes());
-                        if (brand != null) {
-                            Log.d(TAG, "Brand Logo " + brand.getLogo());
-                            Picasso.with(OrderProductActivity.this).load("http://shop-media.example/" + brand.getLogo()).into(brandLogoImageView);
-                        }
+    void _lambda$loadProductDetailsData$6(ProductDetails productDetails) {
+        orderProduct = new OrderProduct();
+        orderProduct.setId(-1L);
+        OrderProductActivity.productDetails = productDetails;
+        Product product = productDetails.getProduct();
+        orderProduct.setProduct(product);
+        orderProduct.setName(product.getName());
+        orderProduct.setImage(product.getImage());
+        orderProduct.setPrice(product.getPrice());
+        initAddonsCategoriesBar();
+        showSizesView(OrderProductActivity.productDetails.getSizes());
+        if (brand != null) {
+            Log.d(TAG, "Brand Logo " + brand.getLogo());
+            Picasso.with(OrderProductActivity.this).load("http://shop-media.example/" + brand.getLogo()).into(brandLogoImageView);
+        }
 
-                        mMainContentLayout.setVisibility(View.VISIBLE);
-                        setLoadingIndicator(false);
-                    }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        Log.e(TAG, "Error loading Product Details", throwable);
-                        setLoadingIndicator(false);
-                        startResolveError(TASK_LOAD_PRODUCT_DETAILS, -1);
-                    }
-                });
+        mMainContentLayout.setVisibility(View.VISIBLE);
+        setLoadingIndicator(false);
+    }
+
+    void _lambda$loadProductDetailsData$7(Throwable throwable) {
+        Log.e(TAG, "Error loading Product Details", throwable);
+        setLoadingIndicator(false);
+        startResolveError(TASK_LOAD_PRODUCT_DETAILS, -1);
     }
 
     private void addToCart(@NonNull OrderProduct orderProduct) {
@@ -506,22 +496,20 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
                 .addToCart(orderProduct, prefOutletId)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<Cart>() {
-                    @Override
-                    public void call(Cart cart) {
-                        setLoadingIndicator(false);
-                        AlertBuilder.showToast(getApplicationContext(), getString(R.string.add_to_cart_success_msg), Toast.LENGTH_SHORT);
-                        finish();
-                    }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        Log.e(TAG, "Error adding to cart", throwable);
-                        if (throwable instanceof IllegalArgumentException) {
-                            showDifferentOutletError();
-                        }
-                    }
-                });
+                .subscribe(OrderProductActivity$$Lambda$9.lambdaFactory$(this), OrderProductActivity$$Lambda$10.lambdaFactory$(this));
+    }
+
+    void _lambda$addToCart$8(Cart cart) {
+        setLoadingIndicator(false);
+        AlertBuilder.showToast(getApplicationContext(), getString(R.string.add_to_cart_success_msg), Toast.LENGTH_SHORT);
+        finish();
+    }
+
+    void _lambda$addToCart$9(Throwable throwable) {
+        Log.e(TAG, "Error adding to cart", throwable);
+        if (throwable instanceof IllegalArgumentException) {
+            showDifferentOutletError();
+        }
     }
 
     @Override
@@ -923,35 +911,31 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
     private void showDifferentOutletError() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.different_outlet_error_msg);
-        builder.setPositiveButton(R.string.clear_and_add_confirm_button_text, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                clearCartAndAdd();
-            }
-        });
-        builder.setNegativeButton(R.string.cancel_button_text, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                // User cancelled the dialog
-            }
-        });
+        builder.setPositiveButton(R.string.clear_and_add_confirm_button_text, OrderProductActivity$$Lambda$11.lambdaFactory$(this));
+        builder.setNegativeButton(R.string.cancel_button_text, OrderProductActivity$$Lambda$12.lambdaFactory$());
         builder.show();
+    }
+
+    void _lambda$showDifferentOutletError$10(DialogInterface dialogInterface, int i) {
+        clearCartAndAdd();
+    }
+
+    static void _lambda$showDifferentOutletError$11(DialogInterface dialogInterface, int i) {
+        // User cancelled the dialog
     }
 
     private void clearCartAndAdd() {
         OrdersManager.getInstance(this)
                 .clearCart()
-                .subscribe(new Action1<Cart>() {
-                    @Override
-                    public void call(Cart cart) {
-                        onAddToCartClick();
-                    }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        Log.e(TAG, "Error clearing cart", throwable);
-                    }
-                });
+                .subscribe(OrderProductActivity$$Lambda$13.lambdaFactory$(this), OrderProductActivity$$Lambda$14.lambdaFactory$());
+    }
+
+    void _lambda$clearCartAndAdd$12(Cart cart) {
+        onAddToCartClick();
+    }
+
+    static void _lambda$clearCartAndAdd$13(Throwable throwable) {
+        Log.e(TAG, "Error clearing cart", throwable);
     }
 
     private void setLoadingIndicator(boolean visible) {
