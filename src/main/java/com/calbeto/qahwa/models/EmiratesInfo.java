@@ -1,0 +1,4 @@
+package com.calbeto.qahwa.models;
+
+public class EmiratesInfo {
+}
