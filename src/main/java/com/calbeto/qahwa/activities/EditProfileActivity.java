@@ -1,0 +1,21 @@
+package com.calbeto.qahwa.activities;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.calbeto.qahwa.fragments.EditProfileFragment;
+
+/**
+ * Hosts {@link EditProfileFragment}; registration mode is set by the caller in Global.RegMode.
+ */
+public class EditProfileActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, new EditProfileFragment()).commit();
+        }
+    }
+}
