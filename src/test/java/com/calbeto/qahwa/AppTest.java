@@ -1,0 +1,45 @@
+package com.calbeto.qahwa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import qahwa.server.Server;
+
+/** Runs each test against a fresh replacement server on the address that qahwa.server names. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Server server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (System.getProperty("qahwa.server") == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                System.setProperty("qahwa.server", "http://127.0.0.1:" + socket.getLocalPort() + "/");
+            }
+        }
+        server = Server.start(Integer.parseInt(System.getProperty("qahwa.server").replaceAll(".*:(\\d+)/$", "$1")));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets the main looper and the network run until the condition holds (10 s at most). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+        }
+        throw new AssertionError("condition not met in 10 s");
+    }
+}

@@ -1,0 +1,44 @@
+package com.calbeto.qahwa.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.calbeto.qahwa.AppTest;
+import com.calbeto.qahwa.models.Customer;
+import com.calbeto.qahwa.models.UserHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SplashScreenActivityTest extends AppTest {
+    private Intent started(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void opensSignInWithoutSavedUser() throws Exception {
+        Activity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+        assertEquals(SplashSignInActivity.class.getName(), started(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void opensMainForSavedUser() throws Exception {
+        Customer customer = new Customer();
+        customer.setId(1);
+        UserHelper.saveUser(customer);
+        Activity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+        assertEquals(MainActivity.class.getName(), started(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void opensErrorScreenWhenServerIsDown() throws Exception {
+        server.stop();
+        Activity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+        assertEquals(ConnectivityErrorActivity.class.getName(), started(splash).getComponent().getClassName());
+    }
+}
