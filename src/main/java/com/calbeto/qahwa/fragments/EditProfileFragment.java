@@ -82,7 +82,7 @@ public class EditProfileFragment extends BaseFragment {
     public static final String TAG = EditProfileFragment.class.getName();
     private static final int TASK_LOAD_PHONE_RULES = 0;
     private static final int TASK_REGISTER = 1;
-    private static int RESULT_IMAGE_GALLERY = 1;
+    private static int RESULT_IMAGE_GALLERY = 4; // not 1, BaseFragment.REQUEST_RESOLVE_ERROR
     private static int RESULT_IMAGE_CAMERA = 2;
     private static int GALLERY_KITKAT_INTENT_CALLED = 3;
     SimpleDateFormat formatter;
