@@ -1,0 +1,187 @@
+package com.calbeto.qahwa.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.calbeto.qahwa.AppTest;
+import com.calbeto.qahwa.R;
+import com.calbeto.qahwa.activities.CarSettingsActivity;
+import com.calbeto.qahwa.activities.EditProfileActivity;
+import com.calbeto.qahwa.activities.MainActivity;
+import com.calbeto.qahwa.api.ApiHelper;
+import com.calbeto.qahwa.api.QahwaService;
+import com.calbeto.qahwa.models.Customer;
+import com.calbeto.qahwa.utils.Global;
+import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+import retrofit.GsonConverterFactory;
+import retrofit.Retrofit;
+
+public class EditProfileFragmentTest extends AppTest {
+    private AppCompatActivity activity;
+
+    @Before
+    public void setUp() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // selection reported after layout, with its view
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void fakeSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    private static Customer login(String email, String password) throws Exception {
+        return new Retrofit.Builder().baseUrl(ApiHelper.SERVER_URL).addConverterFactory(GsonConverterFactory.create())
+                .build().create(QahwaService.class).login(email, password).execute().body();
+    }
+
+    private void openRegistration() throws Exception {
+        Global.customer = null;
+        Global.RegMode = true;
+        activity = Robolectric.setupActivity(EditProfileActivity.class);
+        Spinner codes = (Spinner) activity.findViewById(R.id.country_codes_spinner);
+        waitFor(() -> codes.getCount() == 3);
+    }
+
+    private EditText field(int id) {
+        return (EditText) activity.findViewById(id);
+    }
+
+    private void fill(String name, String email, String password, int country, String phone) throws Exception {
+        field(R.id.etCustomerName).setText(name);
+        field(R.id.etEmail).setText(email);
+        field(R.id.etPassword).setText(password);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lay the spinner out
+        ((Spinner) activity.findViewById(R.id.country_codes_spinner)).setSelection(country);
+        field(R.id.etPhoneNumber).setText(phone);
+        TextView start = (TextView) activity.findViewById(R.id.phone_start_text_view);
+        waitFor(() -> start.getText().toString().equals(country > 0 ? "05" : "Code"));
+    }
+
+    private void pickBirthDate(int year, int month, int day) {
+        activity.findViewById(R.id.etCustomerAge).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CalendarDatePickerDialogFragment picker = (CalendarDatePickerDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("1");
+        picker.onDayOfMonthSelected(year, month, day);
+        picker.getView().findViewById(R.id.done_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void save() {
+        activity.findViewById(R.id.btnCustomerSignUp).performClick();
+    }
+
+    private Intent started() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void registersWithPhotoThenOpensCarSettings() throws Exception {
+        openRegistration();
+        fill("Huda Karim", "huda@example.com", "mocha789", 1, "01112223");
+        pickBirthDate(1995, 5, 20);
+        assertEquals("20-06-1995", ((TextView) activity.findViewById(R.id.etCustomerAge)).getText().toString());
+
+        View photo = activity.findViewById(R.id.imgCustomerLogo);
+        photo.performClick();
+        activity.findViewById(R.id.camera).performClick();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started().getAction());
+        photo.performClick();
+        activity.findViewById(R.id.gallery).performClick();
+        Intent chooser = started();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        File image = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", image);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        save();
+        assertEquals(CarSettingsActivity.class.getName(), started().getComponent().getClassName());
+        Customer saved = login("huda@example.com", "mocha789");
+        assertEquals("Huda Karim", saved.getFirst_name());
+        assertEquals("0501112223", saved.getPhone_number());
+        assertEquals(1, saved.getPhone_rule_id());
+        assertEquals("1995/06/20", saved.getBirth_date());
+        assertEquals("uploads/customers/" + saved.getId() + ".jpg", saved.getPhoto());
+    }
+
+    @Test
+    public void registrationRejectsMissingFieldsBadPhoneAndTakenEmail() throws Exception {
+        openRegistration();
+        save();
+        assertEquals("This field is required", field(R.id.etCustomerName).getError().toString());
+        assertEquals("This field is required", field(R.id.etEmail).getError().toString());
+        assertEquals("Password is required", field(R.id.etPassword).getError().toString());
+        assertEquals("Select a country code", field(R.id.etPhoneNumber).getError().toString());
+        assertEquals("This field is required",
+                ((TextView) activity.findViewById(R.id.etCustomerAge)).getError().toString());
+
+        fill("Huda Karim", "huda@", "mocha789", 1, "0111222");
+        pickBirthDate(1995, 5, 20);
+        save();
+        assertEquals("Invalid e-mail", field(R.id.etEmail).getError().toString());
+        assertEquals("Invalid phone number", field(R.id.etPhoneNumber).getError().toString());
+
+        fill("Huda Karim", "sara@example.com", "mocha789", 1, "01112223");
+        save();
+        waitFor(() -> "This e-mail is already registered".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void editsProfileFromMainAndSharesReferralCode() throws Exception {
+        Global.customer = login("sara@example.com", "coffee123");
+        activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(activity).clickMenuItem(R.id.menu_profile);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText name = field(R.id.etCustomerName);
+        waitFor(() -> "Sara Ali".equals(name.getText().toString()));
+        assertEquals("0501234567", field(R.id.etPhoneNumber).getText().toString());
+        assertEquals("15-03-1990", ((TextView) activity.findViewById(R.id.etCustomerAge)).getText().toString());
+        assertEquals(View.GONE, field(R.id.etPassword).getVisibility());
+        assertEquals("SARA1001", ((TextView) activity.findViewById(R.id.textView_redeemCode)).getText().toString());
+
+        name.setText("Sara Nasser");
+        save();
+        waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+        Customer saved = login("sara@example.com", "coffee123");
+        assertEquals("Sara Nasser", saved.getFirst_name());
+        assertEquals("0501234567", saved.getPhone_number());
+
+        activity.findViewById(R.id.tvRedeemCodeShare).performClick();
+        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("SARA1001"));
+    }
+}
