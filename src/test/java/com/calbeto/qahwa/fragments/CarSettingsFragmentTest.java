@@ -1,0 +1,100 @@
+package com.calbeto.qahwa.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.calbeto.qahwa.R;
+import com.calbeto.qahwa.activities.CarSettingsActivity;
+import com.calbeto.qahwa.activities.ConnectivityErrorActivity;
+import com.calbeto.qahwa.activities.MainActivity;
+import com.calbeto.qahwa.models.Customer;
+import com.calbeto.qahwa.utils.Global;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import qahwa.server.Server;
+
+public class CarSettingsFragmentTest extends MainPageTest {
+    private static View loaded(Activity activity) throws Exception {
+        View page = activity.findViewById(R.id.main_content);
+        waitFor(() -> page.getVisibility() == View.VISIBLE);
+        return page;
+    }
+
+    private static String selected(View page, int spinner) {
+        return String.valueOf(((Spinner) page.findViewById(spinner)).getSelectedItem());
+    }
+
+    @Test
+    public void showsTheCarAndSavesAnother() throws Exception {
+        open(R.id.menu_car);
+        View page = loaded(main);
+        assertEquals("Toyota", selected(page, R.id.spinner_cars));
+        assertEquals("Land Cruiser", selected(page, R.id.spinner_car_model));
+        assertEquals("A 12345", ((EditText) page.findViewById(R.id.EditText_car_number)).getText().toString());
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.button_skipCar).getVisibility());
+
+        ((Spinner) page.findViewById(R.id.spinner_cars)).setSelection(1);
+        waitFor(() -> "Select Car Model".equals(selected(page, R.id.spinner_car_model)));
+        ((Spinner) page.findViewById(R.id.spinner_car_model)).setSelection(2);
+        ((EditText) page.findViewById(R.id.EditText_car_number)).setText("B 777");
+        ((EditText) page.findViewById(R.id.EditText_car_color)).setText("Black");
+        waitFor(() -> "Altima".equals(selected(page, R.id.spinner_car_model)));
+        page.findViewById(R.id.imageButton).performClick();
+        waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+
+        Customer saved = login("sara@example.com", "coffee123");
+        assertEquals("2", saved.getCar_brand());
+        assertEquals("4", saved.getCar_model());
+        assertEquals("B 777", saved.getCar_number());
+        assertEquals("Black", saved.getCar_model_year());
+    }
+
+    @Test
+    public void skipsOrSavesToMainWhileRegistering() throws Exception {
+        Global.RegMode = true;
+        for (int button : new int[]{R.id.button_skipCar, R.id.imageButton}) {
+            Activity activity = Robolectric.setupActivity(CarSettingsActivity.class);
+            loaded(activity).findViewById(button).performClick();
+            waitFor(activity::isFinishing);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void refusesToSaveWithoutCarOrNumber() throws Exception {
+        Global.customer = login("omar@example.com", "latte456");
+        open(R.id.menu_car);
+        View page = loaded(main);
+        assertEquals("Select Car Brand", selected(page, R.id.spinner_cars));
+        page.findViewById(R.id.imageButton).performClick();
+        assertEquals("Select Car", ShadowToast.getTextOfLatestToast());
+
+        ((Spinner) page.findViewById(R.id.spinner_cars)).setSelection(1);
+        waitFor(() -> ((Spinner) page.findViewById(R.id.spinner_car_model)).getCount() == 3);
+        page.findViewById(R.id.imageButton).performClick();
+        assertEquals("This field is required", ((EditText) page.findViewById(R.id.EditText_car_number)).getError());
+    }
+
+    @Test
+    public void retriesFromErrorScreenWhenCarsCannotLoad() throws Exception {
+        server.stop();
+        Activity activity = Robolectric.setupActivity(CarSettingsActivity.class);
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(ConnectivityErrorActivity.class.getName(), next[0].getComponent().getClassName());
+
+        server = Server.start(server.getPort());
+        shadowOf(activity).receiveResult(next[0], Activity.RESULT_OK, null);
+        assertEquals("Toyota", selected(loaded(activity), R.id.spinner_cars));
+    }
+}
