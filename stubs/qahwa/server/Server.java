@@ -340,7 +340,7 @@ public class Server {
             item.add("size", size);
             item.add("outlet_id", outlet.get("id"));
             item.add("order_product_addons", addons);
-            item.addProperty("price", price);
+            item.addProperty("price", i(size, "price"));
             cost += price * i(item, "count");
         }
         o.add("outlet", pick(outlet, "id", "name", "address", "lat", "lon"));
