@@ -1,0 +1,103 @@
+package com.calbeto.qahwa.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import com.calbeto.qahwa.AppTest;
+import com.calbeto.qahwa.R;
+import com.calbeto.qahwa.activities.ConnectivityErrorActivity;
+import com.calbeto.qahwa.activities.MainActivity;
+import com.calbeto.qahwa.models.Customer;
+import com.calbeto.qahwa.utils.Global;
+import com.calbeto.qahwa.utils.PrefManager;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+public class OutletsFragmentTest extends AppTest {
+    private MainActivity activity;
+    private OutletsFragment outlets;
+    private GoogleMap map;
+
+    @Before
+    public void signIn() {
+        Customer customer = new Customer();
+        customer.setId(1);
+        Global.customer = customer;
+    }
+
+    private void start() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        outlets = (OutletsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        GoogleMap[] m = new GoogleMap[1];
+        ((SupportMapFragment) outlets.getChildFragmentManager().findFragmentByTag("MapFragment")).getMapAsync(g -> m[0] = g);
+        waitFor(() -> m[0] != null && m[0].getMarkers().size() == 4);
+        map = m[0];
+    }
+
+    private ViewPager pager() {
+        return (ViewPager) outlets.getView().findViewById(R.id.outlets_view_pager);
+    }
+
+    private View page(int position) {
+        return outlets.getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.outlets_view_pager + ":" + position).getView();
+    }
+
+    @Test
+    public void markerSelectsOutletAndShowMenuOpensProducts() throws Exception {
+        start();
+        Marker downtown = map.getMarkers().get(1);
+        map.clickMarker(downtown);
+        waitFor(() -> pager().getCurrentItem() == 1);
+        assertEquals(View.VISIBLE, pager().getVisibility());
+        assertEquals("Bean Street - Downtown", ((TextView) page(1).findViewById(R.id.outlet_name_text_view)).getText().toString());
+        assertEquals(1f, downtown.getAlpha(), 0);
+        assertEquals(downtown.getPosition().latitude, map.getCameraPosition().target.latitude, 1e-6);
+
+        page(1).findViewById(R.id.show_menu_button).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProductsFragment);
+        assertEquals(Color.parseColor("#6F4E37"), PrefManager.getInstance().getCurrentColor()); // Bean Street's
+    }
+
+    @Test
+    public void searchAndPagerSelectOutletAndInfoWindowOpensProducts() throws Exception {
+        start();
+        List<Marker> markers = map.getMarkers();
+        AutoCompleteTextView search = (AutoCompleteTextView) outlets.getView().findViewById(R.id.search_edit_text);
+        search.setText("Ola");
+        waitFor(() -> search.getAdapter().getCount() == 1); // the suggestions (Robolectric shows no popup)
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        waitFor(() -> pager().getCurrentItem() == 2);
+        assertEquals(1f, markers.get(2).getAlpha(), 0);
+
+        pager().setCurrentItem(0);
+        waitFor(() -> markers.get(0).getAlpha() == 1f);
+        assertEquals(0.75f, markers.get(2).getAlpha(), 0);
+
+        map.clickInfoWindow(markers.get(3));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProductsFragment);
+        assertEquals(Color.parseColor("#B5651D"), PrefManager.getInstance().getCurrentColor()); // Desert Brew's
+    }
+
+    @Test
+    public void failedLoadOpensErrorScreen() throws Exception {
+        server.stop();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(ConnectivityErrorActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
