@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -96,9 +97,10 @@ public class CartFragmentTest extends AppTest {
     public void checksOutWithNoteAndAddsTheOrderToFavourites() throws Exception {
         CartActivity activity = openCart(1);
         shadowOf(activity).clickMenuItem(R.id.action_note);
-        AlertDialog note = dialogAfter(null);
+        AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) ((ViewGroup) note.findViewById(R.id.custom)).getChildAt(0)).setText("No sugar");
         note.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through the looper
 
         activity.findViewById(R.id.check_out_button).performClick();
         AlertDialog success = dialogAfter(note);
