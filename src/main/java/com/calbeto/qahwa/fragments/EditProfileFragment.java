@@ -327,7 +327,7 @@ public class EditProfileFragment extends BaseFragment {
 
         tvRedeemCodeShare = (TextView) view.findViewById(R.id.tvRedeemCodeShare);
         tvRedeemCodeShare.setOnClickListener(mOnShareRedeemClick);
-        if (Global.customer != null && Global.customer.getRedeem_code() != null) {
+        if (Global.customer != null && Global.customer.getReferral_code() != null) {
             tvRedeemCodeShare.setVisibility(View.VISIBLE);
             lLRedeemDummy.setVisibility(View.VISIBLE);
             textView_redeemCode.setText(Global.customer.getReferral_code());
