@@ -2,6 +2,8 @@ package com.calbeto.qahwa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.After;
@@ -41,5 +43,12 @@ public abstract class AppTest {
             if (condition.getAsBoolean()) return;
         }
         throw new AssertionError("condition not met in 10 s");
+    }
+
+    /** The next activity that the app starts, once it has started one. */
+    protected static Intent started(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 }

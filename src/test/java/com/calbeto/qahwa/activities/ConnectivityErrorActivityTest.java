@@ -2,7 +2,6 @@ package com.calbeto.qahwa.activities;
 
 import static com.calbeto.qahwa.orders.favorite.ui.FavouritesTest.click;
 import static com.calbeto.qahwa.orders.favorite.ui.FavouritesTest.dialog;
-import static com.calbeto.qahwa.orders.history.ui.OrderHistoryTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -14,11 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class SplashScreenActivityTest extends AppTest {
-    private Intent started(Activity activity) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
 
     @Test
     public void opensSignInWithoutSavedUser() throws Exception {

@@ -45,16 +45,11 @@ public class SplashSignInActivityTest extends AppTest {
         return activity.findViewById(R.id.emailEditText);
     }
 
-    private Intent started() throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
 
     @Test
     public void signsInWithEmailAndPassword() throws Exception {
         signIn("sara@example.com", "coffee123");
-        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started(activity).getComponent().getClassName());
         assertEquals(1, Global.customer.getId());
         assertEquals("SARA1001", Global.customer.getReferral_code());
     }
@@ -75,7 +70,7 @@ public class SplashSignInActivityTest extends AppTest {
     public void facebookKnownAccountOpensMain() throws Exception {
         System.setProperty("facebook.id", "100200300");
         activity.findViewById(R.id.ImageButtonFacebook).performClick();
-        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started(activity).getComponent().getClassName());
         assertEquals(2, Global.customer.getId());
     }
 
@@ -88,7 +83,7 @@ public class SplashSignInActivityTest extends AppTest {
         System.setProperty("facebook.name", "Nour Saleh");
         System.setProperty("facebook.email", "nour@example.com");
         activity.findViewById(R.id.ImageButtonFacebook).performClick();
-        assertEquals(EditProfileActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(EditProfileActivity.class.getName(), started(activity).getComponent().getClassName());
         assertTrue(Global.RegMode);
         assertEquals("Nour Saleh", Global.customer.getFirst_name());
         assertEquals("nour@example.com", Global.customer.getEmail());

@@ -101,11 +101,6 @@ public class EditProfileFragmentTest extends AppTest {
         activity.findViewById(R.id.btnCustomerSignUp).performClick();
     }
 
-    private Intent started() throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
 
     @Test
     public void registersWithPhotoThenOpensCarSettings() throws Exception {
@@ -117,10 +112,10 @@ public class EditProfileFragmentTest extends AppTest {
         View photo = activity.findViewById(R.id.imgCustomerLogo);
         photo.performClick();
         activity.findViewById(R.id.camera).performClick();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started().getAction());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started(activity).getAction());
         photo.performClick();
         activity.findViewById(R.id.gallery).performClick();
-        Intent chooser = started();
+        Intent chooser = started(activity);
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         File image = File.createTempFile("photo", ".png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", image);
@@ -128,7 +123,7 @@ public class EditProfileFragmentTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         save();
-        assertEquals(CarSettingsActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(CarSettingsActivity.class.getName(), started(activity).getComponent().getClassName());
         Customer saved = login("huda@example.com", "mocha789");
         assertEquals("Huda Karim", saved.getFirst_name());
         assertEquals("0501112223", saved.getPhone_number());
@@ -181,7 +176,7 @@ public class EditProfileFragmentTest extends AppTest {
         assertEquals("0501234567", saved.getPhone_number());
 
         activity.findViewById(R.id.tvRedeemCodeShare).performClick();
-        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = started(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("SARA1001"));
     }
 }

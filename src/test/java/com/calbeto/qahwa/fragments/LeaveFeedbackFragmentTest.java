@@ -15,11 +15,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class LeaveFeedbackFragmentTest extends MainPageTest {
-    private Intent started() throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
-        return next[0];
-    }
 
     @Test
     public void sendsFeedback() throws Exception {
@@ -28,7 +23,7 @@ public class LeaveFeedbackFragmentTest extends MainPageTest {
         subject.setText("Parking");
         ((EditText) page.findViewById(R.id.EditText_feedback)).setText("More spaces at Marina, please.");
         page.findViewById(R.id.imageButton).performClick();
-        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started(main).getComponent().getClassName());
         assertEquals("Sent", ShadowToast.getTextOfLatestToast());
         assertEquals("", subject.getText().toString());
     }
@@ -47,6 +42,6 @@ public class LeaveFeedbackFragmentTest extends MainPageTest {
         server.stop();
         text.setText("More spaces, please.");
         page.findViewById(R.id.imageButton).performClick();
-        assertEquals(ConnectivityErrorActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(ConnectivityErrorActivity.class.getName(), started(main).getComponent().getClassName());
     }
 }

@@ -2,7 +2,6 @@ package com.calbeto.qahwa.orders.favorite.ui;
 
 import static com.calbeto.qahwa.orders.history.ui.OrderHistoryTest.api;
 import static com.calbeto.qahwa.orders.history.ui.OrderHistoryTest.orders;
-import static com.calbeto.qahwa.orders.history.ui.OrderHistoryTest.started;
 import static com.calbeto.qahwa.orders.history.ui.OrderHistoryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -73,11 +73,6 @@ public class OrderHistoryTest extends AppTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    public static Intent started(Activity activity) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
 
     private static RecyclerView ordersPage(MainActivity main, int rows) throws InterruptedException {
         shadowOf(main).clickMenuItem(R.id.menu_orders);
