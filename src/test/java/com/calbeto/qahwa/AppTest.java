@@ -6,10 +6,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.calbeto.qahwa.models.Customer;
+import com.calbeto.qahwa.orders.OrdersManager;
+import com.calbeto.qahwa.utils.Global;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
@@ -50,5 +55,15 @@ public abstract class AppTest {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Signs in the seed customer 1 and empties the cart. */
+    protected static OrdersManager signInWithEmptyCart() {
+        Customer customer = new Customer();
+        customer.setId(1);
+        Global.customer = customer;
+        OrdersManager manager = OrdersManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.clearCart().toBlocking().first();
+        return manager;
     }
 }

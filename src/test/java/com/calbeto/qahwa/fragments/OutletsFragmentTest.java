@@ -13,8 +13,6 @@ import com.calbeto.qahwa.AppTest;
 import com.calbeto.qahwa.R;
 import com.calbeto.qahwa.activities.ConnectivityErrorActivity;
 import com.calbeto.qahwa.activities.MainActivity;
-import com.calbeto.qahwa.models.Customer;
-import com.calbeto.qahwa.utils.Global;
 import com.calbeto.qahwa.utils.PrefManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -33,9 +31,7 @@ public class OutletsFragmentTest extends AppTest {
 
     @Before
     public void signIn() {
-        Customer customer = new Customer();
-        customer.setId(1);
-        Global.customer = customer;
+        signInWithEmptyCart();
     }
 
     private void start() throws Exception {

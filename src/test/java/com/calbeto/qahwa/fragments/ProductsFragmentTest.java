@@ -18,12 +18,10 @@ import android.widget.TextView;
 import com.calbeto.qahwa.AppTest;
 import com.calbeto.qahwa.R;
 import com.calbeto.qahwa.activities.MainActivity;
-import com.calbeto.qahwa.models.Customer;
 import com.calbeto.qahwa.models.Outlet;
 import com.calbeto.qahwa.orders.OrdersManager;
 import com.calbeto.qahwa.orders.cart.ui.OrderProductActivity;
 import com.calbeto.qahwa.orders.model.OrderProduct;
-import com.calbeto.qahwa.utils.Global;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -39,10 +37,7 @@ public class ProductsFragmentTest extends AppTest {
 
     @Before
     public void signIn() {
-        Customer customer = new Customer();
-        customer.setId(1);
-        Global.customer = customer;
-        OrdersManager.getInstance(RuntimeEnvironment.getApplication()).clearCart().toBlocking().first();
+        signInWithEmptyCart();
     }
 
     /** Shows the outlets and taps the info window of the outlet at index (seed order: outlets 1 to 4). */

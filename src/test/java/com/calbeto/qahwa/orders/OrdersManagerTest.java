@@ -8,17 +8,14 @@ import static org.junit.Assert.fail;
 import com.calbeto.qahwa.AppTest;
 import com.calbeto.qahwa.data.CountriesDataSource;
 import com.calbeto.qahwa.data.OutletsDataSource;
-import com.calbeto.qahwa.models.Customer;
 import com.calbeto.qahwa.models.Size;
 import com.calbeto.qahwa.orders.model.Cart;
 import com.calbeto.qahwa.orders.model.Order;
 import com.calbeto.qahwa.orders.model.OrderProduct;
 import com.calbeto.qahwa.orders.model.OrderProductAddon;
-import com.calbeto.qahwa.utils.Global;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,16 +23,11 @@ import java.util.List;
 public class OrdersManagerTest extends AppTest {
     /** Signs in customer 1, loads countries and outlets as the splash does and empties the cart. */
     public static OrdersManager emptyCart() throws Exception {
-        Customer customer = new Customer();
-        customer.setId(1);
-        Global.customer = customer;
         boolean[] loaded = new boolean[2];
         CountriesDataSource.getInstance().getCountries().subscribe(countries -> loaded[0] = true);
         OutletsDataSource.getInstance().loadOutlets(true, true).subscribe(outlets -> loaded[1] = true);
         waitFor(() -> loaded[0] && loaded[1]);
-        OrdersManager manager = OrdersManager.getInstance(RuntimeEnvironment.getApplication());
-        manager.clearCart().toBlocking().first();
-        return manager;
+        return signInWithEmptyCart();
     }
 
     /** An item as OrderProductActivity builds it: one of a size, with add-ons, priced with them. */

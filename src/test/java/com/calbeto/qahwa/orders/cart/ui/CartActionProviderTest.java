@@ -11,15 +11,12 @@ import android.widget.TextView;
 import com.calbeto.qahwa.AppTest;
 import com.calbeto.qahwa.R;
 import com.calbeto.qahwa.activities.MainActivity;
-import com.calbeto.qahwa.models.Customer;
 import com.calbeto.qahwa.orders.OrdersManager;
 import com.calbeto.qahwa.orders.model.OrderProduct;
-import com.calbeto.qahwa.utils.Global;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class CartActionProviderTest extends AppTest {
@@ -27,11 +24,7 @@ public class CartActionProviderTest extends AppTest {
 
     @Before
     public void signIn() {
-        Customer customer = new Customer();
-        customer.setId(1);
-        Global.customer = customer;
-        orders = OrdersManager.getInstance(RuntimeEnvironment.getApplication());
-        orders.clearCart().toBlocking().first();
+        orders = signInWithEmptyCart();
     }
 
     private void add(int count) {

@@ -12,14 +12,12 @@ import com.calbeto.qahwa.AppTest;
 import com.calbeto.qahwa.R;
 import com.calbeto.qahwa.activities.ConnectivityErrorActivity;
 import com.calbeto.qahwa.models.Brand;
-import com.calbeto.qahwa.models.Customer;
 import com.calbeto.qahwa.models.Outlet;
 import com.calbeto.qahwa.models.Product;
 import com.calbeto.qahwa.models.ProductDetails;
 import com.calbeto.qahwa.orders.OrdersManager;
 import com.calbeto.qahwa.orders.model.OrderProduct;
 import com.calbeto.qahwa.orders.model.OrderProductAddon;
-import com.calbeto.qahwa.utils.Global;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -38,11 +36,7 @@ public class OrderProductActivityTest extends AppTest {
 
     @Before
     public void signIn() {
-        Customer customer = new Customer();
-        customer.setId(1);
-        Global.customer = customer;
-        orders = OrdersManager.getInstance(RuntimeEnvironment.getApplication());
-        orders.clearCart().toBlocking().first();
+        orders = signInWithEmptyCart();
     }
 
     /** Opens a product as the menu of outlet 1 (Bean Street, Marina) does. */
