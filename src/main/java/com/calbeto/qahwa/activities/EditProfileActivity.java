@@ -18,4 +18,12 @@ public class EditProfileActivity extends AppCompatActivity {
                     .replace(android.R.id.content, new EditProfileFragment()).commit();
         }
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // the form asked for storage through this activity
+        getSupportFragmentManager().findFragmentById(android.R.id.content)
+                .onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
 }

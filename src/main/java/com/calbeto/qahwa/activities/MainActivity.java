@@ -95,6 +95,14 @@ public class MainActivity extends AppCompatActivity {
         return true;
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // a page (the profile form) asked through this activity
+        getSupportFragmentManager().findFragmentById(R.id.container)
+                .onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     private void showPage(Fragment page) {
         FragmentManager fm = getSupportFragmentManager();
         fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -22,17 +23,18 @@ import com.calbeto.qahwa.R;
 import com.calbeto.qahwa.activities.CarSettingsActivity;
 import com.calbeto.qahwa.activities.EditProfileActivity;
 import com.calbeto.qahwa.activities.MainActivity;
+import com.calbeto.qahwa.activities.SplashSignInActivity;
 import com.calbeto.qahwa.api.ApiHelper;
 import com.calbeto.qahwa.api.QahwaService;
 import com.calbeto.qahwa.models.Customer;
 import com.calbeto.qahwa.utils.Global;
 import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -49,14 +51,7 @@ public class EditProfileFragmentTest extends AppTest {
 
     @Before
     public void setUp() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // selection reported after layout, with its view
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void fakeSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private static Customer login(String email, String password) throws Exception {
@@ -66,8 +61,9 @@ public class EditProfileFragmentTest extends AppTest {
 
     private void openRegistration() throws Exception {
         Global.customer = null;
-        Global.RegMode = true;
-        activity = Robolectric.setupActivity(EditProfileActivity.class);
+        Activity signIn = Robolectric.setupActivity(SplashSignInActivity.class);
+        signIn.findViewById(R.id.registerButton).performClick();
+        activity = Robolectric.buildActivity(EditProfileActivity.class, started(signIn)).setup().get();
         Spinner codes = (Spinner) activity.findViewById(R.id.country_codes_spinner);
         waitFor(() -> codes.getCount() == 3);
     }
@@ -97,12 +93,23 @@ public class EditProfileFragmentTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Grants the storage that choosing a photo asked for first; the chosen source opens then. */
+    private Intent allowStorage() throws Exception {
+        assertEquals(123, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started(activity).getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(123, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        return started(activity);
+    }
+
     private void save() {
         activity.findViewById(R.id.btnCustomerSignUp).performClick();
     }
 
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void registersWithPhotoThenOpensCarSettings() throws Exception {
         openRegistration();
         fill("Huda Karim", "huda@example.com", "mocha789", 1, "01112223");
@@ -112,7 +119,7 @@ public class EditProfileFragmentTest extends AppTest {
         View photo = activity.findViewById(R.id.imgCustomerLogo);
         photo.performClick();
         activity.findViewById(R.id.camera).performClick();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started(activity).getAction());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, allowStorage().getAction());
         photo.performClick();
         activity.findViewById(R.id.gallery).performClick();
         Intent chooser = started(activity);
@@ -169,11 +176,16 @@ public class EditProfileFragmentTest extends AppTest {
         assertEquals("SARA1001", ((TextView) activity.findViewById(R.id.textView_redeemCode)).getText().toString());
 
         name.setText("Sara Nasser");
+        field(R.id.etPhoneNumber).setText("0509876543");
         save();
         waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
         Customer saved = login("sara@example.com", "coffee123");
         assertEquals("Sara Nasser", saved.getFirst_name());
-        assertEquals("0501234567", saved.getPhone_number());
+        assertEquals("0509876543", saved.getPhone_number());
+
+        activity.findViewById(R.id.imgCustomerLogo).performClick();
+        activity.findViewById(R.id.gallery).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, allowStorage().getAction());
 
         activity.findViewById(R.id.tvRedeemCodeShare).performClick();
         Intent share = started(activity).getParcelableExtra(Intent.EXTRA_INTENT);
