@@ -18,14 +18,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.calbeto.qahwa.AppTest;
 import com.calbeto.qahwa.R;
 import com.calbeto.qahwa.activities.CarSettingsActivity;
 import com.calbeto.qahwa.activities.EditProfileActivity;
-import com.calbeto.qahwa.activities.MainActivity;
 import com.calbeto.qahwa.activities.SplashSignInActivity;
-import com.calbeto.qahwa.api.ApiHelper;
-import com.calbeto.qahwa.api.QahwaService;
 import com.calbeto.qahwa.models.Customer;
 import com.calbeto.qahwa.utils.Global;
 import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
@@ -43,20 +39,12 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-import retrofit.GsonConverterFactory;
-import retrofit.Retrofit;
-
-public class EditProfileFragmentTest extends AppTest {
+public class EditProfileFragmentTest extends MainPageTest {
     private AppCompatActivity activity;
 
     @Before
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    private static Customer login(String email, String password) throws Exception {
-        return new Retrofit.Builder().baseUrl(ApiHelper.SERVER_URL).addConverterFactory(GsonConverterFactory.create())
-                .build().create(QahwaService.class).login(email, password).execute().body();
     }
 
     private void openRegistration() throws Exception {
@@ -164,10 +152,8 @@ public class EditProfileFragmentTest extends AppTest {
 
     @Test
     public void editsProfileFromMainAndSharesReferralCode() throws Exception {
-        Global.customer = login("sara@example.com", "coffee123");
-        activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(activity).clickMenuItem(R.id.menu_profile);
-        shadowOf(Looper.getMainLooper()).idle();
+        open(R.id.menu_profile);
+        activity = main;
         EditText name = field(R.id.etCustomerName);
         waitFor(() -> "Sara Ali".equals(name.getText().toString()));
         assertEquals("0501234567", field(R.id.etPhoneNumber).getText().toString());
