@@ -2,6 +2,7 @@
 // app calls, on the JDK's HTTP server, with its state in memory, seeded from seed.json beside this class.
 package qahwa.server;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -75,14 +76,11 @@ public class Server {
         int code = 200;
         JsonElement out;
         try {
-            Map<String, String> q = new HashMap<>();
-            String raw = ex.getRequestURI().getRawQuery();
-            if (raw != null) for (String p : raw.split("&")) {
-                int eq = p.indexOf('=');
-                if (eq > 0) q.put(URLDecoder.decode(p.substring(0, eq), "UTF-8"), URLDecoder.decode(p.substring(eq + 1), "UTF-8"));
-            }
+            Map<String, String> q = fields(ex.getRequestURI().getRawQuery());
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            JsonElement body = text.trim().isEmpty() ? JsonNull.INSTANCE : new JsonParser().parse(text);
+            boolean form = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded");
+            JsonElement body = text.trim().isEmpty() ? JsonNull.INSTANCE
+                    : form ? new Gson().toJsonTree(fields(text)) : new JsonParser().parse(text);
             String path = ex.getRequestURI().getPath();
             out = route(path.substring(path.lastIndexOf('/') + 1), q, body.isJsonObject() ? body.getAsJsonObject() : null);
         } catch (Fail f) {
@@ -99,6 +97,16 @@ public class Server {
         ex.close();
     }
 
+    /** The fields of a query string or of a form body. */
+    private static Map<String, String> fields(String raw) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        if (raw != null) for (String p : raw.split("&")) {
+            int eq = p.indexOf('=');
+            if (eq > 0) q.put(URLDecoder.decode(p.substring(0, eq), "UTF-8"), URLDecoder.decode(p.substring(eq + 1), "UTF-8"));
+        }
+        return q;
+    }
+
     private JsonElement route(String name, Map<String, String> q, JsonObject body) {
         switch (name) {
             case "GetAllCountries": return db.get("countries");
@@ -110,8 +118,8 @@ public class Server {
                 return car == null ? new JsonArray() : car.get("models");
             }
             case "login": {
-                JsonObject c = find("customers", "email", q.get("email"));
-                return c != null && !blank(s(c, "password")) && s(c, "password").equals(q.get("password"))
+                JsonObject c = find("customers", "email", s(body, "email"));
+                return c != null && !blank(s(c, "password")) && s(c, "password").equals(s(body, "password"))
                         ? customer(c) : JsonNull.INSTANCE;
             }
             case "checkCustomerBySocial": {

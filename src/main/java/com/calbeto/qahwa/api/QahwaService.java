@@ -16,13 +16,16 @@ import java.util.List;
 
 import retrofit.Call;
 import retrofit.http.Body;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.Query;
 
 public interface QahwaService {
-	@POST("api/data/login?")
-	Call<Customer> login(@Query("email") String email, @Query("password") String password);
+	@FormUrlEncoded
+	@POST("api/data/login")
+	Call<Customer> login(@Field("email") String email, @Field("password") String password);
 
 	@GET("/api/data/checkCustomerBySocial") Call<Customer> checkCustomerBySocial(@Query("facebook_id") String facebookId);
 

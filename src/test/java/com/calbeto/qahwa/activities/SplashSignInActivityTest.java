@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SplashSignInActivityTest extends AppTest {
@@ -52,6 +53,7 @@ public class SplashSignInActivityTest extends AppTest {
         assertEquals(MainActivity.class.getName(), started(activity).getComponent().getClassName());
         assertEquals(1, Global.customer.getId());
         assertEquals("SARA1001", Global.customer.getReferral_code());
+        assertTrue(ShadowLog.getLogsForTag("OkHttp").stream().noneMatch(log -> log.msg.contains("coffee123")));
     }
 
     @Test
