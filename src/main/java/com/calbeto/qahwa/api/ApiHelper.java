@@ -8,7 +8,7 @@ public final class ApiHelper {
 	public static final TimeUnit TIME_OUT_UNIT = TimeUnit.SECONDS;
 
 	// PRODUCTION SERVER
-	public static final String API_SERVER_NAME = "http://api.sample-roastery.example/";
+	public static final String API_SERVER_NAME = "https://api.sample-roastery.example/";
 	public static final String SERVER_IMG_URL = "http://sample-roastery.example/";
 
 
