@@ -310,8 +310,8 @@ public class SplashSignInActivity extends AppCompatActivity {
                     editor.apply();
                     Log.i("FB_USER_ID", " : " + userId);
                     Customer team = response.body();
-                    Log.i("GET_ID_USER_ID", " : " + team.getId());
-                    if (team.getId() > 0) {
+                    Log.i("GET_ID_USER_ID", " : " + (team != null ? team.getId() : 0));
+                    if (team != null && team.getId() > 0) {
                         //the logged in user exists on the server so navigate him to the home screen
                         mLayoutProgress.setVisibility(View.GONE);
                         Global.RegMode = false;

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.calbeto.qahwa.AppTest;
 import com.calbeto.qahwa.R;
 import com.calbeto.qahwa.utils.Global;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 public class SplashSignInActivityTest extends AppTest {
     private Activity activity;
@@ -90,5 +94,19 @@ public class SplashSignInActivityTest extends AppTest {
         assertEquals("Nour Saleh", Global.customer.getFirst_name());
         assertEquals("nour@example.com", Global.customer.getEmail());
         assertEquals("555", Global.customer.getFacebook_id());
+
+        server.stop(); // a check answered without a body: no account either
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getPort()), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            activity.findViewById(R.id.ImageButtonFacebook).performClick();
+            assertEquals(EditProfileActivity.class.getName(), started(activity).getComponent().getClassName());
+        } finally {
+            empty.stop(0);
+        }
     }
 }
