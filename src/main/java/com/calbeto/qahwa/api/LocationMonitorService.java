@@ -62,6 +62,9 @@ public class LocationMonitorService extends Service implements
 
 	@Override public int onStartCommand(Intent intent, int flags, int startId) {
 
+		// a client of an earlier start stops its updates before it is replaced
+		stopLocationUpdates();
+
 		// Create an instance of GoogleAPIClient
 		mGoogleApiClient = new GoogleApiClient.Builder(this)
 				.addConnectionCallbacks(this)
@@ -197,6 +200,7 @@ public class LocationMonitorService extends Service implements
 	}
 
 	@Override public void onDestroy() {
+		stopLocationUpdates();
 		super.onDestroy();
 	}
 

@@ -1,5 +1,6 @@
 package com.calbeto.qahwa.api;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.calbeto.qahwa.AppTest;
 import com.calbeto.qahwa.models.Customer;
@@ -17,6 +19,7 @@ import com.calbeto.qahwa.utils.Global;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -55,6 +58,21 @@ public class LocationMonitorServiceTest extends AppTest {
 
         locations.simulateLocation(at(25.0801, 55.1401, 60));
         waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void anotherStartAndDestroyStopTheUpdates() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ServiceController<LocationMonitorService> controller = Robolectric.buildService(LocationMonitorService.class,
+                LocationMonitorService.getStartIntent(app, "25.0800", "55.1400")).create().startCommand(0, 1);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        waitFor(() -> !locations.getLocationUpdateListeners().isEmpty());
+        controller.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+        controller.destroy();
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 }
