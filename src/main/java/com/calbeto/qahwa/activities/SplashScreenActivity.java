@@ -149,6 +149,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private void retry() {
+        mErrorType = -1;
         switch (mTask) {
             case TASK_LOAD_COUNTRIES:
                 loadCountries(); break;

@@ -12,6 +12,9 @@ import com.calbeto.qahwa.models.UserHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import qahwa.server.Server;
 
 public class SplashScreenActivityTest extends AppTest {
 
@@ -35,5 +38,16 @@ public class SplashScreenActivityTest extends AppTest {
         server.stop();
         Activity splash = Robolectric.setupActivity(SplashScreenActivity.class);
         assertEquals(ConnectivityErrorActivity.class.getName(), started(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void loadsAgainWhenReopenedDuringARetry() throws Exception {
+        server.stop();
+        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent error = started(controller.get());
+        server = Server.start(server.getPort());
+        shadowOf(controller.get()).receiveResult(error, Activity.RESULT_OK, null);
+        controller.pause().stop().start().resume();
+        assertEquals(SplashSignInActivity.class.getName(), started(controller.get()).getComponent().getClassName());
     }
 }
