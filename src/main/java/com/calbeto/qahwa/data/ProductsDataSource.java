@@ -98,8 +98,7 @@ public class ProductsDataSource {
                             s.onError(new OutletClosedException("The outlet is closed now"));
                             s.onCompleted();
                         }
-                    }
-                    if (!s.isUnsubscribed()) {
+                    } else if (!s.isUnsubscribed()) {
                         s.onError(new Exception("Server error please try again!"));
                         s.onCompleted();
                     }

@@ -18,6 +18,9 @@ import android.widget.TextView;
 import com.calbeto.qahwa.AppTest;
 import com.calbeto.qahwa.R;
 import com.calbeto.qahwa.activities.MainActivity;
+import com.calbeto.qahwa.data.OutletClosedException;
+import com.calbeto.qahwa.data.ProductsDataSource;
+import com.calbeto.qahwa.models.Category;
 import com.calbeto.qahwa.models.Outlet;
 import com.calbeto.qahwa.orders.OrdersManager;
 import com.calbeto.qahwa.orders.cart.ui.OrderProductActivity;
@@ -30,6 +33,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import rx.observers.TestSubscriber;
 
 public class ProductsFragmentTest extends AppTest {
     private MainActivity activity;
@@ -84,6 +91,16 @@ public class ProductsFragmentTest extends AppTest {
         assertEquals(OrderProductActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(1, ((Outlet) started.getParcelableExtra(OrderProductActivity.EXTRA_OUTLET)).getId());
         assertEquals("Iced Mocha", OrderProductActivity.productDetails.getProduct().getName());
+    }
+
+    @Test
+    public void loadingProductsEndsOnce() {
+        TestSubscriber<List<Category>> menu = new TestSubscriber<>(), closed = new TestSubscriber<>();
+        ProductsDataSource.getInstance().loadProducts("1", "1").unsafeSubscribe(menu);
+        menu.assertValueCount(1);
+        menu.assertNoErrors();
+        ProductsDataSource.getInstance().loadProducts("2", "4").unsafeSubscribe(closed);
+        closed.assertError(OutletClosedException.class);
     }
 
     @Test
