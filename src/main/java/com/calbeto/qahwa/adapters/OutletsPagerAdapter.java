@@ -3,6 +3,7 @@ package com.calbeto.qahwa.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.calbeto.qahwa.fragments.OutletPagerFragment;
 import com.calbeto.qahwa.models.Outlet;
@@ -23,6 +24,21 @@ public class OutletsPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         Outlet outlet = mOutletList.get(position);
         OutletPagerFragment fragment = OutletPagerFragment.newInstance(outlet);
+        fragment.setOnOutletEventListener(new OutletPagerFragment.OnOutletEventListener() {
+            @Override
+            public void onShowMenu(Outlet selectedOutlet) {
+                if (mOnOutletEventListener != null) {
+                    mOnOutletEventListener.onShowMenu(selectedOutlet);
+                }
+            }
+        });
+        return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // a fragment that the fragment manager restored was not made by getItem and has no listener yet
+        OutletPagerFragment fragment = (OutletPagerFragment) super.instantiateItem(container, position);
         fragment.setOnOutletEventListener(new OutletPagerFragment.OnOutletEventListener() {
             @Override
             public void onShowMenu(Outlet selectedOutlet) {
