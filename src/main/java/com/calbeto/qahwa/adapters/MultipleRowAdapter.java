@@ -82,24 +82,25 @@ public class MultipleRowAdapter extends
 
     @Override
     public int getItemCount() {
+        int count = 0;
         if (mItems != null) {
-            return mItems.size();
-        } else if (mFavItems != null) {
-            return mFavItems.size();
-        } else {
-            return 0;
+            count += mItems.size();
         }
+        if (mFavItems != null) {
+            count += mFavItems.size();
+        }
+        return count;
     }
 
     @Override
     public int getItemViewType(int position) {
         Product currentItem = null;
-        if (mItems != null) {
+        if (mItems != null && position < mItems.size()) {
             currentItem = mItems.get(position);
         }
 
-        // The first row is a product, all others are favourites.
-        if (position == 0) {
+        // The rows of the product list come first, the favourites after them.
+        if (mItems != null && position < mItems.size()) {
             return TYPE_PRODUCT;
         } else
             return TYPE_FAVOURITE;
