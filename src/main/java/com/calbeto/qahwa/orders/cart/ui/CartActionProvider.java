@@ -9,6 +9,7 @@ package com.calbeto.qahwa.orders.cart.ui;
 
 import android.content.Context;
 import android.support.v4.view.ActionProvider;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +23,8 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public class CartActionProvider extends ActionProvider {
+    private static final String TAG = CartActionProvider.class.getSimpleName();
+
     private ImageView mCartIconImageView;
     private TextView mCartItemsCountBadgeTextView;
 
@@ -69,6 +72,8 @@ public class CartActionProvider extends ActionProvider {
                         mCartIconImageView.setVisibility(View.GONE);
                         mCartItemsCountBadgeTextView.setVisibility(View.GONE);
                     }
+                }, throwable -> {
+                    Log.e(TAG, "Error Loading Cart", throwable);
                 });
 
 
