@@ -237,10 +237,13 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
 
     @Override
     public void onDeleteClick(@NonNull OrderProduct orderProduct, int position) {
-        OrdersManager.getInstance(getContext()).removeFromCart(orderProduct)
+        Subscription subscription = OrdersManager.getInstance(getContext()).removeFromCart(orderProduct)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(CartFragment$$Lambda$6.lambdaFactory$(this));
+                .subscribe(CartFragment$$Lambda$6.lambdaFactory$(this), throwable -> {
+                    Log.e(TAG, "Error removing cart item", throwable);
+                });
+        mSubscription.add(subscription);
     }
 
     void _lambda$onDeleteClick$6(Cart cart) {
@@ -260,10 +263,11 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         count++;
         orderProduct.setCount(count);
         mAdapter.notifyDataSetChanged();
-        OrdersManager.getInstance(getContext()).updateCartItem(orderProduct)
+        Subscription subscription = OrdersManager.getInstance(getContext()).updateCartItem(orderProduct)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(CartFragment$$Lambda$7.lambdaFactory$(this), CartFragment$$Lambda$8.lambdaFactory$());
+        mSubscription.add(subscription);
     }
 
     void _lambda$onPlusClick$7(Cart cart) {
@@ -282,11 +286,12 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         }
         orderProduct.setCount(count);
         mAdapter.notifyDataSetChanged();
-        OrdersManager.getInstance(getContext()).updateCartItem(orderProduct)
+        Subscription subscription = OrdersManager.getInstance(getContext()).updateCartItem(orderProduct)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(CartFragment$$Lambda$9.lambdaFactory$(this), throwable -> {
                 });
+        mSubscription.add(subscription);
     }
 
     void _lambda$onMinusClick$9(Cart cart) {
@@ -337,7 +342,7 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
     }
 
     private void clearCart() {
-        OrdersManager.getInstance(getContext()).clearCart()
+        Subscription subscription = OrdersManager.getInstance(getContext()).clearCart()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(cart -> {
@@ -346,6 +351,7 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
                     mAdapter.notifyDataSetChanged();
                     mCheckoutLayout.setVisibility(View.GONE);
                 });
+        mSubscription.add(subscription);
     }
 
     private void onNoteClick() {
@@ -379,7 +385,7 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
     }
 
     private void undoDelete() {
-        OrdersManager.getInstance(getContext()).undoRemove()
+        Subscription subscription = OrdersManager.getInstance(getContext()).undoRemove()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(cart -> {
@@ -390,6 +396,7 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
                 }, throwable -> {
                     Log.e(TAG, "Error undo delete order", throwable);
                 });
+        mSubscription.add(subscription);
     }
 
     private void onCheckoutSuccess(Order order) {

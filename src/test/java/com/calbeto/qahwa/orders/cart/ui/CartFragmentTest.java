@@ -6,6 +6,7 @@ import static com.calbeto.qahwa.orders.OrdersManagerTest.americano;
 import static com.calbeto.qahwa.orders.OrdersManagerTest.emptyCart;
 import static com.calbeto.qahwa.orders.OrdersManagerTest.latte;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.calbeto.qahwa.orders.model.Order;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,13 +39,15 @@ import java.util.List;
 
 public class CartFragmentTest extends AppTest {
     private OrdersManager manager;
+    private ActivityController<CartActivity> cart;
 
     /** Opens the cart filled with a latte (16) and an americano (10) of the given outlet. */
     private CartActivity openCart(int outletId) throws Exception {
         manager = emptyCart();
         manager.addToCart(latte(outletId), outletId).toBlocking().first();
         manager.addToCart(americano(outletId), outletId).toBlocking().first();
-        CartActivity activity = Robolectric.buildActivity(CartActivity.class).setup().get();
+        cart = Robolectric.buildActivity(CartActivity.class).setup();
+        CartActivity activity = cart.get();
         waitFor(() -> itemsShown(activity) == 2);
         return activity;
     }
@@ -86,6 +90,32 @@ public class CartFragmentTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.action_clear);
         dialogAfter(null).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> activity.isFinishing() && manager.isCartEmpty());
+    }
+
+    @Test
+    public void deleteTappedTwiceOrClearPendingOnLeavingKeepsTheAppRunning() throws Exception {
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler handler = main.getUncaughtExceptionHandler();
+        Throwable[] crash = new Throwable[1];
+        main.setUncaughtExceptionHandler((thread, e) -> crash[0] = e); // on a device: the app ends
+        try {
+            CartActivity activity = openCart(1);
+            click(activity, 1, R.id.delete_image_view);
+            Thread.sleep(200); // removed, the row still shown
+            click(activity, 1, R.id.delete_image_view);
+            waitFor(() -> itemsShown(activity) == 1);
+
+            shadowOf(activity).clickMenuItem(R.id.action_clear);
+            dialogAfter(null).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).runOneTask(); // the click: clears, closes the screen
+            Thread.sleep(200); // cleared, not yet shown
+            cart.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            main.setUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
+        assertTrue(manager.isCartEmpty());
     }
 
     @Test
