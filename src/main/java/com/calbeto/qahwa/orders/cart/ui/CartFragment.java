@@ -355,7 +355,9 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
     }
 
     private void onNoteClick() {
-        showOrderNoteDialog();
+        if (mCart != null) {
+            showOrderNoteDialog();
+        }
     }
 
     private void showOrderNoteDialog() {

@@ -119,6 +119,15 @@ public class CartFragmentTest extends AppTest {
     }
 
     @Test
+    public void noteTappedBeforeTheCartLoadsShowsNothing() throws Exception {
+        manager = emptyCart();
+        manager.addToCart(latte(1), 1).toBlocking().first();
+        CartActivity activity = Robolectric.buildActivity(CartActivity.class).create().start().resume().get();
+        shadowOf(activity).clickMenuItem(R.id.action_note);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void checksOutWithNoteAndAddsTheOrderToFavourites() throws Exception {
         CartActivity activity = openCart(1);
         shadowOf(activity).clickMenuItem(R.id.action_note);
