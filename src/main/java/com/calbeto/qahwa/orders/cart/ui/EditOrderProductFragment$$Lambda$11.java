@@ -4,17 +4,22 @@ package com.calbeto.qahwa.orders.cart.ui;
 import rx.functions.Action1;
 
 final /* synthetic */ class EditOrderProductFragment$$Lambda$11 implements Action1 {
-    private static final EditOrderProductFragment$$Lambda$11 instance = new EditOrderProductFragment$$Lambda$11();
+    private final EditOrderProductFragment arg$1;
 
-    private EditOrderProductFragment$$Lambda$11() {
+    private EditOrderProductFragment$$Lambda$11(EditOrderProductFragment editOrderProductFragment) {
+        this.arg$1 = editOrderProductFragment;
     }
 
-    public static Action1 lambdaFactory$() {
-        return instance;
+    private static Action1 get$Lambda(EditOrderProductFragment editOrderProductFragment) {
+        return new EditOrderProductFragment$$Lambda$11(editOrderProductFragment);
+    }
+
+    public static Action1 lambdaFactory$(EditOrderProductFragment editOrderProductFragment) {
+        return new EditOrderProductFragment$$Lambda$11(editOrderProductFragment);
     }
 
     @Override
     public void call(Object obj) {
-        EditOrderProductFragment.onCartUpdateError((Throwable) obj);
+        this.arg$1.onCartUpdateError((Throwable) obj);
     }
 }

@@ -867,7 +867,7 @@ public class EditOrderProductFragment extends BaseFragment {
             Subscription subscription = OrdersManager.getInstance(getContext()).updateCartItem(mOrderProduct)
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(EditOrderProductFragment$$Lambda$10.lambdaFactory$(this), EditOrderProductFragment$$Lambda$11.lambdaFactory$());
+                    .subscribe(EditOrderProductFragment$$Lambda$10.lambdaFactory$(this), EditOrderProductFragment$$Lambda$11.lambdaFactory$(this));
             mSubscription.add(subscription);
         }
     }
@@ -878,8 +878,9 @@ public class EditOrderProductFragment extends BaseFragment {
         }
     }
 
-    static void onCartUpdateError(Throwable error) {
+    final void onCartUpdateError(Throwable error) {
         Log.e(TAG, "Error Updating Order Product", error);
+        startResolveError(0, -1);
     }
 
 

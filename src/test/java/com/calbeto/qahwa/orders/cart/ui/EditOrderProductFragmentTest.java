@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.calbeto.qahwa.AppTest;
 import com.calbeto.qahwa.R;
+import com.calbeto.qahwa.activities.ConnectivityErrorActivity;
 import com.calbeto.qahwa.orders.OrdersManager;
 import com.calbeto.qahwa.orders.model.OrderProduct;
 
@@ -41,5 +42,19 @@ public class EditOrderProductFragmentTest extends AppTest {
         assertEquals(16 + 2, edited.getPrice(), 0);
         assertEquals(1, edited.getOrderProductAddons().size());
         assertEquals("Caramel", edited.getOrderProductAddons().get(0).getName());
+    }
+
+    @Test
+    public void doneOnAnItemNoLongerInTheCartOpensErrorScreen() throws Exception {
+        OrdersManager manager = emptyCart();
+        OrderProduct latte = latte(1);
+        manager.addToCart(latte, 1).toBlocking().first();
+        Activity activity = Robolectric.buildActivity(EditOrderProductActivity.class,
+                EditOrderProductActivity.getStartIntent(RuntimeEnvironment.getApplication(), latte)).setup().get();
+        waitFor(() -> ((TextView) activity.findViewById(R.id.textView_addone3_price)).getText().length() > 0);
+        manager.clearCart().toBlocking().first(); // emptied meanwhile
+
+        activity.findViewById(R.id.done_text_view).performClick();
+        assertEquals(ConnectivityErrorActivity.class.getName(), started(activity).getComponent().getClassName());
     }
 }
