@@ -4,17 +4,22 @@ package com.calbeto.qahwa.orders.cart.ui;
 import rx.functions.Action1;
 
 final /* synthetic */ class OrderProductActivity$$Lambda$14 implements Action1 {
-    private static final OrderProductActivity$$Lambda$14 instance = new OrderProductActivity$$Lambda$14();
+    private final OrderProductActivity arg$1;
 
-    private OrderProductActivity$$Lambda$14() {
+    private OrderProductActivity$$Lambda$14(OrderProductActivity orderProductActivity) {
+        this.arg$1 = orderProductActivity;
     }
 
-    public static Action1 lambdaFactory$() {
-        return instance;
+    private static Action1 get$Lambda(OrderProductActivity orderProductActivity) {
+        return new OrderProductActivity$$Lambda$14(orderProductActivity);
+    }
+
+    public static Action1 lambdaFactory$(OrderProductActivity orderProductActivity) {
+        return new OrderProductActivity$$Lambda$14(orderProductActivity);
     }
 
     @Override
     public void call(Object obj) {
-        OrderProductActivity._lambda$clearCartAndAdd$13((Throwable) obj);
+        this.arg$1._lambda$clearCartAndAdd$13((Throwable) obj);
     }
 }

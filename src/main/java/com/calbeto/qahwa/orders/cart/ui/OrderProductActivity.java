@@ -509,6 +509,8 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
         Log.e(TAG, "Error adding to cart", throwable);
         if (throwable instanceof IllegalArgumentException) {
             showDifferentOutletError();
+        } else {
+            startResolveError(TASK_ADD_ORDER, -1);
         }
     }
 
@@ -927,15 +929,16 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
     private void clearCartAndAdd() {
         OrdersManager.getInstance(this)
                 .clearCart()
-                .subscribe(OrderProductActivity$$Lambda$13.lambdaFactory$(this), OrderProductActivity$$Lambda$14.lambdaFactory$());
+                .subscribe(OrderProductActivity$$Lambda$13.lambdaFactory$(this), OrderProductActivity$$Lambda$14.lambdaFactory$(this));
     }
 
     void _lambda$clearCartAndAdd$12(Cart cart) {
         onAddToCartClick();
     }
 
-    static void _lambda$clearCartAndAdd$13(Throwable throwable) {
+    void _lambda$clearCartAndAdd$13(Throwable throwable) {
         Log.e(TAG, "Error clearing cart", throwable);
+        startResolveError(TASK_ADD_ORDER, -1);
     }
 
     private void setLoadingIndicator(boolean visible) {
