@@ -941,6 +941,14 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
         startResolveError(TASK_ADD_ORDER, -1);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
+    }
+
     private void setLoadingIndicator(boolean visible) {
         mLayoutProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (visible) {

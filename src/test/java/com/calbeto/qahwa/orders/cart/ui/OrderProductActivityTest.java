@@ -1,10 +1,12 @@
 package com.calbeto.qahwa.orders.cart.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +44,10 @@ public class OrderProductActivityTest extends AppTest {
 
     /** Opens a product as the menu of outlet 1 (Bean Street, Marina) does. */
     private void open(int id, String name) {
+        activity = build(id, name).setup().get();
+    }
+
+    private ActivityController<OrderProductActivity> build(int id, String name) {
         Gson gson = new Gson();
         Brand brand = gson.fromJson("{id:'1',name:'Bean Street',primary_color:'#6F4E37',country_id:1}", Brand.class);
         Outlet outlet = gson.fromJson("{id:1,name:'Marina',lat:'25.08',lon:'55.14'}", Outlet.class);
@@ -49,7 +56,7 @@ public class OrderProductActivityTest extends AppTest {
         OrderProductActivity.productDetails.setProduct(gson.fromJson("{id:" + id + ",name:'" + name + "'}", Product.class));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderProductActivity.class)
                 .putExtra(OrderProductActivity.EXTRA_BRAND, brand).putExtra(OrderProductActivity.EXTRA_OUTLET, outlet);
-        activity = Robolectric.buildActivity(OrderProductActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(OrderProductActivity.class, intent);
     }
 
     private void tap(int id) {
@@ -137,5 +144,11 @@ public class OrderProductActivityTest extends AppTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(ConnectivityErrorActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        ActivityController<OrderProductActivity> left = build(99, "Gone").create();
+        Thread.sleep(500); // the answer has come, not yet handled
+        left.destroy(); // the user left the screen
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 }
