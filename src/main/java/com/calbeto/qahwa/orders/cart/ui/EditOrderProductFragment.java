@@ -878,7 +878,7 @@ public class EditOrderProductFragment extends BaseFragment {
         }
     }
 
-    final void onCartUpdateError(Throwable error) {
+    void onCartUpdateError(Throwable error) {
         Log.e(TAG, "Error Updating Order Product", error);
         startResolveError(0, -1);
     }
