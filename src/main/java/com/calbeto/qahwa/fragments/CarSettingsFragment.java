@@ -145,9 +145,9 @@ public class CarSettingsFragment extends BaseFragment {
 
                     CarsInfo mSelected = (CarsInfo) mSCarInfo.getSelectedItem();
 
+                    carInfoId = mSelected.getId();
+                    labelsCarsModelInfo.clear();
                     if (mSelected.getId() != 0) {
-                        carInfoId = mSelected.getId();
-                        labelsCarsModelInfo.clear();
                         labelsCarsModelInfo.addAll(mSelected.getModels());
                     }
 
@@ -158,7 +158,7 @@ public class CarSettingsFragment extends BaseFragment {
 
                     int selectedSpinnerPos = -1;
 
-                    if (Global.customer.getCar_model() != null && !Global.customer.getCar_model().equals("")) {
+                    if (Global.customer != null && Global.customer.getCar_model() != null && !Global.customer.getCar_model().equals("")) {
                         carModelId = Integer.parseInt(Global.customer.getCar_model());
 
                         for (int i = 0; i < dataAdapter.getCount(); i++) {
@@ -266,7 +266,6 @@ public class CarSettingsFragment extends BaseFragment {
                 Global.customer.setCar_model(String.valueOf(carModelId));
                 Global.customer.setCar_number(mEtCarNumber.getText().toString().trim());
                 Global.customer.setCar_model_year(mEtCarColor.getText().toString().trim());
-                mEtCarNote.setText("Note");
                 Global.customer.setCar_note(mEtCarNote.getText().toString().trim());
                 saveCarInfo(Global.customer);
             }
@@ -383,7 +382,7 @@ public class CarSettingsFragment extends BaseFragment {
 
                             int selectedSpinnerPos = -1;
 
-                            if (Global.customer.getCar_brand() != null && !Global.customer.getCar_brand().equals("")) {
+                            if (Global.customer != null && Global.customer.getCar_brand() != null && !Global.customer.getCar_brand().equals("")) {
                                 carInfoId = Integer.parseInt(Global.customer.getCar_brand());
 
                                 for (int i = 0; i < dataAdapter.getCount(); i++) {
@@ -418,7 +417,7 @@ public class CarSettingsFragment extends BaseFragment {
 
                             int selectedSpinnerPos2 = -1;
 
-                            if (Global.customer.getCar_model() != null && !Global.customer.getCar_model().equals("")) {
+                            if (Global.customer != null && Global.customer.getCar_model() != null && !Global.customer.getCar_model().equals("")) {
                                 carModelId = Integer.parseInt(Global.customer.getCar_model());
 
                                 for (int i = 0; i < dataAdapter2.getCount(); i++) {
@@ -469,7 +468,7 @@ public class CarSettingsFragment extends BaseFragment {
                             msCarModel.setAdapter(dataAdapter);
 
 
-                            if (Global.customer.getCar_model() != null && !Global.customer.getCar_model().equals("")) {
+                            if (Global.customer != null && Global.customer.getCar_model() != null && !Global.customer.getCar_model().equals("")) {
                                 carModelId = Integer.parseInt(Global.customer.getCar_model());
 
                                 for (int i = 0; i < dataAdapter.getCount(); i++) {

@@ -47,6 +47,7 @@ public class CarSettingsFragmentTest extends MainPageTest {
         ((Spinner) page.findViewById(R.id.spinner_car_model)).setSelection(2);
         ((EditText) page.findViewById(R.id.EditText_car_number)).setText("B 777");
         ((EditText) page.findViewById(R.id.EditText_car_color)).setText("Black");
+        ((EditText) page.findViewById(R.id.EditText_car_note)).setText("By the gate");
         waitFor(() -> "Altima".equals(selected(page, R.id.spinner_car_model)));
         page.findViewById(R.id.imageButton).performClick();
         waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
@@ -56,6 +57,7 @@ public class CarSettingsFragmentTest extends MainPageTest {
         assertEquals("4", saved.getCar_model());
         assertEquals("B 777", saved.getCar_number());
         assertEquals("Black", saved.getCar_model_year());
+        assertEquals("By the gate", saved.getCar_note());
     }
 
     @Test
@@ -68,6 +70,19 @@ public class CarSettingsFragmentTest extends MainPageTest {
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void refusesBrandPlaceholderWithoutCustomer() throws Exception {
+        Global.customer = null;
+        View page = loaded(Robolectric.setupActivity(CarSettingsActivity.class));
+        Spinner models = (Spinner) page.findViewById(R.id.spinner_car_model);
+        ((Spinner) page.findViewById(R.id.spinner_cars)).setSelection(1);
+        waitFor(() -> models.getCount() == 3);
+        ((Spinner) page.findViewById(R.id.spinner_cars)).setSelection(0);
+        waitFor(() -> models.getCount() == 1);
+        page.findViewById(R.id.imageButton).performClick();
+        assertEquals("Select Car", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
