@@ -280,6 +280,15 @@ public class CarSettingsFragment extends BaseFragment {
 
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // load again what onStop cancelled
+        if (mSubscription == null) {
+            loadCarsInfo();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
@@ -320,29 +329,30 @@ public class CarSettingsFragment extends BaseFragment {
             public void onResponse(retrofit.Response<Customer> response, Retrofit retrofit) {
 
                 mLayoutProgress.setVisibility(View.GONE);
+                if (!isAdded()) return;
 
                 Customer customer = null;
 
                 if (response.isSuccess()) {
                     customer = response.body();
-                    if (response.isSuccess()) {
-                        if (customer.getId() > 0) {
-                            Global.customer = customer;
+                }
+                if (response.isSuccess()) {
+                    if (customer.getId() > 0) {
+                        Global.customer = customer;
 
-                            if (Global.RegMode) {
-                                //Show notification
-                                AlertBuilder.showToast(mCtx, mCtx.getString(R.string.info_saved), Toast.LENGTH_LONG);
-                                getActivity().finish();
-                                getActivity().startActivity(new Intent(getActivity(), MainActivity.class));
-                            } else {
-                                AlertBuilder.showToast(mCtx, mCtx.getString(R.string.info_saved), Toast.LENGTH_LONG);
-                            }
+                        if (Global.RegMode) {
+                            //Show notification
+                            AlertBuilder.showToast(mCtx, mCtx.getString(R.string.info_saved), Toast.LENGTH_LONG);
+                            getActivity().finish();
+                            getActivity().startActivity(new Intent(getActivity(), MainActivity.class));
                         } else {
-                            AlertBuilder.showToast(mCtx, mCtx.getString(R.string.message_error_server), Toast.LENGTH_LONG);
+                            AlertBuilder.showToast(mCtx, mCtx.getString(R.string.info_saved), Toast.LENGTH_LONG);
                         }
                     } else {
                         AlertBuilder.showToast(mCtx, mCtx.getString(R.string.message_error_server), Toast.LENGTH_LONG);
                     }
+                } else {
+                    AlertBuilder.showToast(mCtx, mCtx.getString(R.string.message_error_server), Toast.LENGTH_LONG);
                 }
             }
 
@@ -350,6 +360,7 @@ public class CarSettingsFragment extends BaseFragment {
             public void onFailure(Throwable t) {
 
                 mLayoutProgress.setVisibility(View.GONE);
+                if (!isAdded()) return;
 
                 Log.w(TAG, "Failed to checkCustomerBySocialId: " + t.toString());
                 startResolveError(0, -1, true, false);

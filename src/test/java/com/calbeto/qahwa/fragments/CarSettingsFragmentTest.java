@@ -16,9 +16,15 @@ import com.calbeto.qahwa.activities.MainActivity;
 import com.calbeto.qahwa.models.Customer;
 import com.calbeto.qahwa.utils.Global;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import qahwa.server.Server;
 
@@ -73,6 +79,16 @@ public class CarSettingsFragmentTest extends MainPageTest {
     }
 
     @Test
+    public void loadsAgainAfterLeavingAndOutlivesItsSave() throws Exception {
+        Global.RegMode = true;
+        ActivityController<CarSettingsActivity> screen = Robolectric.buildActivity(CarSettingsActivity.class).create().start();
+        loaded(screen.stop().start().resume().get()).findViewById(R.id.imageButton).performClick();
+        View progress = screen.get().findViewById(R.id.layoutProgressBar);
+        screen.pause().stop().destroy();
+        waitFor(() -> progress.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void refusesBrandPlaceholderWithoutCustomer() throws Exception {
         Global.customer = null;
         View page = loaded(Robolectric.setupActivity(CarSettingsActivity.class));
@@ -101,7 +117,7 @@ public class CarSettingsFragmentTest extends MainPageTest {
     }
 
     @Test
-    public void retriesFromErrorScreenWhenCarsCannotLoad() throws Exception {
+    public void retriesLoadingFromErrorScreenAndReportsAFailedSave() throws Exception {
         server.stop();
         Activity activity = Robolectric.setupActivity(CarSettingsActivity.class);
         Intent[] next = new Intent[1];
@@ -110,6 +126,17 @@ public class CarSettingsFragmentTest extends MainPageTest {
 
         server = Server.start(server.getPort());
         shadowOf(activity).receiveResult(next[0], Activity.RESULT_OK, null);
-        assertEquals("Toyota", selected(loaded(activity), R.id.spinner_cars));
+        View page = loaded(activity);
+        assertEquals("Toyota", selected(page, R.id.spinner_cars));
+
+        server.stop();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getPort()), 0);
+        failing.start();
+        try {
+            page.findViewById(R.id.imageButton).performClick();
+            waitFor(() -> "Server error".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            failing.stop(0);
+        }
     }
 }
