@@ -258,10 +258,20 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // load again what onStop cancelled
+        if (mSubscription == null)
+            loadPhoneRules();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        if (mSubscription != null && !mSubscription.isUnsubscribed())
+        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
+            mSubscription = null;
+        }
     }
 
     private BottomSheetLayout mBottomSheetLayout;
@@ -355,9 +365,14 @@ public class EditProfileFragment extends BaseFragment {
         String mEtCustomerAgeTxt = Global.customer.getBirth_date();
         if (mEtCustomerAgeTxt != null) {
 
-            Date dt = new Date(mEtCustomerAgeTxt);
             SimpleDateFormat formatter = new SimpleDateFormat(
                     "dd-MM-yyyy", Locale.getDefault());
+            Date dt;
+            try {
+                dt = formatter.parse(mEtCustomerAgeTxt);
+            } catch (ParseException e) {
+                dt = new Date(mEtCustomerAgeTxt);
+            }
             String s = formatter.format(dt);
             System.out.println(s);
             mEtCustomerAge.setText(s);
@@ -531,7 +546,12 @@ public class EditProfileFragment extends BaseFragment {
                 SimpleDateFormat formatter = new SimpleDateFormat(
                         "dd-MM-yyyy", Locale.getDefault());
 
-                Date date = new Date(mEtCustomerAgeTxt);
+                Date date;
+                try {
+                    date = formatter.parse(mEtCustomerAgeTxt);
+                } catch (ParseException e) {
+                    date = new Date(mEtCustomerAgeTxt);
+                }
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(date);
                 year = cal.get(Calendar.YEAR);

@@ -151,6 +151,17 @@ public class EditProfileFragmentTest extends MainPageTest {
     }
 
     @Test
+    public void loadsAgainAfterLeavingAndReadsBirthDateAsSaved() throws Exception {
+        Global.RegMode = false;
+        Global.customer.setBirth_date("20-06-1995");
+        activity = Robolectric.buildActivity(EditProfileActivity.class).create().start().stop().start().resume().get();
+        TextView age = (TextView) activity.findViewById(R.id.etCustomerAge);
+        waitFor(() -> "20-06-1995".equals(age.getText().toString()));
+        pickBirthDate(1996, 0, 2);
+        assertEquals("02-01-1996", age.getText().toString());
+    }
+
+    @Test
     public void editsProfileFromMainAndSharesReferralCode() throws Exception {
         open(R.id.menu_profile);
         activity = main;
