@@ -478,6 +478,11 @@ public class EditProfileFragment extends BaseFragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (mSelectedImagePath == null) {
+            // no file came back from the camera: upload the captured picture itself
+            mSelectedImagePath = destination.getPath();
+            mSelectedImageData = BitmapHelper.convertToBase64(thumbnail);
+        }
 
         mImgCustomerLogo.setImageBitmap(thumbnail);
     }
@@ -510,6 +515,8 @@ public class EditProfileFragment extends BaseFragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                AlertBuilder.showToast(mCtx, mCtx.getString(R.string.message_something_wrong), Toast.LENGTH_LONG);
+                return;
             }
         }
         mImgCustomerLogo.setImageBitmap(bm);
@@ -595,6 +602,7 @@ public class EditProfileFragment extends BaseFragment {
                         if (id > 0) {
                             Global.customer = cst;
                             UserHelper.saveUser(cst);
+                            if (!isAdded()) return;
                             if (Global.RegMode) {
                                 AlertBuilder.showToast(mCtx, mCtx.getString(R.string.info_saved), Toast.LENGTH_LONG);
                                 Intent intent = new Intent(getActivity(), CarSettingsActivity.class);
@@ -606,19 +614,21 @@ public class EditProfileFragment extends BaseFragment {
                         } else {
                             AlertBuilder.showToast(mCtx, mCtx.getString(R.string.message_email_registered), Toast.LENGTH_LONG);
                         }
-                    } else {
+                    } else if (isAdded()) {
                         startResolveError(TASK_LOAD_PHONE_RULES, -1, true, false);
                     }
                 } else {
                     Log.i("ERROR : ", "Message : " + response.raw().message());
                     Log.i("ERROR : ", "Status Code : " + response.raw().code());
-                    startResolveError(TASK_LOAD_PHONE_RULES, -1, true, false);
+                    if (isAdded())
+                        startResolveError(TASK_LOAD_PHONE_RULES, -1, true, false);
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
                 hideProgressDialog();
+                if (!isAdded()) return;
                 Log.w(TAG, "Failed to checkCustomerBySocialId: " + t.toString());
                 startResolveError(TASK_LOAD_PHONE_RULES, -1, true, false);
             }

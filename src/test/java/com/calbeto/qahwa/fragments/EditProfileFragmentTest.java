@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +43,7 @@ import javax.imageio.ImageIO;
 
 public class EditProfileFragmentTest extends MainPageTest {
     private AppCompatActivity activity;
+    private ActivityController<EditProfileActivity> screen;
 
     @Before
     public void setUp() {
@@ -51,7 +54,8 @@ public class EditProfileFragmentTest extends MainPageTest {
         Global.customer = null;
         Activity signIn = Robolectric.setupActivity(SplashSignInActivity.class);
         signIn.findViewById(R.id.registerButton).performClick();
-        activity = Robolectric.buildActivity(EditProfileActivity.class, started(signIn)).setup().get();
+        screen = Robolectric.buildActivity(EditProfileActivity.class, started(signIn)).setup();
+        activity = screen.get();
         Spinner codes = (Spinner) activity.findViewById(R.id.country_codes_spinner);
         waitFor(() -> codes.getCount() == 3);
     }
@@ -151,6 +155,17 @@ public class EditProfileFragmentTest extends MainPageTest {
     }
 
     @Test
+    public void registrationOutlivesLeavingWhileSaving() throws Exception {
+        openRegistration();
+        fill("Huda Karim", "huda@example.com", "mocha789", 1, "01112223");
+        pickBirthDate(1995, 5, 20);
+        save();
+        View progress = activity.findViewById(R.id.layoutProgressBar);
+        screen.pause().stop().destroy();
+        waitFor(() -> progress.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void loadsAgainAfterLeavingAndReadsBirthDateAsSaved() throws Exception {
         Global.RegMode = false;
         Global.customer.setBirth_date("20-06-1995");
@@ -172,6 +187,15 @@ public class EditProfileFragmentTest extends MainPageTest {
         assertEquals(View.GONE, field(R.id.etPassword).getVisibility());
         assertEquals("SARA1001", ((TextView) activity.findViewById(R.id.textView_redeemCode)).getText().toString());
 
+        View photo = activity.findViewById(R.id.imgCustomerLogo);
+        photo.performClick();
+        activity.findViewById(R.id.gallery).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, allowStorage().getAction());
+        photo.performClick();
+        activity.findViewById(R.id.camera).performClick();
+        shadowOf(activity).receiveResult(started(activity), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+
         name.setText("Sara Nasser");
         field(R.id.etPhoneNumber).setText("0509876543");
         save();
@@ -179,10 +203,7 @@ public class EditProfileFragmentTest extends MainPageTest {
         Customer saved = login("sara@example.com", "coffee123");
         assertEquals("Sara Nasser", saved.getFirst_name());
         assertEquals("0509876543", saved.getPhone_number());
-
-        activity.findViewById(R.id.imgCustomerLogo).performClick();
-        activity.findViewById(R.id.gallery).performClick();
-        assertEquals(Intent.ACTION_CHOOSER, allowStorage().getAction());
+        assertEquals("uploads/customers/1.jpg", saved.getPhoto());
 
         activity.findViewById(R.id.tvRedeemCodeShare).performClick();
         Intent share = started(activity).getParcelableExtra(Intent.EXTRA_INTENT);
