@@ -145,9 +145,9 @@ public class CarSettingsFragment extends BaseFragment {
 
                     CarsInfo mSelected = (CarsInfo) mSCarInfo.getSelectedItem();
 
+                    carInfoId = mSelected.getId();
+                    labelsCarsModelInfo.clear();
                     if (mSelected.getId() != 0) {
-                        carInfoId = mSelected.getId();
-                        labelsCarsModelInfo.clear();
                         labelsCarsModelInfo.addAll(mSelected.getModels());
                     }
 
@@ -158,7 +158,7 @@ public class CarSettingsFragment extends BaseFragment {
 
                     int selectedSpinnerPos = -1;
 
-                    if (Global.customer.getCar_model() != null && !Global.customer.getCar_model().equals("")) {
+                    if (Global.customer != null && Global.customer.getCar_model() != null && !Global.customer.getCar_model().equals("")) {
                         carModelId = Integer.parseInt(Global.customer.getCar_model());
 
                         for (int i = 0; i < dataAdapter.getCount(); i++) {
@@ -266,7 +266,6 @@ public class CarSettingsFragment extends BaseFragment {
                 Global.customer.setCar_model(String.valueOf(carModelId));
                 Global.customer.setCar_number(mEtCarNumber.getText().toString().trim());
                 Global.customer.setCar_model_year(mEtCarColor.getText().toString().trim());
-                mEtCarNote.setText("Note");
                 Global.customer.setCar_note(mEtCarNote.getText().toString().trim());
                 saveCarInfo(Global.customer);
             }
@@ -279,6 +278,15 @@ public class CarSettingsFragment extends BaseFragment {
 
     };
 
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // load again what onStop cancelled
+        if (mSubscription == null) {
+            loadCarsInfo();
+        }
+    }
 
     @Override
     public void onStop() {
@@ -321,29 +329,30 @@ public class CarSettingsFragment extends BaseFragment {
             public void onResponse(retrofit.Response<Customer> response, Retrofit retrofit) {
 
                 mLayoutProgress.setVisibility(View.GONE);
+                if (!isAdded()) return;
 
                 Customer customer = null;
 
                 if (response.isSuccess()) {
                     customer = response.body();
-                    if (response.isSuccess()) {
-                        if (customer.getId() > 0) {
-                            Global.customer = customer;
+                }
+                if (response.isSuccess()) {
+                    if (customer.getId() > 0) {
+                        Global.customer = customer;
 
-                            if (Global.RegMode) {
-                                //Show notification
-                                AlertBuilder.showToast(mCtx, mCtx.getString(R.string.info_saved), Toast.LENGTH_LONG);
-                                getActivity().finish();
-                                getActivity().startActivity(new Intent(getActivity(), MainActivity.class));
-                            } else {
-                                AlertBuilder.showToast(mCtx, mCtx.getString(R.string.info_saved), Toast.LENGTH_LONG);
-                            }
+                        if (Global.RegMode) {
+                            //Show notification
+                            AlertBuilder.showToast(mCtx, mCtx.getString(R.string.info_saved), Toast.LENGTH_LONG);
+                            getActivity().finish();
+                            getActivity().startActivity(new Intent(getActivity(), MainActivity.class));
                         } else {
-                            AlertBuilder.showToast(mCtx, mCtx.getString(R.string.message_error_server), Toast.LENGTH_LONG);
+                            AlertBuilder.showToast(mCtx, mCtx.getString(R.string.info_saved), Toast.LENGTH_LONG);
                         }
                     } else {
                         AlertBuilder.showToast(mCtx, mCtx.getString(R.string.message_error_server), Toast.LENGTH_LONG);
                     }
+                } else {
+                    AlertBuilder.showToast(mCtx, mCtx.getString(R.string.message_error_server), Toast.LENGTH_LONG);
                 }
             }
 
@@ -351,6 +360,7 @@ public class CarSettingsFragment extends BaseFragment {
             public void onFailure(Throwable t) {
 
                 mLayoutProgress.setVisibility(View.GONE);
+                if (!isAdded()) return;
 
                 Log.w(TAG, "Failed to checkCustomerBySocialId: " + t.toString());
                 startResolveError(0, -1, true, false);
@@ -383,7 +393,7 @@ public class CarSettingsFragment extends BaseFragment {
 
                             int selectedSpinnerPos = -1;
 
-                            if (Global.customer.getCar_brand() != null && !Global.customer.getCar_brand().equals("")) {
+                            if (Global.customer != null && Global.customer.getCar_brand() != null && !Global.customer.getCar_brand().equals("")) {
                                 carInfoId = Integer.parseInt(Global.customer.getCar_brand());
 
                                 for (int i = 0; i < dataAdapter.getCount(); i++) {
@@ -418,7 +428,7 @@ public class CarSettingsFragment extends BaseFragment {
 
                             int selectedSpinnerPos2 = -1;
 
-                            if (Global.customer.getCar_model() != null && !Global.customer.getCar_model().equals("")) {
+                            if (Global.customer != null && Global.customer.getCar_model() != null && !Global.customer.getCar_model().equals("")) {
                                 carModelId = Integer.parseInt(Global.customer.getCar_model());
 
                                 for (int i = 0; i < dataAdapter2.getCount(); i++) {
@@ -469,7 +479,7 @@ public class CarSettingsFragment extends BaseFragment {
                             msCarModel.setAdapter(dataAdapter);
 
 
-                            if (Global.customer.getCar_model() != null && !Global.customer.getCar_model().equals("")) {
+                            if (Global.customer != null && Global.customer.getCar_model() != null && !Global.customer.getCar_model().equals("")) {
                                 carModelId = Integer.parseInt(Global.customer.getCar_model());
 
                                 for (int i = 0; i < dataAdapter.getCount(); i++) {

@@ -258,10 +258,20 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // load again what onStop cancelled
+        if (mSubscription == null)
+            loadPhoneRules();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        if (mSubscription != null && !mSubscription.isUnsubscribed())
+        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
+            mSubscription = null;
+        }
     }
 
     private BottomSheetLayout mBottomSheetLayout;
@@ -355,9 +365,14 @@ public class EditProfileFragment extends BaseFragment {
         String mEtCustomerAgeTxt = Global.customer.getBirth_date();
         if (mEtCustomerAgeTxt != null) {
 
-            Date dt = new Date(mEtCustomerAgeTxt);
             SimpleDateFormat formatter = new SimpleDateFormat(
                     "dd-MM-yyyy", Locale.getDefault());
+            Date dt;
+            try {
+                dt = formatter.parse(mEtCustomerAgeTxt);
+            } catch (ParseException e) {
+                dt = new Date(mEtCustomerAgeTxt);
+            }
             String s = formatter.format(dt);
             System.out.println(s);
             mEtCustomerAge.setText(s);
@@ -463,6 +478,11 @@ public class EditProfileFragment extends BaseFragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (mSelectedImagePath == null) {
+            // no file came back from the camera: upload the captured picture itself
+            mSelectedImagePath = destination.getPath();
+            mSelectedImageData = BitmapHelper.convertToBase64(thumbnail);
+        }
 
         mImgCustomerLogo.setImageBitmap(thumbnail);
     }
@@ -495,6 +515,8 @@ public class EditProfileFragment extends BaseFragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                AlertBuilder.showToast(mCtx, mCtx.getString(R.string.message_something_wrong), Toast.LENGTH_LONG);
+                return;
             }
         }
         mImgCustomerLogo.setImageBitmap(bm);
@@ -531,7 +553,12 @@ public class EditProfileFragment extends BaseFragment {
                 SimpleDateFormat formatter = new SimpleDateFormat(
                         "dd-MM-yyyy", Locale.getDefault());
 
-                Date date = new Date(mEtCustomerAgeTxt);
+                Date date;
+                try {
+                    date = formatter.parse(mEtCustomerAgeTxt);
+                } catch (ParseException e) {
+                    date = new Date(mEtCustomerAgeTxt);
+                }
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(date);
                 year = cal.get(Calendar.YEAR);
@@ -575,6 +602,7 @@ public class EditProfileFragment extends BaseFragment {
                         if (id > 0) {
                             Global.customer = cst;
                             UserHelper.saveUser(cst);
+                            if (!isAdded()) return;
                             if (Global.RegMode) {
                                 AlertBuilder.showToast(mCtx, mCtx.getString(R.string.info_saved), Toast.LENGTH_LONG);
                                 Intent intent = new Intent(getActivity(), CarSettingsActivity.class);
@@ -586,19 +614,21 @@ public class EditProfileFragment extends BaseFragment {
                         } else {
                             AlertBuilder.showToast(mCtx, mCtx.getString(R.string.message_email_registered), Toast.LENGTH_LONG);
                         }
-                    } else {
+                    } else if (isAdded()) {
                         startResolveError(TASK_LOAD_PHONE_RULES, -1, true, false);
                     }
                 } else {
                     Log.i("ERROR : ", "Message : " + response.raw().message());
                     Log.i("ERROR : ", "Status Code : " + response.raw().code());
-                    startResolveError(TASK_LOAD_PHONE_RULES, -1, true, false);
+                    if (isAdded())
+                        startResolveError(TASK_LOAD_PHONE_RULES, -1, true, false);
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
                 hideProgressDialog();
+                if (!isAdded()) return;
                 Log.w(TAG, "Failed to checkCustomerBySocialId: " + t.toString());
                 startResolveError(TASK_LOAD_PHONE_RULES, -1, true, false);
             }
