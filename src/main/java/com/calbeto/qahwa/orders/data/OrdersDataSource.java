@@ -286,7 +286,7 @@ public class OrdersDataSource {
                 Call<Integer> call = mApi.removeFavorite(orderId);
                 try {
                     retrofit.Response<Integer> response = call.execute();
-                    if (response.isSuccess()) {
+                    if (response.isSuccess() && response.body() != null) {
                         int result = response.body();
                         if (!subscriber.isUnsubscribed()) {
                             subscriber.onNext(result);
