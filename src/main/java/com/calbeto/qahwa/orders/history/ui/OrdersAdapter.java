@@ -69,8 +69,12 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
         Brand brand = OutletsDataSource.getInstance().getBrand(order.getBrand().getId());
         Country country = CountriesDataSource.getInstance().getCountry(brand.getCountryId());
 
-        outlet.setBrand(brand);
-        viewHolder.mOutletNameTextView.setText(outlet.toString());
+        if (outlet != null) {
+            outlet.setBrand(brand);
+            viewHolder.mOutletNameTextView.setText(outlet.toString());
+        } else {
+            viewHolder.mOutletNameTextView.setText("");
+        }
         // Load brand logo
         String logoUrl = "http://brand-logos.example/" + brand.getLogo();
         Picasso.with(mContext)
@@ -105,6 +109,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
             viewHolder.mOrderDateTextView.setText(dateFormat.format(orderDate));
         } catch (ParseException e) {
             e.printStackTrace();
+            viewHolder.mOrderDateTextView.setText(orderDateString);
         }
 
         // Set favorite
