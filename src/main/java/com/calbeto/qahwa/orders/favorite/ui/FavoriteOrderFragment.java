@@ -48,6 +48,7 @@ public class FavoriteOrderFragment extends BaseFragment {
     private List<OrderProduct> mItems;
     private FavoriteOrderProductsAdapter mAdapter;
     private int mTask = -1;
+    private boolean mPricesFolded;
 
 
     private OnOrderListener mOnOrderListener;
@@ -77,6 +78,8 @@ public class FavoriteOrderFragment extends BaseFragment {
         if (arguments != null) {
             mOrder = arguments.getParcelable(ARG_ORDER);
         }
+        // a restored fragment reads back the order whose prices it already folded
+        mPricesFolded = savedInstanceState != null;
     }
 
     @Nullable
@@ -128,20 +131,24 @@ public class FavoriteOrderFragment extends BaseFragment {
         addToCartButton.setOnClickListener(viewV -> onAddToCartClick());
     }
 
-    // Folds each product's addon prices into its stored price and sums count * price over all products.
+    // Folds each product's addon prices into its stored price once and sums count * price over all
+    // products, rounded like the cart's total.
     private int getTotalCost(Order order) {
-        int totalCost = 0;
+        double totalCost = 0;
         for (OrderProduct orderProduct : order.getOrderProducts()) {
             double productPrice = orderProduct.getPrice();
-            for (OrderProductAddon orderProductAddon : orderProduct.getOrderProductAddons()) {
-                productPrice += orderProductAddon.getPrice();
-            }
+            if (!mPricesFolded) {
+                for (OrderProductAddon orderProductAddon : orderProduct.getOrderProductAddons()) {
+                    productPrice += orderProductAddon.getPrice();
+                }
 
-            orderProduct.setPrice(productPrice);
+                orderProduct.setPrice(productPrice);
+            }
 
             totalCost += orderProduct.getCount() * productPrice;
         }
-        return totalCost;
+        mPricesFolded = true;
+        return (int) Math.round(totalCost);
     }
 
     private String getCurrency(Order order) {
@@ -173,7 +180,11 @@ public class FavoriteOrderFragment extends BaseFragment {
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(cartOrder -> orderNow()
-                            , throwable -> Log.e(TAG, "Error adding order to cart", throwable));
+                            , throwable -> {
+                                Log.e(TAG, "Error adding order to cart", throwable);
+                                setLoadingLayoutVisible(false);
+                                startResolveError(0, -1, true, false);
+                            });
         } else {
             showNotEmptyCartDialog();
         }
@@ -194,6 +205,9 @@ public class FavoriteOrderFragment extends BaseFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(order -> {
                     onAddToCartClick();
+                }, throwable -> {
+                    Log.e(TAG, "Error clearing cart", throwable);
+                    startResolveError(0, -1, true, false);
                 });
     }
 
@@ -240,6 +254,12 @@ public class FavoriteOrderFragment extends BaseFragment {
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(cart -> {
+                    if (mOnOrderListener != null) {
+                        mOnOrderListener.onCheckoutSuccess();
+                    }
+                }, throwable -> {
+                    // the order is placed even when the cart could not be cleared
+                    Log.e(TAG, "Error clearing cart", throwable);
                     if (mOnOrderListener != null) {
                         mOnOrderListener.onCheckoutSuccess();
                     }

@@ -59,13 +59,13 @@ public class FavouriteOrderDetailsActivity extends BaseActivity implements Favor
                 (FavoriteOrderFragment) getSupportFragmentManager().findFragmentById(R.id.favorite_order_fragment);
         if (favoriteOrderFragment == null) {
             favoriteOrderFragment = FavoriteOrderFragment.newInstance(order);
-            favoriteOrderFragment.setOnOrderListener(this);
 
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(R.id.favorite_order_fragment, favoriteOrderFragment)
                     .commit();
         }
+        favoriteOrderFragment.setOnOrderListener(this);
     }
 
     @Override
