@@ -1,7 +1,7 @@
 /*
  * Shows the history screen for one Order, which arrives as a parcelable extra, under a toolbar
  * whose up arrow acts as back. On first creation it adds an OrderHistoryFragment built from that
- * order and registers itself as the fragment's cancel listener. A confirmed cancellation inside
+ * order; it registers itself as the cancel listener of that fragment or of the restored one. A confirmed cancellation inside
  * the fragment therefore closes this screen.
  */
 package com.calbeto.qahwa.orders.history.ui;
@@ -58,17 +58,16 @@ public class OrderHistoryActivity extends BaseActivity implements OrderHistoryFr
         }
 
         // After recreation the fragment manager restores the fragment itself, so a new one is
-        // added only when none is found. The cancel listener is set only on that newly created
-        // instance.
+        // added only when none is found. The cancel listener is set on either.
         OrderHistoryFragment fragment = (OrderHistoryFragment) getSupportFragmentManager().findFragmentById(R.id.order_history_fragment);
 
         if (fragment == null) {
             fragment = OrderHistoryFragment.newInstance(order);
-            fragment.setOnOrderCanceledListener(this);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.order_history_fragment, fragment)
                     .commit();
         }
+        fragment.setOnOrderCanceledListener(this);
     }
 
     @Override

@@ -311,8 +311,8 @@ public class OrderHistoryFragment extends BaseFragment {
 
     /**
      * Clearing and replacing the composite drops any earlier request still running before this one
-     * starts. On success onOrderCanceled runs only for a positive id with a listener set, and that
-     * path does not hide the loading layout.
+     * starts. On success onOrderCanceled runs only for a positive id with a listener set; otherwise
+     * the loading layout is hidden, and a refused cancel (id not positive) shows the error screen.
      */
     private void cancelOrder() {
         mTask = TASK_CANCEL_ORDER;
@@ -335,6 +335,11 @@ public class OrderHistoryFragment extends BaseFragment {
                                 id -> {
                                     if (id > 0 && mOnOrderCanceledListener != null) {
                                         mOnOrderCanceledListener.onOrderCanceled();
+                                    } else {
+                                        setLoadingLayout(false);
+                                        if (id <= 0) {
+                                            startResolveError(0, -1, true, false);
+                                        }
                                     }
                                 },
                                 throwable -> {
