@@ -25,6 +25,7 @@ import java.util.NoSuchElementException;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public class FavouritesFragment extends BaseFragment implements FavouriteOrdersAdapter.OnOrderEventListener {
     private static final String TAG = FavouritesFragment.class.getSimpleName();
@@ -35,6 +36,8 @@ public class FavouritesFragment extends BaseFragment implements FavouriteOrdersA
     private FavouriteOrdersAdapter mAdapter;
 
     private Subscription mSubscription;
+    // favourite toggles run beside the list's load and each other
+    private CompositeSubscription mFavoriteSubscriptions = new CompositeSubscription();
 
     private OrdersManager mOrdersManager;
 
@@ -68,10 +71,26 @@ public class FavouritesFragment extends BaseFragment implements FavouriteOrdersA
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // load again what onStop cancelled
+        if (mSubscription == null)
+            loadFavourites();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        if (mSubscription != null && !mSubscription.isUnsubscribed())
+        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
+            mSubscription = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mFavoriteSubscriptions.clear();
     }
 
     @Override
@@ -127,10 +146,7 @@ public class FavouritesFragment extends BaseFragment implements FavouriteOrdersA
         order.setIsFavorite(1);
         mAdapter.notifyDataSetChanged();
 
-        if (mSubscription != null && !mSubscription.isUnsubscribed())
-            mSubscription.unsubscribe();
-
-        mSubscription = OrdersManager.getInstance(getContext()).addToFavorites(order)
+        mFavoriteSubscriptions.add(OrdersManager.getInstance(getContext()).addToFavorites(order)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(favOrder -> {
@@ -141,17 +157,14 @@ public class FavouritesFragment extends BaseFragment implements FavouriteOrdersA
                     mAdapter.notifyDataSetChanged();
                     Log.e(TAG, "Error adding order to favorites", error);
                     startResolveError(0, -1);
-                });
+                }));
     }
 
     private void removeFromFavorites(@NonNull Order order) {
         order.setIsFavorite(0);
         mAdapter.notifyDataSetChanged();
 
-        if (mSubscription != null && !mSubscription.isUnsubscribed())
-            mSubscription.unsubscribe();
-
-        mSubscription = OrdersManager.getInstance(getContext()).removeFromFavorites(order)
+        mFavoriteSubscriptions.add(OrdersManager.getInstance(getContext()).removeFromFavorites(order)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(removeResult -> {
@@ -163,7 +176,7 @@ public class FavouritesFragment extends BaseFragment implements FavouriteOrdersA
                     order.setIsFavorite(1);
                     mAdapter.notifyDataSetChanged();
                     startResolveError(0, -1);
-                });
+                }));
     }
 
     @Override

@@ -27,6 +27,7 @@ import java.util.NoSuchElementException;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public class OrdersFragment extends BaseFragment implements OrdersAdapter.OnOrderEventListener {
 
@@ -39,6 +40,8 @@ public class OrdersFragment extends BaseFragment implements OrdersAdapter.OnOrde
     private int mStart = -1;
 
     private Subscription mSubscription;
+    // favourite toggles run beside the list's load and each other
+    private CompositeSubscription mFavoriteSubscriptions = new CompositeSubscription();
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,6 +81,12 @@ public class OrdersFragment extends BaseFragment implements OrdersAdapter.OnOrde
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mFavoriteSubscriptions.clear();
     }
 
     @Override
@@ -138,11 +147,8 @@ public class OrdersFragment extends BaseFragment implements OrdersAdapter.OnOrde
     private void addToFavorites(@NonNull Order order) {
         order.setIsFavorite(1);
         mAdapter.notifyDataSetChanged();
-        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
-            mSubscription.unsubscribe();
-        }
 
-        mSubscription = OrdersManager.getInstance(getContext())
+        mFavoriteSubscriptions.add(OrdersManager.getInstance(getContext())
                 .addToFavorites(order)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -154,17 +160,14 @@ public class OrdersFragment extends BaseFragment implements OrdersAdapter.OnOrde
                     mAdapter.notifyDataSetChanged();
                     Log.e(TAG, "Error adding order to favorites", throwable);
                     startResolveError(0, -1);
-                });
+                }));
     }
 
     private void removeFromFavorites(@NonNull Order order) {
         order.setIsFavorite(0);
         mAdapter.notifyDataSetChanged();
-        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
-            mSubscription.unsubscribe();
-        }
 
-        mSubscription = OrdersManager.getInstance(getContext())
+        mFavoriteSubscriptions.add(OrdersManager.getInstance(getContext())
                 .removeFromFavorites(order)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -177,7 +180,7 @@ public class OrdersFragment extends BaseFragment implements OrdersAdapter.OnOrde
                     mAdapter.notifyDataSetChanged();
                     Log.e(TAG, "Error removing order from favorites", throwable);
                     startResolveError(0, -1);
-                });
+                }));
     }
 
 }
