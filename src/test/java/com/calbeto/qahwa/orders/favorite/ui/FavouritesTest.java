@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +103,32 @@ public class FavouritesTest extends AppTest {
         server.stop();
         shadowOf(main).clickMenuItem(R.id.menu_favourites);
         assertEquals(ConnectivityErrorActivity.class.getName(), started(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void recreatedDetailsKeepTotalAndConfirmCheckout() throws Exception {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        favouritesPage(main, 1).getChildAt(0).performClick();
+        FavouriteOrderDetailsActivity details = Robolectric.buildActivity(FavouriteOrderDetailsActivity.class, started(main)).setup().recreate().get();
+        assertEquals("Total: 36 AED", text(details.getWindow().getDecorView(), R.id.total_cost_text_view));
+        details.findViewById(R.id.add_to_cart_button).performClick();
+        dialog();
+    }
+
+    @Test
+    public void listLoadsAgainAfterStopAndEndsBesideToggle() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        shadowOf(main).clickMenuItem(R.id.menu_favourites);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().start().resume();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.fav_recycler_view);
+        waitFor(() -> list.getChildCount() == 1);
+
+        ((FavouritesFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).loadFavourites();
+        list.getChildAt(0).findViewById(R.id.favorite_image_view).performClick();
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.refresh_view);
+        waitFor(() -> !refresh.isRefreshing() && ((JsonArray) api("getAllFavouriteProduct?customer_id=1")).size() == 0);
     }
 
     @Test

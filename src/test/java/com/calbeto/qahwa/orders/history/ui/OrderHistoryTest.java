@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -114,6 +115,21 @@ public class OrderHistoryTest extends AppTest {
         details.findViewById(R.id.cancel_order_button).performClick();
         waitFor(details::isFinishing);
         assertEquals(1, orders().size());
+    }
+
+    @Test
+    public void favouriteDuringReloadAndCancelAfterRecreationFinish() throws Exception {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        RecyclerView list = ordersPage(main, 2);
+        ((OrdersFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).loadOrders();
+        list.getChildAt(0).findViewById(R.id.favorite_image_view).performClick();
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.refresh_view);
+        waitFor(() -> !refresh.isRefreshing() && ((JsonArray) api("getAllFavouriteProduct?customer_id=1")).size() == 2);
+
+        list.getChildAt(0).performClick();
+        OrderHistoryActivity details = Robolectric.buildActivity(OrderHistoryActivity.class, started(main)).setup().recreate().get();
+        details.findViewById(R.id.cancel_order_button).performClick();
+        waitFor(details::isFinishing);
     }
 
     @Test
