@@ -76,10 +76,14 @@ public class FavouriteOrdersAdapter extends RecyclerView.Adapter<FavouriteOrders
                 .into(viewHolder.mBrandLogoImageView);
 
         // This changes the Outlet held inside the Order, so the change outlives this bind. It
-        // happens before the outlet's toString() text is shown.
-        outlet.setBrand(brand);
-
-        viewHolder.mOutletNameTextView.setText(outlet.toString());
+        // happens before the outlet's toString() text is shown; an order without an outlet shows
+        // no outlet name.
+        if (outlet != null) {
+            outlet.setBrand(brand);
+            viewHolder.mOutletNameTextView.setText(outlet.toString());
+        } else {
+            viewHolder.mOutletNameTextView.setText("");
+        }
 
         // Two products, Latte with count 2 and Mocha with count 1, give "2 x Latte ,  1 x Mocha".
         // The separator is added only while the iterator has more items, so the text never ends
