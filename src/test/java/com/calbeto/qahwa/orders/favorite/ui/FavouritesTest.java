@@ -23,8 +23,11 @@ import com.calbeto.qahwa.activities.MainActivity;
 import com.calbeto.qahwa.orders.OrdersManager;
 import com.calbeto.qahwa.orders.cart.ui.CartActivity;
 import com.calbeto.qahwa.orders.history.ui.OrderHistoryTest;
+import com.calbeto.qahwa.orders.model.Order;
 import com.calbeto.qahwa.orders.model.OrderProduct;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 public class FavouritesTest extends AppTest {
 
@@ -106,13 +111,28 @@ public class FavouritesTest extends AppTest {
     }
 
     @Test
-    public void recreatedDetailsKeepTotalAndConfirmCheckout() throws Exception {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        favouritesPage(main, 1).getChildAt(0).performClick();
-        FavouriteOrderDetailsActivity details = Robolectric.buildActivity(FavouriteOrderDetailsActivity.class, started(main)).setup().recreate().get();
-        assertEquals("Total: 36 AED", text(details.getWindow().getDecorView(), R.id.total_cost_text_view));
-        details.findViewById(R.id.add_to_cart_button).performClick();
-        dialog();
+    public void totalKeepsFractionAndOrderOutlivesRecreationAndPause() throws Exception {
+        JsonObject json = ((JsonArray) api("getAllFavouriteProduct?customer_id=1")).get(0).getAsJsonObject();
+        json.getAsJsonArray("order_products").get(0).getAsJsonObject().addProperty("price", 14.5);
+        ActivityController<FavouriteOrderDetailsActivity> details = Robolectric.buildActivity(FavouriteOrderDetailsActivity.class,
+                FavouriteOrderDetailsActivity.getStartIntent(RuntimeEnvironment.getApplication(), new Gson().fromJson(json, Order.class))).setup();
+        assertEquals("Total: 37 AED", text(details.get().getWindow().getDecorView(), R.id.total_cost_text_view));
+        details.recreate();
+        assertEquals("Total: 37 AED", text(details.get().getWindow().getDecorView(), R.id.total_cost_text_view));
+        details.get().findViewById(R.id.add_to_cart_button).performClick();
+        details.pause().resume();
+        assertEquals("Your order was sent", text(dialog().getWindow().getDecorView(), android.R.id.message));
+    }
+
+    @Test
+    public void rowWithoutOutletShowsNoOutletName() throws Exception {
+        JsonObject json = ((JsonArray) api("getAllFavouriteProduct?customer_id=1")).get(0).getAsJsonObject();
+        json.remove("outlet");
+        RecyclerView list = favouritesPage(Robolectric.setupActivity(MainActivity.class), 1);
+        FavouriteOrdersAdapter adapter = new FavouriteOrdersAdapter(Collections.singletonList(new Gson().fromJson(json, Order.class)), list.getContext());
+        FavouriteOrdersAdapter.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("", text(row.itemView, R.id.outlet_name_text_view));
     }
 
     @Test

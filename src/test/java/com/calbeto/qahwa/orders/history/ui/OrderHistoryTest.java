@@ -22,8 +22,11 @@ import com.calbeto.qahwa.data.OutletsDataSource;
 import com.calbeto.qahwa.fragments.ResolveConnectivityDialogFragment;
 import com.calbeto.qahwa.models.Customer;
 import com.calbeto.qahwa.utils.Global;
+import com.calbeto.qahwa.orders.model.Order;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
+import java.util.Collections;
 
 import qahwa.server.Server;
 import rx.Observable;
@@ -130,6 +134,17 @@ public class OrderHistoryTest extends AppTest {
         OrderHistoryActivity details = Robolectric.buildActivity(OrderHistoryActivity.class, started(main)).setup().recreate().get();
         details.findViewById(R.id.cancel_order_button).performClick();
         waitFor(details::isFinishing);
+    }
+
+    @Test
+    public void rowWithoutOutletOrReadableDateShowsNoOutletAndTheDateAsSent() throws Exception {
+        RecyclerView list = ordersPage(Robolectric.setupActivity(MainActivity.class), 2);
+        JsonObject json = orders().get(0).getAsJsonObject();
+        json.remove("outlet");
+        json.addProperty("date", "yesterday");
+        ((OrdersAdapter) list.getAdapter()).updateList(Collections.singletonList(new Gson().fromJson(json, Order.class)));
+        waitFor(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.order_date_text_view).equals("yesterday"));
+        assertEquals("", text(list.getChildAt(0), R.id.outlet_name_text_view));
     }
 
     @Test
