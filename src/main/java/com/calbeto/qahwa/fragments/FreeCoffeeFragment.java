@@ -88,10 +88,20 @@ public class FreeCoffeeFragment extends BaseFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // a load that onStop cut off starts again
+        if (mSubscription == null) {
+            loadFreeCoffee();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
+            mSubscription = null;
         }
     }
 

@@ -12,9 +12,12 @@ import android.widget.TextView;
 
 import com.calbeto.qahwa.R;
 import com.calbeto.qahwa.activities.ConnectivityErrorActivity;
+import com.calbeto.qahwa.activities.MainActivity;
 import com.calbeto.qahwa.utils.Global;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import qahwa.server.Server;
 
@@ -61,6 +64,18 @@ public class FreeCoffeeFragmentTest extends MainPageTest {
 
         server = Server.start(server.getPort());
         shadowOf(main).receiveResult(next[0], Activity.RESULT_OK, null);
+        View page = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        waitFor(() -> page.findViewById(R.id.main_content).getVisibility() == View.VISIBLE);
+        assertEquals("1 Nos", text(page, R.id.textView_totalCount));
+    }
+
+    @Test
+    public void reloadsWhenShownAgainAfterLeavingDuringTheLoad() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        shadowOf(main).clickMenuItem(R.id.menu_free_coffee);
+        main.getSupportFragmentManager().executePendingTransactions();
+        controller.pause().stop().restart().start().resume();
         View page = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         waitFor(() -> page.findViewById(R.id.main_content).getVisibility() == View.VISIBLE);
         assertEquals("1 Nos", text(page, R.id.textView_totalCount));
