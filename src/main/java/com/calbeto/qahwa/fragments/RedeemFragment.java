@@ -141,8 +141,11 @@ public class RedeemFragment extends Fragment {
                             {
                                 AlertBuilder.showToast(mCtx, redeemObject.getMessage(), Toast.LENGTH_LONG);
 
-                                getActivity().finish();
-                                getActivity().startActivity(new Intent(getActivity(), CarSettingsActivity.class));
+                                // the user may have left the screen before the reply came
+                                if (getActivity() != null) {
+                                    getActivity().finish();
+                                    getActivity().startActivity(new Intent(getActivity(), CarSettingsActivity.class));
+                                }
 
                             }else{
                                 AlertBuilder.showToast(mCtx, redeemObject.getMessage(), Toast.LENGTH_LONG);

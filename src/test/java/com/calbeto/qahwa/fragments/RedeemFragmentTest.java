@@ -2,10 +2,12 @@ package com.calbeto.qahwa.fragments;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
 import com.calbeto.qahwa.R;
+import com.calbeto.qahwa.utils.Global;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -34,5 +36,15 @@ public class RedeemFragmentTest extends MainPageTest {
 
         redeem(page, "SARA1001", "You can't redeem your own code");
         redeem(page, "NOPE0000", "This code is not valid");
+    }
+
+    @Test
+    public void registrationReplyAfterLeavingIsStillShown() throws Exception {
+        Fragment redeem = open(R.id.menu_redeem);
+        Global.RegMode = true;
+        ((EditText) redeem.getView().findViewById(R.id.EditText_RedeemCode)).setText("OMAR1002");
+        redeem.getView().findViewById(R.id.imageButton).performClick();
+        main.getSupportFragmentManager().beginTransaction().remove(redeem).commitNow(); // the user leaves
+        waitFor(() -> "Code accepted, a free coffee is waiting for you".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
