@@ -128,6 +128,8 @@ public class PaymentsFragment extends Fragment {
                         } else {
                             AlertBuilder.showToast(mCtx, mCtx.getString(R.string.message_error_server), Toast.LENGTH_LONG);
                         }
+                    } else {
+                        AlertBuilder.showToast(mCtx, mCtx.getString(R.string.message_error_server), Toast.LENGTH_LONG);
                     }
                 }
 
