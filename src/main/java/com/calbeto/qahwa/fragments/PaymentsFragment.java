@@ -121,7 +121,10 @@ public class PaymentsFragment extends Fragment {
                             Global.customer = customer;
                             if (Global.RegMode) {
                                 AlertBuilder.showToast(mCtx, mCtx.getString(R.string.info_saved), Toast.LENGTH_LONG);
-                                getActivity().startActivity(new Intent(getActivity(), CarSettingsActivity.class));
+                                // the user may have left the screen before the reply came
+                                if (getActivity() != null) {
+                                    getActivity().startActivity(new Intent(getActivity(), CarSettingsActivity.class));
+                                }
                             } else {
                                 AlertBuilder.showToast(mCtx, mCtx.getString(R.string.info_saved), Toast.LENGTH_LONG);
                             }

@@ -2,6 +2,7 @@ package com.calbeto.qahwa.fragments;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
@@ -63,5 +64,14 @@ public class PaymentsFragmentTest extends MainPageTest {
         } finally {
             failing.stop(0);
         }
+    }
+
+    @Test
+    public void registrationReplyAfterLeavingIsStillShown() throws Exception {
+        Fragment payments = open(R.id.menu_payment);
+        Global.RegMode = true;
+        payments.getView().findViewById(R.id.imageButton).performClick();
+        main.getSupportFragmentManager().beginTransaction().remove(payments).commitNow(); // the user leaves
+        waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
