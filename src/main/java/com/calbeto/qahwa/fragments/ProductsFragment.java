@@ -88,7 +88,6 @@ public class ProductsFragment extends BaseFragment {
         }
         tabLayout.setSelectedTabIndicatorColor(tabColor);
 
-        initCategoriesTabs();
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -127,6 +126,8 @@ public class ProductsFragment extends BaseFragment {
         mItems = new ArrayList<>();
         mAdapter = new ProductsAdapter(mItems, brand, getContext());
         mRecyclerView.setAdapter(mAdapter);
+        // categories already loaded (view made anew, e.g. back from the back stack) fill the list via the listener
+        initCategoriesTabs();
 
         ItemClickSupport.addTo(mRecyclerView).setOnItemClickListener((recyclerView, position, v) -> onProductSelected(mItems.get(position)));
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -118,5 +119,16 @@ public class ProductsFragmentTest extends AppTest {
         assertEquals(OrderProductActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(orders.isCartEmpty());
+    }
+
+    @Test
+    public void showsTheMenuAgainWhenItsViewIsMadeAnew() throws Exception {
+        openMenu(0);
+        waitFor(() -> list().getChildCount() == 2);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().detach(products).commitNow(); // its view goes, as on the back stack
+        fragments.beginTransaction().attach(products).commitNow();
+        waitFor(() -> list().getChildCount() == 2);
+        assertEquals("Latte", title(0));
     }
 }
