@@ -70,6 +70,11 @@ public class ProductsFragment extends BaseFragment {
         if (args != null) {
             brandId = args.getString(ARG_BRAND_ID, null);
         }
+        // the setters are not called again when the system makes the fragment anew
+        if (savedInstanceState != null) {
+            brand = savedInstanceState.getParcelable("EXTRA_BRAND");
+            outlet = savedInstanceState.getParcelable("EXTRA_OUTLET");
+        }
         mCategories = new ArrayList<>();
 
         mFirstLoad = true;
@@ -183,6 +188,13 @@ public class ProductsFragment extends BaseFragment {
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("EXTRA_BRAND", brand);
+        outState.putParcelable("EXTRA_OUTLET", outlet);
     }
 
     public void setBrand(Brand brand) {

@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.calbeto.qahwa.AppTest;
 import com.calbeto.qahwa.R;
@@ -122,12 +126,18 @@ public class ProductsFragmentTest extends AppTest {
     }
 
     @Test
-    public void showsTheMenuAgainWhenItsViewIsMadeAnew() throws Exception {
+    public void showsTheMenuAgainWhenItsViewOrActivityIsMadeAnew() throws Exception {
         openMenu(0);
         waitFor(() -> list().getChildCount() == 2);
         FragmentManager fragments = activity.getSupportFragmentManager();
         fragments.beginTransaction().detach(products).commitNow(); // its view goes, as on the back stack
         fragments.beginTransaction().attach(products).commitNow();
+        waitFor(() -> list().getChildCount() == 2);
+
+        activity.recreate(); // as on rotation
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        products = (ProductsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         waitFor(() -> list().getChildCount() == 2);
         assertEquals("Latte", title(0));
     }
