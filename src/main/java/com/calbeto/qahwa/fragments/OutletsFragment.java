@@ -160,7 +160,7 @@ public class OutletsFragment extends BaseFragment implements OnMapReadyCallback,
             KeyboardManager.showKeyboard(getActivity());
         });
 
-        mAutoCompleteAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, mOutlets);
+        mAutoCompleteAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, new ArrayList<>());
         mSearchEditText.setOnItemClickListener((parent, itemView, position, id) -> {
             mFromScroll = false;
             Log.d(TAG, "On AutoComplete item click " + position + " " + id);
@@ -285,7 +285,9 @@ public class OutletsFragment extends BaseFragment implements OnMapReadyCallback,
                     Log.d(TAG, "Outlet Loaded");
                     mOutlets.clear();
                     mOutlets.addAll(outletsList);
-                    mAutoCompleteAdapter.notifyDataSetChanged();
+                    // the adapter keeps its own copy once it has filtered, so it gets the new outlets too
+                    mAutoCompleteAdapter.clear();
+                    mAutoCompleteAdapter.addAll(outletsList);
                     mOutletsPagerAdapter.notifyDataSetChanged();
                     clearMarkers();
                     if (!mOutlets.isEmpty()) {

@@ -3,6 +3,7 @@ package com.calbeto.qahwa.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,6 +22,8 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -95,5 +98,24 @@ public class OutletsFragmentTest extends AppTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(ConnectivityErrorActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void suggestionAfterRestartSelectsTheReloadedOutlet() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        outlets = (OutletsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor(() -> pager().getAdapter().getCount() == 4);
+        AutoCompleteTextView search = (AutoCompleteTextView) outlets.getView().findViewById(R.id.search_edit_text);
+        search.setText("Ola");
+        waitFor(() -> search.getAdapter().getCount() == 1);
+        Object before = search.getAdapter().getItem(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller.pause().stop().restart().start().resume(); // the outlets load anew
+        waitFor(() -> {
+            search.setText("Ola");
+            return search.getAdapter().getCount() == 1 && search.getAdapter().getItem(0) != before;
+        });
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        waitFor(() -> pager().getCurrentItem() == 2);
     }
 }
