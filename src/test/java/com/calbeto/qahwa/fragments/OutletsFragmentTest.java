@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -117,5 +118,13 @@ public class OutletsFragmentTest extends AppTest {
         });
         search.getOnItemClickListener().onItemClick(null, null, 0, 0);
         waitFor(() -> pager().getCurrentItem() == 2);
+    }
+
+    @Test
+    public void markerSizeFollowsTheDensityNotThePhysicalDpi() throws Exception {
+        start();
+        DisplayMetrics metrics = outlets.getResources().getDisplayMetrics();
+        metrics.xdpi = metrics.densityDpi * 1.5f; // a screen whose physical dpi is off its density bucket
+        assertEquals(Math.round(28 * metrics.density), outlets.dpToPx(28));
     }
 }
