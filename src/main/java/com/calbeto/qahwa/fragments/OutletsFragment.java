@@ -228,14 +228,19 @@ public class OutletsFragment extends BaseFragment implements OnMapReadyCallback,
         super.onStart();
         if (!mResolveErrorStarted)
             mGoogleApiClient.connect();
+        // a load that onStop cut off starts again (onConnected loads only with the location permission)
+        if (mMap != null && mSubscription == null)
+            mMapFragment.getMapAsync(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         mGoogleApiClient.disconnect();
-        if (mSubscription != null && !mSubscription.isUnsubscribed())
+        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
+            mSubscription = null;
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -126,5 +127,16 @@ public class OutletsFragmentTest extends AppTest {
         DisplayMetrics metrics = outlets.getResources().getDisplayMetrics();
         metrics.xdpi = metrics.densityDpi * 1.5f; // a screen whose physical dpi is off its density bucket
         assertEquals(Math.round(28 * metrics.density), outlets.dpToPx(28));
+    }
+
+    @Test
+    public void loadCutOffByLeavingStartsAgainOnReturn() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        outlets = (OutletsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        GoogleMap[] m = new GoogleMap[1];
+        ((SupportMapFragment) outlets.getChildFragmentManager().findFragmentByTag("MapFragment")).getMapAsync(g -> m[0] = g);
+        while (m[0] == null) shadowOf(Looper.getMainLooper()).runOneTask(); // the outlets start to load
+        controller.stop().restart().start().resume(); // the user leaves and comes back before they come
+        waitFor(() -> pager().getAdapter().getCount() == 4);
     }
 }
