@@ -160,7 +160,7 @@ public class OutletsFragment extends BaseFragment implements OnMapReadyCallback,
             KeyboardManager.showKeyboard(getActivity());
         });
 
-        mAutoCompleteAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, mOutlets);
+        mAutoCompleteAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, new ArrayList<>());
         mSearchEditText.setOnItemClickListener((parent, itemView, position, id) -> {
             mFromScroll = false;
             Log.d(TAG, "On AutoComplete item click " + position + " " + id);
@@ -228,14 +228,19 @@ public class OutletsFragment extends BaseFragment implements OnMapReadyCallback,
         super.onStart();
         if (!mResolveErrorStarted)
             mGoogleApiClient.connect();
+        // a load that onStop cut off starts again (onConnected loads only with the location permission)
+        if (mMap != null && mSubscription == null)
+            mMapFragment.getMapAsync(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         mGoogleApiClient.disconnect();
-        if (mSubscription != null && !mSubscription.isUnsubscribed())
+        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
+            mSubscription = null;
+        }
     }
 
     @Override
@@ -285,7 +290,9 @@ public class OutletsFragment extends BaseFragment implements OnMapReadyCallback,
                     Log.d(TAG, "Outlet Loaded");
                     mOutlets.clear();
                     mOutlets.addAll(outletsList);
-                    mAutoCompleteAdapter.notifyDataSetChanged();
+                    // the adapter keeps its own copy once it has filtered, so it gets the new outlets too
+                    mAutoCompleteAdapter.clear();
+                    mAutoCompleteAdapter.addAll(outletsList);
                     mOutletsPagerAdapter.notifyDataSetChanged();
                     clearMarkers();
                     if (!mOutlets.isEmpty()) {
@@ -412,7 +419,7 @@ public class OutletsFragment extends BaseFragment implements OnMapReadyCallback,
 
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 

@@ -70,6 +70,11 @@ public class ProductsFragment extends BaseFragment {
         if (args != null) {
             brandId = args.getString(ARG_BRAND_ID, null);
         }
+        // the setters are not called again when the system makes the fragment anew
+        if (savedInstanceState != null) {
+            brand = savedInstanceState.getParcelable("EXTRA_BRAND");
+            outlet = savedInstanceState.getParcelable("EXTRA_OUTLET");
+        }
         mCategories = new ArrayList<>();
 
         mFirstLoad = true;
@@ -88,7 +93,6 @@ public class ProductsFragment extends BaseFragment {
         }
         tabLayout.setSelectedTabIndicatorColor(tabColor);
 
-        initCategoriesTabs();
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -127,6 +131,8 @@ public class ProductsFragment extends BaseFragment {
         mItems = new ArrayList<>();
         mAdapter = new ProductsAdapter(mItems, brand, getContext());
         mRecyclerView.setAdapter(mAdapter);
+        // categories already loaded (view made anew, e.g. back from the back stack) fill the list via the listener
+        initCategoriesTabs();
 
         ItemClickSupport.addTo(mRecyclerView).setOnItemClickListener((recyclerView, position, v) -> onProductSelected(mItems.get(position)));
 
@@ -182,6 +188,13 @@ public class ProductsFragment extends BaseFragment {
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("EXTRA_BRAND", brand);
+        outState.putParcelable("EXTRA_OUTLET", outlet);
     }
 
     public void setBrand(Brand brand) {

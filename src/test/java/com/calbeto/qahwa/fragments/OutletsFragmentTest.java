@@ -3,8 +3,11 @@ package com.calbeto.qahwa.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -21,6 +24,8 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -95,5 +100,43 @@ public class OutletsFragmentTest extends AppTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(ConnectivityErrorActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void suggestionAfterRestartSelectsTheReloadedOutlet() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        outlets = (OutletsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor(() -> pager().getAdapter().getCount() == 4);
+        AutoCompleteTextView search = (AutoCompleteTextView) outlets.getView().findViewById(R.id.search_edit_text);
+        search.setText("Ola");
+        waitFor(() -> search.getAdapter().getCount() == 1);
+        Object before = search.getAdapter().getItem(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller.pause().stop().restart().start().resume(); // the outlets load anew
+        waitFor(() -> {
+            search.setText("Ola");
+            return search.getAdapter().getCount() == 1 && search.getAdapter().getItem(0) != before;
+        });
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        waitFor(() -> pager().getCurrentItem() == 2);
+    }
+
+    @Test
+    public void markerSizeFollowsTheDensityNotThePhysicalDpi() throws Exception {
+        start();
+        DisplayMetrics metrics = outlets.getResources().getDisplayMetrics();
+        metrics.xdpi = metrics.densityDpi * 1.5f; // a screen whose physical dpi is off its density bucket
+        assertEquals(Math.round(28 * metrics.density), outlets.dpToPx(28));
+    }
+
+    @Test
+    public void loadCutOffByLeavingStartsAgainOnReturn() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        outlets = (OutletsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        GoogleMap[] m = new GoogleMap[1];
+        ((SupportMapFragment) outlets.getChildFragmentManager().findFragmentByTag("MapFragment")).getMapAsync(g -> m[0] = g);
+        while (m[0] == null) shadowOf(Looper.getMainLooper()).runOneTask(); // the outlets start to load
+        controller.stop().restart().start().resume(); // the user leaves and comes back before they come
+        waitFor(() -> pager().getAdapter().getCount() == 4);
     }
 }

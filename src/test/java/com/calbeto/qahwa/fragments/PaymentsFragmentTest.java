@@ -2,14 +2,19 @@ package com.calbeto.qahwa.fragments;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
 import com.calbeto.qahwa.R;
 import com.calbeto.qahwa.utils.Global;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 public class PaymentsFragmentTest extends MainPageTest {
     private static void saveAndSee(View page, String toast) throws Exception {
@@ -42,5 +47,31 @@ public class PaymentsFragmentTest extends MainPageTest {
         saveAndSee(page, "Server error");
         server.stop();
         saveAndSee(page, "Something went wrong");
+    }
+
+    @Test
+    public void tellsOfAnErrorStatus() throws Exception {
+        View page = ((PaymentsFragment) open(R.id.menu_payment)).getView();
+        server.stop();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getPort()), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            saveAndSee(page, "Server error");
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    @Test
+    public void registrationReplyAfterLeavingIsStillShown() throws Exception {
+        Fragment payments = open(R.id.menu_payment);
+        Global.RegMode = true;
+        payments.getView().findViewById(R.id.imageButton).performClick();
+        main.getSupportFragmentManager().beginTransaction().remove(payments).commitNow(); // the user leaves
+        waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
