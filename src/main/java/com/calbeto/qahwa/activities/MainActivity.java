@@ -64,6 +64,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // the outlets page that the fragment manager restores gets its listener back
+        if (fragment instanceof OutletsFragment) {
+            ((OutletsFragment) fragment).setOnOutletSelectedListener(this::showProducts);
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         supportInvalidateOptionsMenu(); // reload the cart badge

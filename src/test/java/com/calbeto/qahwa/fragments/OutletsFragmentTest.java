@@ -40,7 +40,11 @@ public class OutletsFragmentTest extends AppTest {
     }
 
     private void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    private void start(ActivityController<MainActivity> controller) throws Exception {
+        activity = controller.get();
         outlets = (OutletsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         GoogleMap[] m = new GoogleMap[1];
         ((SupportMapFragment) outlets.getChildFragmentManager().findFragmentByTag("MapFragment")).getMapAsync(g -> m[0] = g);
@@ -91,6 +95,18 @@ public class OutletsFragmentTest extends AppTest {
         map.clickInfoWindow(markers.get(3));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProductsFragment);
         assertEquals(Color.parseColor("#B5651D"), PrefManager.getInstance().getCurrentColor()); // Desert Brew's
+    }
+
+    @Test
+    public void showMenuOpensProductsAfterRecreation() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int round = 0; round < 2; round++) { // the second time with the pages that the system restores
+            start(round == 0 ? controller : controller.recreate());
+            map.clickMarker(map.getMarkers().get(1));
+            waitFor(() -> pager().getCurrentItem() == 1);
+        }
+        page(1).findViewById(R.id.show_menu_button).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProductsFragment);
     }
 
     @Test
