@@ -16,6 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +30,7 @@ import qahwa.server.Server;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Server server;
+    private HttpServer bare;
 
     @Before
     public void startServer() throws Exception {
@@ -39,6 +45,18 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        if (bare != null) bare.stop(0);
+    }
+
+    /** In place of the replacement server, answers every call on its port with this status and no body. */
+    protected void answerEveryCallWith(int status) throws IOException {
+        server.stop();
+        bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getPort()), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        bare.start();
     }
 
     /** Lets the main looper and the network run until the condition holds (10 s at most). */

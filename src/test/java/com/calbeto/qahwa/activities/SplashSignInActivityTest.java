@@ -13,7 +13,6 @@ import android.widget.EditText;
 import com.calbeto.qahwa.AppTest;
 import com.calbeto.qahwa.R;
 import com.calbeto.qahwa.utils.Global;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 public class SplashSignInActivityTest extends AppTest {
     private Activity activity;
@@ -95,18 +91,8 @@ public class SplashSignInActivityTest extends AppTest {
         assertEquals("nour@example.com", Global.customer.getEmail());
         assertEquals("555", Global.customer.getFacebook_id());
 
-        server.stop(); // a check answered without a body: no account either
-        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getPort()), 0);
-        empty.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
-        empty.start();
-        try {
-            activity.findViewById(R.id.ImageButtonFacebook).performClick();
-            assertEquals(EditProfileActivity.class.getName(), started(activity).getComponent().getClassName());
-        } finally {
-            empty.stop(0);
-        }
+        answerEveryCallWith(204); // a check answered without a body: no account either
+        activity.findViewById(R.id.ImageButtonFacebook).performClick();
+        assertEquals(EditProfileActivity.class.getName(), started(activity).getComponent().getClassName());
     }
 }

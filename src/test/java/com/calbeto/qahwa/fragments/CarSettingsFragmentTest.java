@@ -16,15 +16,10 @@ import com.calbeto.qahwa.activities.MainActivity;
 import com.calbeto.qahwa.models.Customer;
 import com.calbeto.qahwa.utils.Global;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 import qahwa.server.Server;
 
@@ -129,14 +124,8 @@ public class CarSettingsFragmentTest extends MainPageTest {
         View page = loaded(activity);
         assertEquals("Toyota", selected(page, R.id.spinner_cars));
 
-        server.stop();
-        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getPort()), 0);
-        failing.start();
-        try {
-            page.findViewById(R.id.imageButton).performClick();
-            waitFor(() -> "Server error".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            failing.stop(0);
-        }
+        answerEveryCallWith(404);
+        page.findViewById(R.id.imageButton).performClick();
+        waitFor(() -> "Server error".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -8,13 +8,9 @@ import android.widget.EditText;
 
 import com.calbeto.qahwa.R;
 import com.calbeto.qahwa.utils.Global;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 public class PaymentsFragmentTest extends MainPageTest {
     private static void saveAndSee(View page, String toast) throws Exception {
@@ -52,18 +48,8 @@ public class PaymentsFragmentTest extends MainPageTest {
     @Test
     public void tellsOfAnErrorStatus() throws Exception {
         View page = ((PaymentsFragment) open(R.id.menu_payment)).getView();
-        server.stop();
-        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getPort()), 0);
-        failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        failing.start();
-        try {
-            saveAndSee(page, "Server error");
-        } finally {
-            failing.stop(0);
-        }
+        answerEveryCallWith(500);
+        saveAndSee(page, "Server error");
     }
 
     @Test
