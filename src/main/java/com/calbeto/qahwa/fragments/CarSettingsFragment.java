@@ -335,8 +335,6 @@ public class CarSettingsFragment extends BaseFragment {
 
                 if (response.isSuccess()) {
                     customer = response.body();
-                }
-                if (response.isSuccess()) {
                     if (customer.getId() > 0) {
                         Global.customer = customer;
 
