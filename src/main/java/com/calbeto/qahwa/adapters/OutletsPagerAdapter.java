@@ -23,21 +23,12 @@ public class OutletsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         Outlet outlet = mOutletList.get(position);
-        OutletPagerFragment fragment = OutletPagerFragment.newInstance(outlet);
-        fragment.setOnOutletEventListener(new OutletPagerFragment.OnOutletEventListener() {
-            @Override
-            public void onShowMenu(Outlet selectedOutlet) {
-                if (mOnOutletEventListener != null) {
-                    mOnOutletEventListener.onShowMenu(selectedOutlet);
-                }
-            }
-        });
-        return fragment;
+        return OutletPagerFragment.newInstance(outlet);
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // a fragment that the fragment manager restored was not made by getItem and has no listener yet
+        // every page gets the listener here, the one getItem made and the one the fragment manager restored
         OutletPagerFragment fragment = (OutletPagerFragment) super.instantiateItem(container, position);
         fragment.setOnOutletEventListener(new OutletPagerFragment.OnOutletEventListener() {
             @Override
