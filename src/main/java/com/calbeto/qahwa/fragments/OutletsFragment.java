@@ -230,7 +230,7 @@ public class OutletsFragment extends BaseFragment implements OnMapReadyCallback,
             mGoogleApiClient.connect();
         // a load that onStop cut off starts again (onConnected loads only with the location permission)
         if (mMap != null && mSubscription == null)
-            mMapFragment.getMapAsync(this);
+            loadOutlets();
     }
 
     @Override
