@@ -367,12 +367,7 @@ public class EditProfileFragment extends BaseFragment {
 
             SimpleDateFormat formatter = new SimpleDateFormat(
                     "dd-MM-yyyy", Locale.getDefault());
-            Date dt;
-            try {
-                dt = formatter.parse(mEtCustomerAgeTxt);
-            } catch (ParseException e) {
-                dt = new Date(mEtCustomerAgeTxt);
-            }
+            Date dt = parseBirthDate(formatter, mEtCustomerAgeTxt);
             String s = formatter.format(dt);
             System.out.println(s);
             mEtCustomerAge.setText(s);
@@ -553,12 +548,7 @@ public class EditProfileFragment extends BaseFragment {
                 SimpleDateFormat formatter = new SimpleDateFormat(
                         "dd-MM-yyyy", Locale.getDefault());
 
-                Date date;
-                try {
-                    date = formatter.parse(mEtCustomerAgeTxt);
-                } catch (ParseException e) {
-                    date = new Date(mEtCustomerAgeTxt);
-                }
+                Date date = parseBirthDate(formatter, mEtCustomerAgeTxt);
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(date);
                 year = cal.get(Calendar.YEAR);
@@ -570,6 +560,15 @@ public class EditProfileFragment extends BaseFragment {
         CalendarDatePickerDialogFragment cdp = new CalendarDatePickerDialogFragment().setOnDateSetListener(
                 new EditProfileFragmentLambda1(this)).setFirstDayOfWeek(Calendar.SUNDAY).setPreselectedDate(year, month, day).setDateRange(null, new MonthAdapter.CalendarDay(maxYear, maxMonth, maxDay));
         cdp.show(getFragmentManager(), "" + 1);
+    }
+
+    /** The birth date in the day-month-year form that the form saves, else in the form the server sends. */
+    private static Date parseBirthDate(SimpleDateFormat formatter, String birthDate) {
+        try {
+            return formatter.parse(birthDate);
+        } catch (ParseException e) {
+            return new Date(birthDate);
+        }
     }
 
     void _lambda$selectStartDate$0(CalendarDatePickerDialogFragment dialog, int year1, int monthOfYear, int dayOfMonth) {
