@@ -1,8 +1,8 @@
 /*
  * Shows the history screen for one Order, which arrives as a parcelable extra, under a toolbar
  * whose up arrow acts as back. On first creation it adds an OrderHistoryFragment built from that
- * order; it registers itself as the cancel listener of that fragment or of the restored one. A confirmed cancellation inside
- * the fragment therefore closes this screen.
+ * order; it registers itself as the cancel listener of that fragment or of the restored one. A
+ * confirmed cancellation inside the fragment therefore closes this screen.
  */
 package com.calbeto.qahwa.orders.history.ui;
 
