@@ -19,13 +19,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class EditOrderProductFragmentTest extends AppTest {
-    @Test
-    public void changesSizeAndFlavourOfACartItem() throws Exception {
-        OrdersManager manager = emptyCart();
+    private OrdersManager manager;
+
+    /** Puts a latte in the emptied cart and opens it for editing. */
+    private Activity editLatte() throws Exception {
+        manager = emptyCart();
         OrderProduct latte = latte(1);
         manager.addToCart(latte, 1).toBlocking().first();
-        Activity activity = Robolectric.buildActivity(EditOrderProductActivity.class,
+        return Robolectric.buildActivity(EditOrderProductActivity.class,
                 EditOrderProductActivity.getStartIntent(RuntimeEnvironment.getApplication(), latte)).setup().get();
+    }
+
+    @Test
+    public void changesSizeAndFlavourOfACartItem() throws Exception {
+        Activity activity = editLatte();
         TextView large = (TextView) activity.findViewById(R.id.textView_addone3_price);
         waitFor(() -> large.getText().toString().equals("16 AED"));
 
@@ -46,11 +53,7 @@ public class EditOrderProductFragmentTest extends AppTest {
 
     @Test
     public void doneOnAnItemNoLongerInTheCartOpensErrorScreen() throws Exception {
-        OrdersManager manager = emptyCart();
-        OrderProduct latte = latte(1);
-        manager.addToCart(latte, 1).toBlocking().first();
-        Activity activity = Robolectric.buildActivity(EditOrderProductActivity.class,
-                EditOrderProductActivity.getStartIntent(RuntimeEnvironment.getApplication(), latte)).setup().get();
+        Activity activity = editLatte();
         waitFor(() -> ((TextView) activity.findViewById(R.id.textView_addone3_price)).getText().length() > 0);
         manager.clearCart().toBlocking().first(); // emptied meanwhile
 
