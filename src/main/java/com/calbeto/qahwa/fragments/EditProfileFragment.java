@@ -571,7 +571,7 @@ public class EditProfileFragment extends BaseFragment {
         }
     }
 
-    void _lambda$selectStartDate$0(CalendarDatePickerDialogFragment dialog, int year1, int monthOfYear, int dayOfMonth) {
+    void onBirthDateSet(CalendarDatePickerDialogFragment dialog, int year1, int monthOfYear, int dayOfMonth) {
         Log.i("mEtCustomerAge", "CalendarDatePickerDialogFragment");
         formatter = new SimpleDateFormat(
                 "dd-MM-yyyy", Locale.getDefault());
@@ -650,11 +650,11 @@ public class EditProfileFragment extends BaseFragment {
                         new EditProfileFragmentLambda5());
     }
 
-    static Observable<List<PhoneRule>> _lambda$loadPhoneRules$1(List<Country> countries) {
+    static Observable<List<PhoneRule>> toPhoneRules(List<Country> countries) {
         return CountriesDataSource.getInstance().getPhoneRules();
     }
 
-    void _lambda$loadPhoneRules$2(List<PhoneRule> phoneRules) {
+    void onPhoneRulesLoaded(List<PhoneRule> phoneRules) {
         mPhoneRules = phoneRules;
 
         mCountryCodeAdapter = new CountryCodeAdapter(getContext(),
@@ -668,11 +668,11 @@ public class EditProfileFragment extends BaseFragment {
         showMainContent();
     }
 
-    void _lambda$loadPhoneRules$3(Throwable throwable) {
+    void onPhoneRulesLoadError(Throwable throwable) {
         startResolveError(TASK_LOAD_PHONE_RULES, -1);
     }
 
-    static void _lambda$loadPhoneRules$4() {
+    static void onPhoneRulesLoadCompleted() {
     }
 
     @Override

@@ -12,6 +12,6 @@ final class EditProfileFragmentLambda1 implements CalendarDatePickerDialogFragme
 
     @Override
     public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
-        mFragment._lambda$selectStartDate$0(dialog, year, monthOfYear, dayOfMonth);
+        mFragment.onBirthDateSet(dialog, year, monthOfYear, dayOfMonth);
     }
 }

@@ -7,6 +7,6 @@ import rx.functions.Func1;
 final class EditProfileFragmentLambda2 implements Func1 {
     @Override
     public Object call(Object phoneRules) {
-        return EditProfileFragment._lambda$loadPhoneRules$1((List) phoneRules);
+        return EditProfileFragment.toPhoneRules((List) phoneRules);
     }
 }

@@ -14,6 +14,6 @@ final class EditProfileFragmentLambda3 implements Action1 {
 
     @Override
     public void call(Object phoneRules) {
-        mFragment._lambda$loadPhoneRules$2((List) phoneRules);
+        mFragment.onPhoneRulesLoaded((List) phoneRules);
     }
 }

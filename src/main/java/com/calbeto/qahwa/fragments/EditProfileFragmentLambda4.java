@@ -12,6 +12,6 @@ final class EditProfileFragmentLambda4 implements Action1 {
 
     @Override
     public void call(Object throwable) {
-        mFragment._lambda$loadPhoneRules$3((Throwable) throwable);
+        mFragment.onPhoneRulesLoadError((Throwable) throwable);
     }
 }

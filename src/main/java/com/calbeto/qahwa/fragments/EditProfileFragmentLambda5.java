@@ -5,6 +5,6 @@ import rx.functions.Action0;
 final class EditProfileFragmentLambda5 implements Action0 {
     @Override
     public void call() {
-        EditProfileFragment._lambda$loadPhoneRules$4();
+        EditProfileFragment.onPhoneRulesLoadCompleted();
     }
 }

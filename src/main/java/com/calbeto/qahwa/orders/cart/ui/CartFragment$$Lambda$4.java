@@ -26,6 +26,6 @@ final class CartFragment$$Lambda$4 implements Action1 {
 
     public void call(Object obj) {
         // The cast throws ClassCastException if the stream emits anything other than an Order.
-        this.arg$1._lambda$onCheckOutButtonClick$3((Order) obj);
+        this.arg$1.onCheckedOut((Order) obj);
     }
 }

@@ -26,6 +26,6 @@ final class CartFragment$$Lambda$5 implements Action1 {
     }
 
     public void call(Object obj) {
-        this.arg$1._lambda$onCheckOutButtonClick$4((Throwable) obj);
+        this.arg$1.onCheckOutError((Throwable) obj);
     }
 }

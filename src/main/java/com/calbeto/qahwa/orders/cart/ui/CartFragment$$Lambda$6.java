@@ -29,6 +29,6 @@ final class CartFragment$$Lambda$6 implements Action1 {
     }
 
     public void call(Object obj) {
-        this.arg$1._lambda$onDeleteClick$6((Cart) obj);
+        this.arg$1.onItemDeleted((Cart) obj);
     }
 }

@@ -29,6 +29,6 @@ final class CartFragment$$Lambda$7 implements Action1 {
     }
 
     public void call(Object obj) {
-        this.arg$1._lambda$onPlusClick$7((Cart) obj);
+        this.arg$1.onCountIncreased((Cart) obj);
     }
 }

@@ -20,6 +20,6 @@ final class CartFragment$$Lambda$8 implements Action1 {
     }
 
     public void call(Object obj) {
-        CartFragment._lambda$onPlusClick$8((Throwable) obj);
+        CartFragment.onCountIncreaseError((Throwable) obj);
     }
 }

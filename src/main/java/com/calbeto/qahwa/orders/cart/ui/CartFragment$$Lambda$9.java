@@ -29,6 +29,6 @@ final class CartFragment$$Lambda$9 implements Action1 {
     }
 
     public void call(Object obj) {
-        this.arg$1._lambda$onMinusClick$9((Cart) obj);
+        this.arg$1.onCountDecreased((Cart) obj);
     }
 }

@@ -204,12 +204,12 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         }
     }
 
-    void _lambda$onCheckOutButtonClick$3(Order order) {
+    void onCheckedOut(Order order) {
         setLoadingLayoutVisible(false);
         onCheckoutSuccess(order);
     }
 
-    void _lambda$onCheckOutButtonClick$4(Throwable throwable) {
+    void onCheckOutError(Throwable throwable) {
         String title = "Error Checking Out";
         String message = throwable.getMessage();
         if (throwable instanceof OutletClosedException) {
@@ -246,7 +246,7 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         mSubscription.add(subscription);
     }
 
-    void _lambda$onDeleteClick$6(Cart cart) {
+    void onItemDeleted(Cart cart) {
         mCart = cart;
         updateItemsList();
         updateTotalCost(mCountry);
@@ -270,12 +270,12 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         mSubscription.add(subscription);
     }
 
-    void _lambda$onPlusClick$7(Cart cart) {
+    void onCountIncreased(Cart cart) {
         mCart = cart;
         updateTotalCost(mCountry);
     }
 
-    static void _lambda$onPlusClick$8(Throwable throwable) {
+    static void onCountIncreaseError(Throwable throwable) {
     }
 
     @Override
@@ -294,7 +294,7 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         mSubscription.add(subscription);
     }
 
-    void _lambda$onMinusClick$9(Cart cart) {
+    void onCountDecreased(Cart cart) {
         mCart = cart;
         updateTotalCost(mCountry);
     }

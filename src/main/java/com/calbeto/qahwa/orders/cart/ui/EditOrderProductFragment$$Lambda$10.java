@@ -5,7 +5,7 @@ import com.calbeto.qahwa.orders.model.Cart;
 
 import rx.functions.Action1;
 
-final /* synthetic */ class EditOrderProductFragment$$Lambda$10 implements Action1 {
+final class EditOrderProductFragment$$Lambda$10 implements Action1 {
     private final EditOrderProductFragment arg$1;
 
     private EditOrderProductFragment$$Lambda$10(EditOrderProductFragment editOrderProductFragment) {

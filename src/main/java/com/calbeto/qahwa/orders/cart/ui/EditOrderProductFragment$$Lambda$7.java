@@ -3,7 +3,7 @@ package com.calbeto.qahwa.orders.cart.ui;
 import android.view.View;
 
 
-final /* synthetic */ class EditOrderProductFragment$$Lambda$7 implements View.OnClickListener {
+final class EditOrderProductFragment$$Lambda$7 implements View.OnClickListener {
     private final EditOrderProductFragment arg$1;
 
     private EditOrderProductFragment$$Lambda$7(EditOrderProductFragment editOrderProductFragment) {

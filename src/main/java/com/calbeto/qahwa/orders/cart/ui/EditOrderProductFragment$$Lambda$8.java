@@ -5,7 +5,7 @@ import com.calbeto.qahwa.models.ProductDetails;
 
 import rx.functions.Action1;
 
-final /* synthetic */ class EditOrderProductFragment$$Lambda$8 implements Action1 {
+final class EditOrderProductFragment$$Lambda$8 implements Action1 {
     private final EditOrderProductFragment arg$1;
 
     private EditOrderProductFragment$$Lambda$8(EditOrderProductFragment editOrderProductFragment) {

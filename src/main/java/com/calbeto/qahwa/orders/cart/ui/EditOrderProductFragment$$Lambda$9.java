@@ -3,7 +3,7 @@ package com.calbeto.qahwa.orders.cart.ui;
 
 import rx.functions.Action1;
 
-final /* synthetic */ class EditOrderProductFragment$$Lambda$9 implements Action1 {
+final class EditOrderProductFragment$$Lambda$9 implements Action1 {
     private final EditOrderProductFragment arg$1;
 
     private EditOrderProductFragment$$Lambda$9(EditOrderProductFragment editOrderProductFragment) {

@@ -3,7 +3,7 @@ package com.calbeto.qahwa.orders.cart.ui;
 import android.content.DialogInterface;
 
 
-final /* synthetic */ class OrderProductActivity$$Lambda$11 implements DialogInterface.OnClickListener {
+final class OrderProductActivity$$Lambda$11 implements DialogInterface.OnClickListener {
     private final OrderProductActivity arg$1;
 
     private OrderProductActivity$$Lambda$11(OrderProductActivity orderProductActivity) {
@@ -20,6 +20,6 @@ final /* synthetic */ class OrderProductActivity$$Lambda$11 implements DialogInt
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        this.arg$1._lambda$showDifferentOutletError$10(dialogInterface, i);
+        this.arg$1.onClearAndAddClick(dialogInterface, i);
     }
 }

@@ -3,7 +3,7 @@ package com.calbeto.qahwa.orders.cart.ui;
 import android.content.DialogInterface;
 
 
-final /* synthetic */ class OrderProductActivity$$Lambda$12 implements DialogInterface.OnClickListener {
+final class OrderProductActivity$$Lambda$12 implements DialogInterface.OnClickListener {
     private static final OrderProductActivity$$Lambda$12 instance = new OrderProductActivity$$Lambda$12();
 
     private OrderProductActivity$$Lambda$12() {
@@ -15,6 +15,6 @@ final /* synthetic */ class OrderProductActivity$$Lambda$12 implements DialogInt
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        OrderProductActivity._lambda$showDifferentOutletError$11(dialogInterface, i);
+        OrderProductActivity.onCancelClick(dialogInterface, i);
     }
 }

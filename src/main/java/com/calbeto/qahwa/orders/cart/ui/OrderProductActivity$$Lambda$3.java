@@ -3,7 +3,7 @@ package com.calbeto.qahwa.orders.cart.ui;
 import android.view.View;
 
 
-final /* synthetic */ class OrderProductActivity$$Lambda$3 implements View.OnClickListener {
+final class OrderProductActivity$$Lambda$3 implements View.OnClickListener {
     private final OrderProductActivity arg$1;
 
     private OrderProductActivity$$Lambda$3(OrderProductActivity orderProductActivity) {
@@ -20,6 +20,6 @@ final /* synthetic */ class OrderProductActivity$$Lambda$3 implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        this.arg$1._lambda$initViews$2(view);
+        this.arg$1.onAddon2Click(view);
     }
 }

@@ -3,7 +3,7 @@ package com.calbeto.qahwa.orders.cart.ui;
 import android.view.View;
 
 
-final /* synthetic */ class OrderProductActivity$$Lambda$6 implements View.OnClickListener {
+final class OrderProductActivity$$Lambda$6 implements View.OnClickListener {
     private final OrderProductActivity arg$1;
 
     private OrderProductActivity$$Lambda$6(OrderProductActivity orderProductActivity) {
@@ -20,6 +20,6 @@ final /* synthetic */ class OrderProductActivity$$Lambda$6 implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        this.arg$1._lambda$initViews$5(view);
+        this.arg$1.onMinusClick(view);
     }
 }

@@ -5,7 +5,7 @@ import com.calbeto.qahwa.models.ProductDetails;
 
 import rx.functions.Action1;
 
-final /* synthetic */ class OrderProductActivity$$Lambda$7 implements Action1 {
+final class OrderProductActivity$$Lambda$7 implements Action1 {
     private final OrderProductActivity arg$1;
 
     private OrderProductActivity$$Lambda$7(OrderProductActivity orderProductActivity) {
@@ -22,6 +22,6 @@ final /* synthetic */ class OrderProductActivity$$Lambda$7 implements Action1 {
 
     @Override
     public void call(Object obj) {
-        this.arg$1._lambda$loadProductDetailsData$6((ProductDetails) obj);
+        this.arg$1.onProductLoaded((ProductDetails) obj);
     }
 }

@@ -3,7 +3,7 @@ package com.calbeto.qahwa.orders.cart.ui;
 
 import rx.functions.Action1;
 
-final /* synthetic */ class OrderProductActivity$$Lambda$8 implements Action1 {
+final class OrderProductActivity$$Lambda$8 implements Action1 {
     private final OrderProductActivity arg$1;
 
     private OrderProductActivity$$Lambda$8(OrderProductActivity orderProductActivity) {
@@ -20,6 +20,6 @@ final /* synthetic */ class OrderProductActivity$$Lambda$8 implements Action1 {
 
     @Override
     public void call(Object obj) {
-        this.arg$1._lambda$loadProductDetailsData$7((Throwable) obj);
+        this.arg$1.onProductLoadError((Throwable) obj);
     }
 }

@@ -5,7 +5,7 @@ import com.calbeto.qahwa.orders.model.Cart;
 
 import rx.functions.Action1;
 
-final /* synthetic */ class OrderProductActivity$$Lambda$9 implements Action1 {
+final class OrderProductActivity$$Lambda$9 implements Action1 {
     private final OrderProductActivity arg$1;
 
     private OrderProductActivity$$Lambda$9(OrderProductActivity orderProductActivity) {
@@ -22,6 +22,6 @@ final /* synthetic */ class OrderProductActivity$$Lambda$9 implements Action1 {
 
     @Override
     public void call(Object obj) {
-        this.arg$1._lambda$addToCart$8((Cart) obj);
+        this.arg$1.onAddedToCart((Cart) obj);
     }
 }

@@ -217,11 +217,11 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
         minsImageButton.setOnClickListener(OrderProductActivity$$Lambda$6.lambdaFactory$(this));
     }
 
-    void _lambda$initViews$0(View v) {
+    void onAddToCartTextClick(View v) {
         onAddToCartClick();
     }
 
-    void _lambda$initViews$1(View view) {
+    void onAddon1Click(View view) {
         boolean selected = view.isSelected();
         if (!selected) {
             if (selectedSugarCategory == 1) {
@@ -246,7 +246,7 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    void _lambda$initViews$2(View view) {
+    void onAddon2Click(View view) {
         boolean selected = view.isSelected();
         if (!selected) {
             if (selectedSugarCategory == 1) {
@@ -271,7 +271,7 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    void _lambda$initViews$3(View view) {
+    void onAddon3Click(View view) {
         boolean selected = view.isSelected();
         if (!selected) {
             if (selectedSugarCategory == 1) {
@@ -296,7 +296,7 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    void _lambda$initViews$4(View view) {
+    void onPlusClick(View view) {
         int sugarNumber = Integer.parseInt(numberTextView.getText().toString());
         if (sugarNumber < 5) {
             sugarNumber++;
@@ -319,7 +319,7 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    void _lambda$initViews$5(View view) {
+    void onMinusClick(View view) {
         int sugarNumber = Integer.parseInt(numberTextView.getText().toString());
         if (sugarNumber > 0) {
             sugarNumber--;
@@ -459,7 +459,7 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
                 .subscribe(OrderProductActivity$$Lambda$7.lambdaFactory$(this), OrderProductActivity$$Lambda$8.lambdaFactory$(this));
     }
 
-    void _lambda$loadProductDetailsData$6(ProductDetails productDetails) {
+    void onProductLoaded(ProductDetails productDetails) {
         orderProduct = new OrderProduct();
         orderProduct.setId(-1L);
         OrderProductActivity.productDetails = productDetails;
@@ -479,7 +479,7 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
         setLoadingIndicator(false);
     }
 
-    void _lambda$loadProductDetailsData$7(Throwable throwable) {
+    void onProductLoadError(Throwable throwable) {
         Log.e(TAG, "Error loading Product Details", throwable);
         setLoadingIndicator(false);
         startResolveError(TASK_LOAD_PRODUCT_DETAILS, -1);
@@ -499,13 +499,13 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
                 .subscribe(OrderProductActivity$$Lambda$9.lambdaFactory$(this), OrderProductActivity$$Lambda$10.lambdaFactory$(this));
     }
 
-    void _lambda$addToCart$8(Cart cart) {
+    void onAddedToCart(Cart cart) {
         setLoadingIndicator(false);
         AlertBuilder.showToast(getApplicationContext(), getString(R.string.add_to_cart_success_msg), Toast.LENGTH_SHORT);
         finish();
     }
 
-    void _lambda$addToCart$9(Throwable throwable) {
+    void onAddToCartError(Throwable throwable) {
         Log.e(TAG, "Error adding to cart", throwable);
         if (throwable instanceof IllegalArgumentException) {
             showDifferentOutletError();
@@ -918,11 +918,11 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
         builder.show();
     }
 
-    void _lambda$showDifferentOutletError$10(DialogInterface dialogInterface, int i) {
+    void onClearAndAddClick(DialogInterface dialogInterface, int i) {
         clearCartAndAdd();
     }
 
-    static void _lambda$showDifferentOutletError$11(DialogInterface dialogInterface, int i) {
+    static void onCancelClick(DialogInterface dialogInterface, int i) {
         // User cancelled the dialog
     }
 
@@ -932,11 +932,11 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
                 .subscribe(OrderProductActivity$$Lambda$13.lambdaFactory$(this), OrderProductActivity$$Lambda$14.lambdaFactory$(this));
     }
 
-    void _lambda$clearCartAndAdd$12(Cart cart) {
+    void onCartCleared(Cart cart) {
         onAddToCartClick();
     }
 
-    void _lambda$clearCartAndAdd$13(Throwable throwable) {
+    void onClearCartError(Throwable throwable) {
         Log.e(TAG, "Error clearing cart", throwable);
         startResolveError(TASK_ADD_ORDER, -1);
     }
