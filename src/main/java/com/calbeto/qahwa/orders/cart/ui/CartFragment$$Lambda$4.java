@@ -10,22 +10,22 @@ import com.calbeto.qahwa.orders.model.Order;
 import rx.functions.Action1;
 
 final class CartFragment$$Lambda$4 implements Action1 {
-    private final CartFragment arg$1;
+    private final CartFragment fragment;
 
     private CartFragment$$Lambda$4(CartFragment cartFragment) {
-        this.arg$1 = cartFragment;
+        this.fragment = cartFragment;
     }
 
     private static Action1 get$Lambda(CartFragment cartFragment) {
         return new CartFragment$$Lambda$4(cartFragment);
     }
 
-    public static Action1 lambdaFactory$(CartFragment cartFragment) {
+    public static Action1 create(CartFragment cartFragment) {
         return new CartFragment$$Lambda$4(cartFragment);
     }
 
     public void call(Object obj) {
         // The cast throws ClassCastException if the stream emits anything other than an Order.
-        this.arg$1.onCheckedOut((Order) obj);
+        this.fragment.onCheckedOut((Order) obj);
     }
 }

@@ -8,10 +8,10 @@ package com.calbeto.qahwa.orders.cart.ui;
 import rx.functions.Action1;
 
 final class CartFragment$$Lambda$5 implements Action1 {
-    private final CartFragment arg$1;
+    private final CartFragment fragment;
 
     private CartFragment$$Lambda$5(CartFragment cartFragment) {
-        this.arg$1 = cartFragment;
+        this.fragment = cartFragment;
     }
 
     private static Action1 get$Lambda(CartFragment cartFragment) {
@@ -21,11 +21,11 @@ final class CartFragment$$Lambda$5 implements Action1 {
     /**
      * Each call returns a new instance bound to the given fragment.
      */
-    public static Action1 lambdaFactory$(CartFragment cartFragment) {
+    public static Action1 create(CartFragment cartFragment) {
         return new CartFragment$$Lambda$5(cartFragment);
     }
 
     public void call(Object obj) {
-        this.arg$1.onCheckOutError((Throwable) obj);
+        this.fragment.onCheckOutError((Throwable) obj);
     }
 }

@@ -15,7 +15,7 @@ final class CartFragment$$Lambda$8 implements Action1 {
     private CartFragment$$Lambda$8() {
     }
 
-    public static Action1 lambdaFactory$() {
+    public static Action1 create() {
         return instance;
     }
 

@@ -10,10 +10,10 @@ import com.calbeto.qahwa.orders.model.Cart;
 import rx.functions.Action1;
 
 final class CartFragment$$Lambda$9 implements Action1 {
-    private final CartFragment arg$1;
+    private final CartFragment fragment;
 
     private CartFragment$$Lambda$9(CartFragment cartFragment) {
-        this.arg$1 = cartFragment;
+        this.fragment = cartFragment;
     }
 
     private static Action1 get$Lambda(CartFragment cartFragment) {
@@ -24,11 +24,11 @@ final class CartFragment$$Lambda$9 implements Action1 {
      * Returns a new instance on every call, and that instance keeps the fragment reference for as
      * long as it is held.
      */
-    public static Action1 lambdaFactory$(CartFragment cartFragment) {
+    public static Action1 create(CartFragment cartFragment) {
         return new CartFragment$$Lambda$9(cartFragment);
     }
 
     public void call(Object obj) {
-        this.arg$1.onCountDecreased((Cart) obj);
+        this.fragment.onCountDecreased((Cart) obj);
     }
 }

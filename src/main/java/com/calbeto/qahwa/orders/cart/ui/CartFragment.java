@@ -196,8 +196,8 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
                     .checkOutCart()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(CartFragment$$Lambda$4.lambdaFactory$(this),
-                            CartFragment$$Lambda$5.lambdaFactory$(this));
+                    .subscribe(CartFragment$$Lambda$4.create(this),
+                            CartFragment$$Lambda$5.create(this));
             mSubscription.add(subscription);
         } else {
             Toast.makeText(getContext(), getString(R.string.empty_cart_message), Toast.LENGTH_LONG).show();
@@ -240,7 +240,7 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         Subscription subscription = OrdersManager.getInstance(getContext()).removeFromCart(orderProduct)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(CartFragment$$Lambda$6.lambdaFactory$(this), throwable -> {
+                .subscribe(CartFragment$$Lambda$6.create(this), throwable -> {
                     Log.e(TAG, "Error removing cart item", throwable);
                 });
         mSubscription.add(subscription);
@@ -266,7 +266,7 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         Subscription subscription = OrdersManager.getInstance(getContext()).updateCartItem(orderProduct)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(CartFragment$$Lambda$7.lambdaFactory$(this), CartFragment$$Lambda$8.lambdaFactory$());
+                .subscribe(CartFragment$$Lambda$7.create(this), CartFragment$$Lambda$8.create());
         mSubscription.add(subscription);
     }
 
@@ -289,7 +289,7 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         Subscription subscription = OrdersManager.getInstance(getContext()).updateCartItem(orderProduct)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(CartFragment$$Lambda$9.lambdaFactory$(this), throwable -> {
+                .subscribe(CartFragment$$Lambda$9.create(this), throwable -> {
                 });
         mSubscription.add(subscription);
     }

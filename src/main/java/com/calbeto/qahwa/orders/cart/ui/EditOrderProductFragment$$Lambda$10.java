@@ -6,22 +6,22 @@ import com.calbeto.qahwa.orders.model.Cart;
 import rx.functions.Action1;
 
 final class EditOrderProductFragment$$Lambda$10 implements Action1 {
-    private final EditOrderProductFragment arg$1;
+    private final EditOrderProductFragment fragment;
 
     private EditOrderProductFragment$$Lambda$10(EditOrderProductFragment editOrderProductFragment) {
-        this.arg$1 = editOrderProductFragment;
+        this.fragment = editOrderProductFragment;
     }
 
     private static Action1 get$Lambda(EditOrderProductFragment editOrderProductFragment) {
         return new EditOrderProductFragment$$Lambda$10(editOrderProductFragment);
     }
 
-    public static Action1 lambdaFactory$(EditOrderProductFragment editOrderProductFragment) {
+    public static Action1 create(EditOrderProductFragment editOrderProductFragment) {
         return new EditOrderProductFragment$$Lambda$10(editOrderProductFragment);
     }
 
     @Override
     public void call(Object obj) {
-        this.arg$1.onCartUpdated((Cart) obj);
+        this.fragment.onCartUpdated((Cart) obj);
     }
 }

@@ -4,22 +4,22 @@ import android.view.View;
 
 
 final class EditOrderProductFragment$$Lambda$3 implements View.OnClickListener {
-    private final EditOrderProductFragment arg$1;
+    private final EditOrderProductFragment fragment;
 
     private EditOrderProductFragment$$Lambda$3(EditOrderProductFragment editOrderProductFragment) {
-        this.arg$1 = editOrderProductFragment;
+        this.fragment = editOrderProductFragment;
     }
 
     private static View.OnClickListener get$Lambda(EditOrderProductFragment editOrderProductFragment) {
         return new EditOrderProductFragment$$Lambda$3(editOrderProductFragment);
     }
 
-    public static View.OnClickListener lambdaFactory$(EditOrderProductFragment editOrderProductFragment) {
+    public static View.OnClickListener create(EditOrderProductFragment editOrderProductFragment) {
         return new EditOrderProductFragment$$Lambda$3(editOrderProductFragment);
     }
 
     @Override
     public void onClick(View view) {
-        this.arg$1.onMinusClick(view);
+        this.fragment.onMinusClick(view);
     }
 }

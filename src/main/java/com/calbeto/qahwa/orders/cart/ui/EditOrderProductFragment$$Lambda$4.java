@@ -4,22 +4,22 @@ import android.view.View;
 
 
 final class EditOrderProductFragment$$Lambda$4 implements View.OnClickListener {
-    private final EditOrderProductFragment arg$1;
+    private final EditOrderProductFragment fragment;
 
     private EditOrderProductFragment$$Lambda$4(EditOrderProductFragment editOrderProductFragment) {
-        this.arg$1 = editOrderProductFragment;
+        this.fragment = editOrderProductFragment;
     }
 
     private static View.OnClickListener get$Lambda(EditOrderProductFragment editOrderProductFragment) {
         return new EditOrderProductFragment$$Lambda$4(editOrderProductFragment);
     }
 
-    public static View.OnClickListener lambdaFactory$(EditOrderProductFragment editOrderProductFragment) {
+    public static View.OnClickListener create(EditOrderProductFragment editOrderProductFragment) {
         return new EditOrderProductFragment$$Lambda$4(editOrderProductFragment);
     }
 
     @Override
     public void onClick(View view) {
-        this.arg$1.onAddon1Click(view);
+        this.fragment.onAddon1Click(view);
     }
 }

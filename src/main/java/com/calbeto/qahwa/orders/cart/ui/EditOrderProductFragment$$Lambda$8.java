@@ -6,22 +6,22 @@ import com.calbeto.qahwa.models.ProductDetails;
 import rx.functions.Action1;
 
 final class EditOrderProductFragment$$Lambda$8 implements Action1 {
-    private final EditOrderProductFragment arg$1;
+    private final EditOrderProductFragment fragment;
 
     private EditOrderProductFragment$$Lambda$8(EditOrderProductFragment editOrderProductFragment) {
-        this.arg$1 = editOrderProductFragment;
+        this.fragment = editOrderProductFragment;
     }
 
     private static Action1 get$Lambda(EditOrderProductFragment editOrderProductFragment) {
         return new EditOrderProductFragment$$Lambda$8(editOrderProductFragment);
     }
 
-    public static Action1 lambdaFactory$(EditOrderProductFragment editOrderProductFragment) {
+    public static Action1 create(EditOrderProductFragment editOrderProductFragment) {
         return new EditOrderProductFragment$$Lambda$8(editOrderProductFragment);
     }
 
     @Override
     public void call(Object obj) {
-        this.arg$1.onProductLoaded((ProductDetails) obj);
+        this.fragment.onProductLoaded((ProductDetails) obj);
     }
 }

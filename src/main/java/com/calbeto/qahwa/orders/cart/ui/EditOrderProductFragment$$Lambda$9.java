@@ -4,22 +4,22 @@ package com.calbeto.qahwa.orders.cart.ui;
 import rx.functions.Action1;
 
 final class EditOrderProductFragment$$Lambda$9 implements Action1 {
-    private final EditOrderProductFragment arg$1;
+    private final EditOrderProductFragment fragment;
 
     private EditOrderProductFragment$$Lambda$9(EditOrderProductFragment editOrderProductFragment) {
-        this.arg$1 = editOrderProductFragment;
+        this.fragment = editOrderProductFragment;
     }
 
     private static Action1 get$Lambda(EditOrderProductFragment editOrderProductFragment) {
         return new EditOrderProductFragment$$Lambda$9(editOrderProductFragment);
     }
 
-    public static Action1 lambdaFactory$(EditOrderProductFragment editOrderProductFragment) {
+    public static Action1 create(EditOrderProductFragment editOrderProductFragment) {
         return new EditOrderProductFragment$$Lambda$9(editOrderProductFragment);
     }
 
     @Override
     public void call(Object obj) {
-        this.arg$1.onProductLoadError((Throwable) obj);
+        this.fragment.onProductLoadError((Throwable) obj);
     }
 }

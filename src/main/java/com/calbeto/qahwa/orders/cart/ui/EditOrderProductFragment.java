@@ -201,8 +201,8 @@ public class EditOrderProductFragment extends BaseFragment {
             mQuantityTextView = (TextView) v.findViewById(R.id.quantity_text_view);
             mPlusImageView = (ImageView) v.findViewById(R.id.plus_image_view);
             mMinusImageView = (ImageView) v.findViewById(R.id.minus_image_view);
-            mPlusImageView.setOnClickListener(EditOrderProductFragment$$Lambda$2.lambdaFactory$(this));
-            mMinusImageView.setOnClickListener(EditOrderProductFragment$$Lambda$3.lambdaFactory$(this));
+            mPlusImageView.setOnClickListener(EditOrderProductFragment$$Lambda$2.create(this));
+            mMinusImageView.setOnClickListener(EditOrderProductFragment$$Lambda$3.create(this));
 
             addonsTabsView = v.findViewById(R.id.addonsTabsView);
             addonsCategoryTextView = (TextView) v.findViewById(R.id.textView_addones_category);
@@ -222,16 +222,16 @@ public class EditOrderProductFragment extends BaseFragment {
             addon2ImageButton = (ImageButton) v.findViewById(R.id.button_addone2);
             addon3ImageButton = (ImageButton) v.findViewById(R.id.button_addone3);
 
-            addon1ImageButton.setOnClickListener(EditOrderProductFragment$$Lambda$4.lambdaFactory$(this));
-            addon2ImageButton.setOnClickListener(EditOrderProductFragment$$Lambda$5.lambdaFactory$(this));
-            addon3ImageButton.setOnClickListener(EditOrderProductFragment$$Lambda$6.lambdaFactory$(this));
+            addon1ImageButton.setOnClickListener(EditOrderProductFragment$$Lambda$4.create(this));
+            addon2ImageButton.setOnClickListener(EditOrderProductFragment$$Lambda$5.create(this));
+            addon3ImageButton.setOnClickListener(EditOrderProductFragment$$Lambda$6.create(this));
 
             mDoneTextView = (TextView) v.findViewById(R.id.done_text_view);
-            mDoneTextView.setOnClickListener(EditOrderProductFragment$$Lambda$7.lambdaFactory$(this));
+            mDoneTextView.setOnClickListener(EditOrderProductFragment$$Lambda$7.create(this));
         }
     }
 
-    private View.OnClickListener mOnAddonCategoryClickListener = EditOrderProductFragment$$Lambda$1.lambdaFactory$(this);
+    private View.OnClickListener mOnAddonCategoryClickListener = EditOrderProductFragment$$Lambda$1.create(this);
 
     final void onAddonCategoryClick(View view) {
         switch (view.getId()) {
@@ -503,7 +503,7 @@ public class EditOrderProductFragment extends BaseFragment {
         Subscription subscription = ProductsDataSource.getInstance().loadProduct(String.valueOf(mOrderProduct.getProductId()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(EditOrderProductFragment$$Lambda$8.lambdaFactory$(this), EditOrderProductFragment$$Lambda$9.lambdaFactory$(this));
+                .subscribe(EditOrderProductFragment$$Lambda$8.create(this), EditOrderProductFragment$$Lambda$9.create(this));
         mSubscription.add(subscription);
     }
 
@@ -867,7 +867,7 @@ public class EditOrderProductFragment extends BaseFragment {
             Subscription subscription = OrdersManager.getInstance(getContext()).updateCartItem(mOrderProduct)
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(EditOrderProductFragment$$Lambda$10.lambdaFactory$(this), EditOrderProductFragment$$Lambda$11.lambdaFactory$(this));
+                    .subscribe(EditOrderProductFragment$$Lambda$10.create(this), EditOrderProductFragment$$Lambda$11.create(this));
             mSubscription.add(subscription);
         }
     }

@@ -4,22 +4,22 @@ import android.content.DialogInterface;
 
 
 final class OrderProductActivity$$Lambda$11 implements DialogInterface.OnClickListener {
-    private final OrderProductActivity arg$1;
+    private final OrderProductActivity activity;
 
     private OrderProductActivity$$Lambda$11(OrderProductActivity orderProductActivity) {
-        this.arg$1 = orderProductActivity;
+        this.activity = orderProductActivity;
     }
 
     private static DialogInterface.OnClickListener get$Lambda(OrderProductActivity orderProductActivity) {
         return new OrderProductActivity$$Lambda$11(orderProductActivity);
     }
 
-    public static DialogInterface.OnClickListener lambdaFactory$(OrderProductActivity orderProductActivity) {
+    public static DialogInterface.OnClickListener create(OrderProductActivity orderProductActivity) {
         return new OrderProductActivity$$Lambda$11(orderProductActivity);
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        this.arg$1.onClearAndAddClick(dialogInterface, i);
+        this.activity.onClearAndAddClick(dialogInterface, i);
     }
 }

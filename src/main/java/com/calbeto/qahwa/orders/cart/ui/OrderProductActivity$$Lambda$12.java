@@ -9,7 +9,7 @@ final class OrderProductActivity$$Lambda$12 implements DialogInterface.OnClickLi
     private OrderProductActivity$$Lambda$12() {
     }
 
-    public static DialogInterface.OnClickListener lambdaFactory$() {
+    public static DialogInterface.OnClickListener create() {
         return instance;
     }
 

@@ -4,22 +4,22 @@ package com.calbeto.qahwa.orders.cart.ui;
 import rx.functions.Action1;
 
 final class OrderProductActivity$$Lambda$14 implements Action1 {
-    private final OrderProductActivity arg$1;
+    private final OrderProductActivity activity;
 
     private OrderProductActivity$$Lambda$14(OrderProductActivity orderProductActivity) {
-        this.arg$1 = orderProductActivity;
+        this.activity = orderProductActivity;
     }
 
     private static Action1 get$Lambda(OrderProductActivity orderProductActivity) {
         return new OrderProductActivity$$Lambda$14(orderProductActivity);
     }
 
-    public static Action1 lambdaFactory$(OrderProductActivity orderProductActivity) {
+    public static Action1 create(OrderProductActivity orderProductActivity) {
         return new OrderProductActivity$$Lambda$14(orderProductActivity);
     }
 
     @Override
     public void call(Object obj) {
-        this.arg$1.onClearCartError((Throwable) obj);
+        this.activity.onClearCartError((Throwable) obj);
     }
 }

@@ -4,22 +4,22 @@ import android.view.View;
 
 
 final class OrderProductActivity$$Lambda$2 implements View.OnClickListener {
-    private final OrderProductActivity arg$1;
+    private final OrderProductActivity activity;
 
     private OrderProductActivity$$Lambda$2(OrderProductActivity orderProductActivity) {
-        this.arg$1 = orderProductActivity;
+        this.activity = orderProductActivity;
     }
 
     private static View.OnClickListener get$Lambda(OrderProductActivity orderProductActivity) {
         return new OrderProductActivity$$Lambda$2(orderProductActivity);
     }
 
-    public static View.OnClickListener lambdaFactory$(OrderProductActivity orderProductActivity) {
+    public static View.OnClickListener create(OrderProductActivity orderProductActivity) {
         return new OrderProductActivity$$Lambda$2(orderProductActivity);
     }
 
     @Override
     public void onClick(View view) {
-        this.arg$1.onAddon1Click(view);
+        this.activity.onAddon1Click(view);
     }
 }

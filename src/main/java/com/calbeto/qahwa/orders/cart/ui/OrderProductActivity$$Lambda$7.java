@@ -6,22 +6,22 @@ import com.calbeto.qahwa.models.ProductDetails;
 import rx.functions.Action1;
 
 final class OrderProductActivity$$Lambda$7 implements Action1 {
-    private final OrderProductActivity arg$1;
+    private final OrderProductActivity activity;
 
     private OrderProductActivity$$Lambda$7(OrderProductActivity orderProductActivity) {
-        this.arg$1 = orderProductActivity;
+        this.activity = orderProductActivity;
     }
 
     private static Action1 get$Lambda(OrderProductActivity orderProductActivity) {
         return new OrderProductActivity$$Lambda$7(orderProductActivity);
     }
 
-    public static Action1 lambdaFactory$(OrderProductActivity orderProductActivity) {
+    public static Action1 create(OrderProductActivity orderProductActivity) {
         return new OrderProductActivity$$Lambda$7(orderProductActivity);
     }
 
     @Override
     public void call(Object obj) {
-        this.arg$1.onProductLoaded((ProductDetails) obj);
+        this.activity.onProductLoaded((ProductDetails) obj);
     }
 }

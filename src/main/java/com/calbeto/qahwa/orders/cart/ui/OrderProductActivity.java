@@ -157,7 +157,7 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
         addToCartTextView = (TextView) findViewById(R.id.add_to_cart_text_view);
         brandLogoImageView = (ImageView) findViewById(R.id.brand_image_view);
 
-        addToCartTextView.setOnClickListener(OrderProductActivity$$Lambda$1.lambdaFactory$(this));
+        addToCartTextView.setOnClickListener(OrderProductActivity$$Lambda$1.create(this));
 
 
         addonsTabsView = findViewById(R.id.addonsTabsView);
@@ -201,11 +201,11 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
         addon2ImageButton = (ImageButton) findViewById(R.id.button_addone2);
         addon3ImageButton = (ImageButton) findViewById(R.id.button_addone3);
 
-        addon1ImageButton.setOnClickListener(OrderProductActivity$$Lambda$2.lambdaFactory$(this));
+        addon1ImageButton.setOnClickListener(OrderProductActivity$$Lambda$2.create(this));
 
-        addon2ImageButton.setOnClickListener(OrderProductActivity$$Lambda$3.lambdaFactory$(this));
+        addon2ImageButton.setOnClickListener(OrderProductActivity$$Lambda$3.create(this));
 
-        addon3ImageButton.setOnClickListener(OrderProductActivity$$Lambda$4.lambdaFactory$(this));
+        addon3ImageButton.setOnClickListener(OrderProductActivity$$Lambda$4.create(this));
 
         /////// calculation sugar
         sugarNumberView = findViewById(R.id.layout_item_quantity);
@@ -213,8 +213,8 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
         minsImageButton = (ImageButton) findViewById(R.id.minsImageButton);
         numberTextView = (TextView) findViewById(R.id.numberTextView);
 
-        plusImageButton.setOnClickListener(OrderProductActivity$$Lambda$5.lambdaFactory$(this));
-        minsImageButton.setOnClickListener(OrderProductActivity$$Lambda$6.lambdaFactory$(this));
+        plusImageButton.setOnClickListener(OrderProductActivity$$Lambda$5.create(this));
+        minsImageButton.setOnClickListener(OrderProductActivity$$Lambda$6.create(this));
     }
 
     void onAddToCartTextClick(View v) {
@@ -456,7 +456,7 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
                 .loadProduct(String.valueOf(productDetails.getProduct().getId()))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(OrderProductActivity$$Lambda$7.lambdaFactory$(this), OrderProductActivity$$Lambda$8.lambdaFactory$(this));
+                .subscribe(OrderProductActivity$$Lambda$7.create(this), OrderProductActivity$$Lambda$8.create(this));
     }
 
     void onProductLoaded(ProductDetails productDetails) {
@@ -496,7 +496,7 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
                 .addToCart(orderProduct, prefOutletId)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(OrderProductActivity$$Lambda$9.lambdaFactory$(this), OrderProductActivity$$Lambda$10.lambdaFactory$(this));
+                .subscribe(OrderProductActivity$$Lambda$9.create(this), OrderProductActivity$$Lambda$10.create(this));
     }
 
     void onAddedToCart(Cart cart) {
@@ -913,8 +913,8 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
     private void showDifferentOutletError() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.different_outlet_error_msg);
-        builder.setPositiveButton(R.string.clear_and_add_confirm_button_text, OrderProductActivity$$Lambda$11.lambdaFactory$(this));
-        builder.setNegativeButton(R.string.cancel_button_text, OrderProductActivity$$Lambda$12.lambdaFactory$());
+        builder.setPositiveButton(R.string.clear_and_add_confirm_button_text, OrderProductActivity$$Lambda$11.create(this));
+        builder.setNegativeButton(R.string.cancel_button_text, OrderProductActivity$$Lambda$12.create());
         builder.show();
     }
 
@@ -929,7 +929,7 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
     private void clearCartAndAdd() {
         OrdersManager.getInstance(this)
                 .clearCart()
-                .subscribe(OrderProductActivity$$Lambda$13.lambdaFactory$(this), OrderProductActivity$$Lambda$14.lambdaFactory$(this));
+                .subscribe(OrderProductActivity$$Lambda$13.create(this), OrderProductActivity$$Lambda$14.create(this));
     }
 
     void onCartCleared(Cart cart) {
