@@ -11,10 +11,6 @@ final class OutletsFragmentMapClickListener implements GoogleMap.OnMapClickListe
     this.fragment = fragment;
   }
 
-  private static GoogleMap.OnMapClickListener getLambda(OutletsFragment fragment) {
-    return new OutletsFragmentMapClickListener(fragment);
-  }
-
   public static GoogleMap.OnMapClickListener create(OutletsFragment fragment) {
     return new OutletsFragmentMapClickListener(fragment);
   }

@@ -11,10 +11,6 @@ final class OutletsFragmentMarkerClickListener implements GoogleMap.OnMarkerClic
     this.fragment = fragment;
   }
 
-  private static GoogleMap.OnMarkerClickListener getLambda(OutletsFragment fragment) {
-    return new OutletsFragmentMarkerClickListener(fragment);
-  }
-
   public static GoogleMap.OnMarkerClickListener create(OutletsFragment fragment) {
     return new OutletsFragmentMarkerClickListener(fragment);
   }

@@ -16,10 +16,6 @@ final class CartFragment$$Lambda$4 implements Action1 {
         this.fragment = cartFragment;
     }
 
-    private static Action1 get$Lambda(CartFragment cartFragment) {
-        return new CartFragment$$Lambda$4(cartFragment);
-    }
-
     public static Action1 create(CartFragment cartFragment) {
         return new CartFragment$$Lambda$4(cartFragment);
     }

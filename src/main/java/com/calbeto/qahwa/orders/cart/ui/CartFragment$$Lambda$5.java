@@ -14,10 +14,6 @@ final class CartFragment$$Lambda$5 implements Action1 {
         this.fragment = cartFragment;
     }
 
-    private static Action1 get$Lambda(CartFragment cartFragment) {
-        return new CartFragment$$Lambda$5(cartFragment);
-    }
-
     /**
      * Each call returns a new instance bound to the given fragment.
      */

@@ -16,10 +16,6 @@ final class CartFragment$$Lambda$9 implements Action1 {
         this.fragment = cartFragment;
     }
 
-    private static Action1 get$Lambda(CartFragment cartFragment) {
-        return new CartFragment$$Lambda$9(cartFragment);
-    }
-
     /**
      * Returns a new instance on every call, and that instance keeps the fragment reference for as
      * long as it is held.

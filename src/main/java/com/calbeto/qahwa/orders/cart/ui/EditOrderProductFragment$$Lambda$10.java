@@ -12,10 +12,6 @@ final class EditOrderProductFragment$$Lambda$10 implements Action1 {
         this.fragment = editOrderProductFragment;
     }
 
-    private static Action1 get$Lambda(EditOrderProductFragment editOrderProductFragment) {
-        return new EditOrderProductFragment$$Lambda$10(editOrderProductFragment);
-    }
-
     public static Action1 create(EditOrderProductFragment editOrderProductFragment) {
         return new EditOrderProductFragment$$Lambda$10(editOrderProductFragment);
     }

@@ -10,10 +10,6 @@ final class EditOrderProductFragment$$Lambda$11 implements Action1 {
         this.fragment = editOrderProductFragment;
     }
 
-    private static Action1 get$Lambda(EditOrderProductFragment editOrderProductFragment) {
-        return new EditOrderProductFragment$$Lambda$11(editOrderProductFragment);
-    }
-
     public static Action1 create(EditOrderProductFragment editOrderProductFragment) {
         return new EditOrderProductFragment$$Lambda$11(editOrderProductFragment);
     }

@@ -10,10 +10,6 @@ final class EditOrderProductFragment$$Lambda$6 implements View.OnClickListener {
         this.fragment = editOrderProductFragment;
     }
 
-    private static View.OnClickListener get$Lambda(EditOrderProductFragment editOrderProductFragment) {
-        return new EditOrderProductFragment$$Lambda$6(editOrderProductFragment);
-    }
-
     public static View.OnClickListener create(EditOrderProductFragment editOrderProductFragment) {
         return new EditOrderProductFragment$$Lambda$6(editOrderProductFragment);
     }

@@ -10,10 +10,6 @@ final class OrderProductActivity$$Lambda$11 implements DialogInterface.OnClickLi
         this.activity = orderProductActivity;
     }
 
-    private static DialogInterface.OnClickListener get$Lambda(OrderProductActivity orderProductActivity) {
-        return new OrderProductActivity$$Lambda$11(orderProductActivity);
-    }
-
     public static DialogInterface.OnClickListener create(OrderProductActivity orderProductActivity) {
         return new OrderProductActivity$$Lambda$11(orderProductActivity);
     }

@@ -10,10 +10,6 @@ final class OrderProductActivity$$Lambda$6 implements View.OnClickListener {
         this.activity = orderProductActivity;
     }
 
-    private static View.OnClickListener get$Lambda(OrderProductActivity orderProductActivity) {
-        return new OrderProductActivity$$Lambda$6(orderProductActivity);
-    }
-
     public static View.OnClickListener create(OrderProductActivity orderProductActivity) {
         return new OrderProductActivity$$Lambda$6(orderProductActivity);
     }

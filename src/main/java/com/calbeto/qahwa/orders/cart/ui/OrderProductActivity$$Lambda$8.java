@@ -10,10 +10,6 @@ final class OrderProductActivity$$Lambda$8 implements Action1 {
         this.activity = orderProductActivity;
     }
 
-    private static Action1 get$Lambda(OrderProductActivity orderProductActivity) {
-        return new OrderProductActivity$$Lambda$8(orderProductActivity);
-    }
-
     public static Action1 create(OrderProductActivity orderProductActivity) {
         return new OrderProductActivity$$Lambda$8(orderProductActivity);
     }
