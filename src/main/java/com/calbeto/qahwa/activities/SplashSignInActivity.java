@@ -91,9 +91,9 @@ public class SplashSignInActivity extends AppCompatActivity {
         LoginManager.getInstance().registerCallback(mFacebookCallbackManager, mFacebookCallback);
 
         OkHttpClient client = new OkHttpClient();
-        client.setConnectTimeout(30L, ApiHelper.TIME_OUT_UNIT);
-        client.setReadTimeout(30L, ApiHelper.TIME_OUT_UNIT);
-        client.setWriteTimeout(30L, ApiHelper.TIME_OUT_UNIT);
+        client.setConnectTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
+        client.setReadTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
+        client.setWriteTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
         client.interceptors().add(new Utils.LoggingInterceptor());
         client.interceptors().add(new Interceptor() {
             @Override

@@ -39,9 +39,9 @@ public class CarsDataSource {
 
     private CarsDataSource() {
         OkHttpClient client = new OkHttpClient();
-        client.setConnectTimeout(30L, ApiHelper.TIME_OUT_UNIT);
-        client.setReadTimeout(30L, ApiHelper.TIME_OUT_UNIT);
-        client.setWriteTimeout(30L, ApiHelper.TIME_OUT_UNIT);
+        client.setConnectTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
+        client.setReadTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
+        client.setWriteTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
         client.interceptors().add(new Utils.LoggingInterceptor());
 
         // Ask the server to close the connection after each request

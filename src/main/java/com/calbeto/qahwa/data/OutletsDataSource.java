@@ -50,9 +50,9 @@ public class OutletsDataSource {
     // Prevent direct instantiation.
     private OutletsDataSource() {
         OkHttpClient client = new OkHttpClient();
-        client.setConnectTimeout(30, ApiHelper.TIME_OUT_UNIT);
-        client.setReadTimeout(30, ApiHelper.TIME_OUT_UNIT);
-        client.setWriteTimeout(30, ApiHelper.TIME_OUT_UNIT);
+        client.setConnectTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
+        client.setReadTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
+        client.setWriteTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
         client.interceptors().add(new Utils.LoggingInterceptor());
         client.interceptors().add(new StethoInterceptor());
         client.interceptors().add(new Interceptor() {

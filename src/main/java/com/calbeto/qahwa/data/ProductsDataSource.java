@@ -44,9 +44,9 @@ public class ProductsDataSource {
 
     private ProductsDataSource() {
         OkHttpClient client = new OkHttpClient();
-        client.setConnectTimeout(30, ApiHelper.TIME_OUT_UNIT);
-        client.setReadTimeout(30, ApiHelper.TIME_OUT_UNIT);
-        client.setWriteTimeout(30, ApiHelper.TIME_OUT_UNIT);
+        client.setConnectTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
+        client.setReadTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
+        client.setWriteTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
         client.interceptors().add(new Utils.LoggingInterceptor());
         client.interceptors().add(new StethoInterceptor());
         client.interceptors().add(new Interceptor() {
@@ -77,7 +77,7 @@ public class ProductsDataSource {
                 Call<List<Category>> products = mApi.getProducts(brandId, outletId);
                 try {
                     retrofit.Response<List<Category>> response = products.execute();
-                    if (response.isSuccess() && response.code() == 200) {
+                    if (response.isSuccess() && response.code() == ApiHelper.StatusCodes.SUCCESS_OK) {
                         List<Category> categories = response.body();
                         if (categories != null && !categories.isEmpty()) {
                             mProductsCache.remove(brandId);
@@ -93,7 +93,7 @@ public class ProductsDataSource {
                                 s.onCompleted();
                             }
                         }
-                    } else if (response.code() == 204) {
+                    } else if (response.code() == ApiHelper.StatusCodes.SUCCESS_NO_CONTENT) {
                         if (!s.isUnsubscribed()) {
                             s.onError(new OutletClosedException("The outlet is closed now"));
                             s.onCompleted();

@@ -35,9 +35,9 @@ public class FeedbackHelper {
     private FeedbackHelper() {
         // Init OkHttpClient
         OkHttpClient okHttpClient = new OkHttpClient();
-        okHttpClient.setConnectTimeout(30L, ApiHelper.TIME_OUT_UNIT);
-        okHttpClient.setReadTimeout(30L, ApiHelper.TIME_OUT_UNIT);
-        okHttpClient.setWriteTimeout(30L, ApiHelper.TIME_OUT_UNIT);
+        okHttpClient.setConnectTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
+        okHttpClient.setReadTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
+        okHttpClient.setWriteTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
         okHttpClient.interceptors().add(new Utils.LoggingInterceptor());
         okHttpClient.interceptors().add(new Interceptor() {
             @Override

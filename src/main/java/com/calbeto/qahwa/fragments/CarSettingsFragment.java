@@ -92,9 +92,9 @@ public class CarSettingsFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_car_setting, container, false);
 
         OkHttpClient okHttpClient = new OkHttpClient();
-        okHttpClient.setConnectTimeout(30, ApiHelper.TIME_OUT_UNIT);
-        okHttpClient.setReadTimeout(30, ApiHelper.TIME_OUT_UNIT);
-        okHttpClient.setWriteTimeout(30, ApiHelper.TIME_OUT_UNIT);
+        okHttpClient.setConnectTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
+        okHttpClient.setReadTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
+        okHttpClient.setWriteTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
         okHttpClient.interceptors().add(new Utils.LoggingInterceptor());
         Interceptor interceptor = (Interceptor.Chain chain) -> {
 

@@ -40,9 +40,9 @@ public class OrdersDataSource {
 
     private OrdersDataSource() {
         OkHttpClient client = new OkHttpClient();
-        client.setConnectTimeout(30L, ApiHelper.TIME_OUT_UNIT);
-        client.setReadTimeout(30L, ApiHelper.TIME_OUT_UNIT);
-        client.setWriteTimeout(30L, ApiHelper.TIME_OUT_UNIT);
+        client.setConnectTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
+        client.setReadTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
+        client.setWriteTimeout(ApiHelper.TIME_OUT, ApiHelper.TIME_OUT_UNIT);
         client.interceptors().add(new Utils.LoggingInterceptor());
         // Ask the server not to keep the connection alive between requests
         client.interceptors().add(chain -> {
@@ -109,7 +109,7 @@ public class OrdersDataSource {
                     @Override
                     public void onResponse(retrofit.Response<Order> response, Retrofit retrofit) {
                         if (response.isSuccess()) {
-                            if (response.code() == 204) {
+                            if (response.code() == ApiHelper.StatusCodes.SUCCESS_NO_CONTENT) {
                                 String errorMsg = "The Outlet is closed now";
                                 if (!subscriber.isUnsubscribed()) {
                                     subscriber.onError(new OutletClosedException(errorMsg));
