@@ -1,5 +1,6 @@
 package com.calbeto.qahwa.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -61,7 +62,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         // set the views (initialization).
         mLayoutProgress = (FrameLayout) findViewById(R.id.layoutProgressBarSplash);
 
-        sharedpreferences = getApplicationContext().getSharedPreferences(Global.MY_PREFERENCES, 0);
+        sharedpreferences = getApplicationContext().getSharedPreferences(Global.MY_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     @Override

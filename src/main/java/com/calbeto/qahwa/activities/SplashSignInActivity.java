@@ -111,7 +111,7 @@ public class SplashSignInActivity extends AppCompatActivity {
                 .build();
         git = retrofitInstance.create(QahwaService.class);
 
-        sharedpreferences = getApplicationContext().getSharedPreferences(Global.MY_PREFERENCES, 0);
+        sharedpreferences = getApplicationContext().getSharedPreferences(Global.MY_PREFERENCES, Context.MODE_PRIVATE);
 
         initViews();
     }

@@ -55,10 +55,10 @@ public class CountriesDataSource {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request originalRequest = chain.request();
-                Request requestWithUserAgent = originalRequest.newBuilder()
+                Request newRequest = originalRequest.newBuilder()
                         .addHeader("Connection", "close")
                         .build();
-                return chain.proceed(requestWithUserAgent);
+                return chain.proceed(newRequest);
             }
         });
         Retrofit retrofit = new Retrofit.Builder()
@@ -121,10 +121,8 @@ public class CountriesDataSource {
             @Override
             public void call(Subscriber subscriber) {
                 List<PhoneRule> phoneRules = new ArrayList<>();
-                Collection<Map<Integer, PhoneRule>> mapList = mPhoneRules.values();
-                for (Map<Integer, PhoneRule> map : mapList) {
-                    Collection<PhoneRule> list = map.values();
-                    phoneRules.addAll(list);
+                for (Map<Integer, PhoneRule> map : mPhoneRules.values()) {
+                    phoneRules.addAll(map.values());
                 }
                 if (!subscriber.isUnsubscribed()) {
                     subscriber.onNext(phoneRules);

@@ -47,10 +47,10 @@ public class FreeCoffeeDataSource {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request originalRequest = chain.request();
-                Request requestWithUserAgent = originalRequest.newBuilder()
+                Request newRequest = originalRequest.newBuilder()
                         .addHeader("Connection", "close")
                         .build();
-                return chain.proceed(requestWithUserAgent);
+                return chain.proceed(newRequest);
             }
         });
         Retrofit retrofit = new Retrofit.Builder()

@@ -257,7 +257,7 @@ public class OrdersManager {
     }
 
     public String getLastOrderOutletLng() {
-        return PrefManager.getInstance().getLastOderOutletLng();
+        return PrefManager.getInstance().getLastOrderOutletLng();
     }
 
     private Cart createCart() {

@@ -69,7 +69,7 @@ public class PrefManager {
         mPrefs.edit().putString(KEY_LAST_OUTLET_LAT, lat).apply();
     }
 
-    public String getLastOderOutletLng() {
+    public String getLastOrderOutletLng() {
         return mPrefs.getString(KEY_LAST_OUTLET_LNG, null);
     }
 

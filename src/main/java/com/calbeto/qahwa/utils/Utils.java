@@ -25,7 +25,7 @@ import java.io.IOException;
 
 public class Utils {
     private static final int REQUEST_LOCATION_PERMISSION = 99;
-    private static final int REQUEST_STORAGE_PERMISSION = 123;
+    public static final int REQUEST_STORAGE_PERMISSION = 123;
 
     /** Logs each request and response. */
     public static class LoggingInterceptor implements Interceptor {
