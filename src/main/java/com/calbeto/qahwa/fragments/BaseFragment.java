@@ -33,21 +33,21 @@ public abstract class BaseFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    protected void startResolveError(int detailTitleRes, int detailDescRes) {
-        startActivityForResult(ConnectivityErrorActivity.getStartIntent(getContext(), detailTitleRes,
-                detailDescRes), REQUEST_RESOLVE_ERROR);
+    protected void startResolveError(int errorType, int errorCode) {
+        startActivityForResult(ConnectivityErrorActivity.getStartIntent(getContext(), errorType,
+                errorCode), REQUEST_RESOLVE_ERROR);
     }
 
-    protected void startResolveError(int detailTitleRes, int detailDescRes, boolean cancel,
+    protected void startResolveError(int errorType, int errorCode, boolean cancel,
                                      boolean autoRetry) {
-        startActivityForResult(ConnectivityErrorActivity.getStartIntent(getContext(), detailTitleRes,
-                detailDescRes, cancel, autoRetry), REQUEST_RESOLVE_ERROR);
+        startActivityForResult(ConnectivityErrorActivity.getStartIntent(getContext(), errorType,
+                errorCode, cancel, autoRetry), REQUEST_RESOLVE_ERROR);
     }
 
-    protected void startResolveError(int titleRes, int descRes, String detailTitle,
-                                     String detailMessage, boolean cancel, boolean autoRetry) {
-        startActivityForResult(ConnectivityErrorActivity.getStartIntent(getContext(), titleRes, descRes,
-                detailTitle, detailMessage, cancel, autoRetry), REQUEST_RESOLVE_ERROR);
+    protected void startResolveError(int errorType, int errorCode, String title,
+                                     String message, boolean cancel, boolean autoRetry) {
+        startActivityForResult(ConnectivityErrorActivity.getStartIntent(getContext(), errorType, errorCode,
+                title, message, cancel, autoRetry), REQUEST_RESOLVE_ERROR);
     }
 
     public void onResolveErrorRetry() {
