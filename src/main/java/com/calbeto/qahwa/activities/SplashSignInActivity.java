@@ -56,7 +56,7 @@ public class SplashSignInActivity extends AppCompatActivity {
     private static final String[] LOCATION_PERMS = {"android.permission.ACCESS_FINE_LOCATION",
             "android.permission.ACCESS_COARSE_LOCATION"};
     private Retrofit retrofitInstance;
-    private QahwaService git;
+    private QahwaService qahwaService;
     private EditText mEmailEditText;
     private EditText mPasswordEditText;
     private Button mSignInButton;
@@ -109,7 +109,7 @@ public class SplashSignInActivity extends AppCompatActivity {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();
-        git = retrofitInstance.create(QahwaService.class);
+        qahwaService = retrofitInstance.create(QahwaService.class);
 
         sharedpreferences = getApplicationContext().getSharedPreferences(Global.MY_PREFERENCES, Context.MODE_PRIVATE);
 
@@ -261,7 +261,7 @@ public class SplashSignInActivity extends AppCompatActivity {
         }
         mLayoutProgress.setVisibility(View.VISIBLE);
 
-        Call<Customer> loginCall = git.login(getEmail(), getPassword());
+        Call<Customer> loginCall = qahwaService.login(getEmail(), getPassword());
         loginCall.enqueue(new retrofit.Callback<Customer>() {
             @Override
             public void onResponse(retrofit.Response<Customer> response, Retrofit retrofitInstance) {
@@ -298,7 +298,7 @@ public class SplashSignInActivity extends AppCompatActivity {
         if (!checkForInternet()) return;
         mLayoutProgress.setVisibility(View.VISIBLE);
 
-        Call<Customer> call = git.checkCustomerBySocial(userId);
+        Call<Customer> call = qahwaService.checkCustomerBySocial(userId);
         call.enqueue(new retrofit.Callback<Customer>() {
             @Override
             public void onResponse(retrofit.Response<Customer> response, Retrofit retrofit) {

@@ -82,11 +82,11 @@ public class EditProfileFragment extends BaseFragment {
     public static final String TAG = EditProfileFragment.class.getName();
     private static final int TASK_LOAD_PHONE_RULES = 0;
     private static final int TASK_REGISTER = 1;
-    private static int RESULT_IMAGE_GALLERY = 4; // not 1, BaseFragment.REQUEST_RESOLVE_ERROR
-    private static int RESULT_IMAGE_CAMERA = 2;
+    private static int REQUEST_IMAGE_GALLERY = 4; // not 1, BaseFragment.REQUEST_RESOLVE_ERROR
+    private static int REQUEST_IMAGE_CAMERA = 2;
     private static int GALLERY_KITKAT_INTENT_CALLED = 3;
     SimpleDateFormat formatter;
-    QahwaService git;
+    QahwaService qahwaService;
     Retrofit retrofit;
     LinearLayout lLRedeemDummy;
     private Context mCtx;
@@ -122,13 +122,13 @@ public class EditProfileFragment extends BaseFragment {
                             boolean result = Utils.checkPermission(getActivity());
                             switch (item.getItemId()) {
                                 case R.id.camera:
-                                    userChoosenTask = "Take Photo";
+                                    userChosenTask = "Take Photo";
                                     if (result)
                                         dispatchTakePictureIntent();
 
                                     break;
                                 case R.id.gallery:
-                                    userChoosenTask = "Choose from Library";
+                                    userChosenTask = "Choose from Library";
                                     if (result)
                                         pickImageFromGallery();
                                     break;
@@ -159,13 +159,13 @@ public class EditProfileFragment extends BaseFragment {
         public void onClick(View v) {
             mEtCustomerAge.setError(null);
             Log.i("mEtCustomerAge", "Clicked");
-            selectStartDate();
+            selectBirthDate();
         }
     };
     private boolean mCameraPermGranted;
     private boolean mStoragePermGranted;
     private String mSelectedImagePath;
-    private String userChoosenTask;
+    private String userChosenTask;
     private View.OnClickListener mOnSignUpClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -242,7 +242,7 @@ public class EditProfileFragment extends BaseFragment {
                 .client(client)
                 .build();
 
-        git = retrofit.create(QahwaService.class);
+        qahwaService = retrofit.create(QahwaService.class);
     }
 
     @Override
@@ -289,8 +289,7 @@ public class EditProfileFragment extends BaseFragment {
                 if (i > 0) {
                     mSelectedPhoneRule = mPhoneRules.get(i - 1);
                     ((TextView) view).setText(mSelectedPhoneRule.getCode());
-                    String startWith = mSelectedPhoneRule.getStartWith();
-                    mPhoneStartTextView.setText(startWith);
+                    mPhoneStartTextView.setText(mSelectedPhoneRule.getStartWith());
                     Log.d(TAG, "Selected phone rule " + mSelectedPhoneRule);
                 } else {
                     mSelectedPhoneRule = null;
@@ -398,9 +397,9 @@ public class EditProfileFragment extends BaseFragment {
             case Utils.REQUEST_STORAGE_PERMISSION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (userChoosenTask.equals("Take Photo"))
+                    if (userChosenTask.equals("Take Photo"))
                         dispatchTakePictureIntent();
-                    else if (userChoosenTask.equals("Choose from Library"))
+                    else if (userChosenTask.equals("Choose from Library"))
                         pickImageFromGallery();
                 }
                 break;
@@ -411,12 +410,11 @@ public class EditProfileFragment extends BaseFragment {
      * open Photo Gallery for pick image
      */
     private void pickImageFromGallery() {
-        Intent intent;
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         startActivityForResult(Intent.createChooser(intent, mCtx.getString(R.string.label_select_gallery)),
-                RESULT_IMAGE_GALLERY);
+                REQUEST_IMAGE_GALLERY);
     }
 
     /**
@@ -425,16 +423,16 @@ public class EditProfileFragment extends BaseFragment {
     private void dispatchTakePictureIntent() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        startActivityForResult(takePictureIntent, RESULT_IMAGE_CAMERA);
+        startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAMERA);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == RESULT_IMAGE_GALLERY) {
+            if (requestCode == REQUEST_IMAGE_GALLERY) {
                 onSelectFromGalleryResult(data);
-            } else if (requestCode == RESULT_IMAGE_CAMERA) {
+            } else if (requestCode == REQUEST_IMAGE_CAMERA) {
                 onCaptureImageResult(data);
             }
         }
@@ -492,7 +490,7 @@ public class EditProfileFragment extends BaseFragment {
             try {
                 bm = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data.getData());
                 Uri selectedImageUri = data.getData();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     mSelectedImagePath = RealPathUtil.getPath(mCtx, selectedImageUri);
                 } else {
                     mSelectedImagePath = BitmapHelper.getRealPathFromURIGallery(selectedImageUri, mCtx);
@@ -530,7 +528,7 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     // birth date picker; latest selectable date is January 1st, 16 years ago
-    void selectStartDate() {
+    void selectBirthDate() {
         Log.i("mEtCustomerAge", "selectStartDate");
         Calendar c = Calendar.getInstance();
         c.add(Calendar.YEAR, -16);
@@ -559,7 +557,7 @@ public class EditProfileFragment extends BaseFragment {
         }
         CalendarDatePickerDialogFragment cdp = new CalendarDatePickerDialogFragment().setOnDateSetListener(
                 new EditProfileFragmentLambda1(this)).setFirstDayOfWeek(Calendar.SUNDAY).setPreselectedDate(year, month, day).setDateRange(null, new MonthAdapter.CalendarDay(maxYear, maxMonth, maxDay));
-        cdp.show(getFragmentManager(), "" + 1);
+        cdp.show(getFragmentManager(), "1");
     }
 
     /** The birth date in the day-month-year form that the form saves, else in the form the server sends. */
@@ -587,9 +585,9 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     private void doSignUp(final Customer customer) {
-        mTask = 1;
+        mTask = TASK_REGISTER;
         showProgressDialog();
-        Call<Customer> call = git.register(customer);
+        Call<Customer> call = qahwaService.register(customer);
         call.enqueue(new Callback<Customer>() {
             @Override
             public void onResponse(Response<Customer> response, Retrofit retrofit) {
@@ -597,8 +595,7 @@ public class EditProfileFragment extends BaseFragment {
                 if (response.isSuccess()) {
                     Customer cst = response.body();
                     if (cst != null) {
-                        int id = cst.getId();
-                        if (id > 0) {
+                        if (cst.getId() > 0) {
                             Global.customer = cst;
                             UserHelper.saveUser(cst);
                             if (!isAdded()) return;
