@@ -240,7 +240,7 @@ public class CarSettingsFragment extends BaseFragment {
             ListPopupWindow popupWindow = (ListPopupWindow) popup.get(spinner);
 
             // Set popupWindow height to 500px
-            popupWindow.setHeight((500));
+            popupWindow.setHeight(500);
         } catch (Exception e) {
             // silently fail...
         }

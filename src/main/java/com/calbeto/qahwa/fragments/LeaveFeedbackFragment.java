@@ -18,8 +18,6 @@ import com.calbeto.qahwa.feedback.FeedbackHelper;
 import com.calbeto.qahwa.utils.AlertBuilder;
 import com.calbeto.qahwa.utils.CommonUtils;
 import com.calbeto.qahwa.utils.Global;
-import com.calbeto.qahwa.utils.Utils;
-import com.squareup.okhttp.OkHttpClient;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
@@ -44,9 +42,6 @@ public class LeaveFeedbackFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_feedback, container, false);
         mCtx = getActivity();
-
-        OkHttpClient client = new OkHttpClient();
-        client.interceptors().add(new Utils.LoggingInterceptor());
 
         mEtSubject = (EditText) rootView.findViewById(R.id.EditText_subject);
         mEtFeedback = (EditText) rootView.findViewById(R.id.EditText_feedback);
@@ -84,8 +79,8 @@ public class LeaveFeedbackFragment extends BaseFragment {
                         mEtSubject.setText("");
                         mEtFeedback.setText("");
 
-                        Intent orderProdActivity = new Intent(getActivity(), MainActivity.class);
-                        startActivity(orderProdActivity);
+                        Intent intent = new Intent(getActivity(), MainActivity.class);
+                        startActivity(intent);
 
                     } else {
                         AlertBuilder.showToast(mCtx, mCtx.getString(R.string.message_error_server), Toast.LENGTH_LONG);

@@ -419,8 +419,7 @@ public class OutletsFragment extends BaseFragment implements OnMapReadyCallback,
 
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        int px = Math.round(dp * displayMetrics.density);
-        return px;
+        return Math.round(dp * displayMetrics.density);
     }
 
     private Marker pinUserLocation(Location location) {

@@ -62,7 +62,7 @@ public class PaymentsFragment extends Fragment {
                 Global.customer.setCredit_card_year(mEtYear.getText().toString().trim());
                 Global.customer.setCredit_card_month(mEtMonth.getText().toString().trim());
                 Global.customer.setCredit_card_cvv(mEtCcv.getText().toString().trim());
-                doSignUp(Global.customer);
+                savePayment(Global.customer);
             }
         }
     };
@@ -103,7 +103,7 @@ public class PaymentsFragment extends Fragment {
         return rootView;
     }
 
-    private void doSignUp(Customer customer) {
+    private void savePayment(Customer customer) {
         // Card data must not end up in the log, so only the id is written
         Log.v(TAG, "signUp started with customer id: " + customer.getId());
         if (!CommonUtils.isOnline(mCtx)) {

@@ -154,8 +154,8 @@ public class ProductsFragment extends BaseFragment {
             OrderProductActivity.productDetails = new ProductDetails();
             OrderProductActivity.productDetails.setProduct(product);
             Intent intent = new Intent(getActivity(), OrderProductActivity.class);
-            intent.putExtra("EXTRA_BRAND", brand);
-            intent.putExtra("EXTRA_OUTLET", outlet);
+            intent.putExtra(OrderProductActivity.EXTRA_BRAND, brand);
+            intent.putExtra(OrderProductActivity.EXTRA_OUTLET, outlet);
             getActivity().startActivity(intent);
         }
     }

@@ -108,12 +108,12 @@ public class RedeemFragment extends Fragment {
             Global.customer.setRedeem_code(mEtRedeemCode.getText().toString().trim());
 
 
-            doSignUp(Global.customer);
+            redeemCode(Global.customer);
         }
 
     };
 
-    private void doSignUp(Customer customer) {
+    private void redeemCode(Customer customer) {
         if (!CommonUtils.isOnline(mCtx)) {
             AlertBuilder.showToast(mCtx, mCtx.getString(R.string.message_noInternet), Toast.LENGTH_LONG);
         } else {
@@ -128,8 +128,8 @@ public class RedeemFragment extends Fragment {
                     Redeem redeemObject = response.body();
 
                     if (response.isSuccess()) {
-                        Log.i("SUCCESS : ", "Message : " + String.valueOf(response.raw().message()));
-                        Log.i("SUCCESS : ", "Status Code : " + String.valueOf(response.raw().code()));
+                        Log.i("SUCCESS : ", "Message : " + response.raw().message());
+                        Log.i("SUCCESS : ", "Status Code : " + response.raw().code());
 
 
 
@@ -160,8 +160,8 @@ public class RedeemFragment extends Fragment {
 
 
                     } else {
-                        Log.i("ERROR : ", "Message : " + String.valueOf(response.raw().message()));
-                        Log.i("ERROR : ", "Status Code : " + String.valueOf(response.raw().code()));
+                        Log.i("ERROR : ", "Message : " + response.raw().message());
+                        Log.i("ERROR : ", "Status Code : " + response.raw().code());
                         AlertBuilder.showToast(mCtx, mCtx.getString(R.string.message_error_server), Toast.LENGTH_LONG);
 
                     }
