@@ -569,11 +569,11 @@ public class EditProfileFragment extends BaseFragment {
         }
     }
 
-    void onBirthDateSet(CalendarDatePickerDialogFragment dialog, int year1, int monthOfYear, int dayOfMonth) {
+    void onBirthDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
         Log.i("mEtCustomerAge", "CalendarDatePickerDialogFragment");
         formatter = new SimpleDateFormat(
                 "dd-MM-yyyy", Locale.getDefault());
-        String inputString = dayOfMonth + "-" + (monthOfYear + 1) + "-" + year1;
+        String inputString = dayOfMonth + "-" + (monthOfYear + 1) + "-" + year;
         Date date = null;
         try {
             date = formatter.parse(inputString);
