@@ -309,13 +309,13 @@ public class SplashSignInActivity extends AppCompatActivity {
                     editor.putString(Global.MyEDIT_PREF, userId);
                     editor.apply();
                     Log.i("FB_USER_ID", " : " + userId);
-                    Customer team = response.body();
-                    Log.i("GET_ID_USER_ID", " : " + (team != null ? team.getId() : 0));
-                    if (team != null && team.getId() > 0) {
+                    Customer customer = response.body();
+                    Log.i("GET_ID_USER_ID", " : " + (customer != null ? customer.getId() : 0));
+                    if (customer != null && customer.getId() > 0) {
                         //the logged in user exists on the server so navigate him to the home screen
                         mLayoutProgress.setVisibility(View.GONE);
                         Global.RegMode = false;
-                        Global.customer = team;
+                        Global.customer = customer;
                         UserHelper.saveUser(Global.customer);
                         finish();
 
