@@ -69,12 +69,10 @@ public class MultipleRowAdapter extends
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
             case TYPE_PRODUCT: {
-                ProductViewHolder vh1 = (ProductViewHolder) holder;
-                configureViewHolder1(vh1, position);
+                configureProductViewHolder((ProductViewHolder) holder, position);
                 break;
             }
             case TYPE_FAVOURITE: {
-                FavViewHolder vh2 = (FavViewHolder) holder;
                 break;
             }
         }
@@ -94,11 +92,6 @@ public class MultipleRowAdapter extends
 
     @Override
     public int getItemViewType(int position) {
-        Product currentItem = null;
-        if (mItems != null && position < mItems.size()) {
-            currentItem = mItems.get(position);
-        }
-
         // The rows of the product list come first, the favourites after them.
         if (mItems != null && position < mItems.size()) {
             return TYPE_PRODUCT;
@@ -106,35 +99,35 @@ public class MultipleRowAdapter extends
             return TYPE_FAVOURITE;
     }
 
-    private void configureViewHolder1(ProductViewHolder vh1, int position) {
+    private void configureProductViewHolder(ProductViewHolder holder, int position) {
         Product item = mItems.get(position);
         if (item != null) {
-            vh1.title.setText(item.getName());
-            vh1.details.setText(item.getBrief());
-            vh1.price.setText(item.getPrice() + "Dhs");
+            holder.title.setText(item.getName());
+            holder.details.setText(item.getBrief());
+            holder.price.setText(item.getPrice() + "Dhs");
             String imageUrl = "http://coffee-shop.example/" + item.getImage();
             Picasso.with(activity)
                     .load(imageUrl)
                     .placeholder(R.drawable.coffeelist_img)
                     .error(R.drawable.coffeelist_img)
                     .transform(new Utils.CircleTransform())
-                    .into(vh1.icon);
+                    .into(holder.icon);
         }
     }
 
-    private void configureViewHolder2(FavViewHolder vh1, int position) {
+    private void configureFavouriteViewHolder(FavViewHolder holder, int position) {
         FavouriteProduct item = mFavItems.get(position);
         if (item != null) {
             String details = "";
-            vh1.title.setText(item.getProduct_name());
+            holder.title.setText(item.getProduct_name());
             details += (item.getSize_name() + "  ");
             if (item.getProductAddOns() != null) {
                 for (FavouriteProductAddon orderFavAddon : item.getProductAddOns()) {
                     details += (orderFavAddon.getName() + "  ");
                 }
             }
-            vh1.details.setText(details);
-            vh1.price.setText("Dhs");
+            holder.details.setText(details);
+            holder.price.setText("Dhs");
 
         }
     }
