@@ -49,7 +49,7 @@ public class FavouriteOrdersAdapter extends RecyclerView.Adapter<FavouriteOrders
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int position) {
+    public ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int viewType) {
         // Passing the parent with attachToRoot false lets the parent's layout params apply while
         // RecyclerView attaches the view itself.
         View view = LayoutInflater.from(viewGroup.getContext())
