@@ -53,7 +53,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         PrefManager.getInstance().setFromSync(true);
 
         // lay the content out behind the status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
@@ -69,7 +69,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
         switch (requestCode) {
             case REQUEST_RESOLVE_ERROR: {
-                // 1001: the error screen was cancelled
+                // 1001: the user chose to exit
                 if(resultCode != 1001) {
 
                     // 2: Google Play services error

@@ -124,7 +124,7 @@ public class LocationMonitorService extends Service implements
 				(mGoogleApiClient, mLocationRequest, this);
 	}
 
-	@Override public void onConnectionSuspended(int i) {
+	@Override public void onConnectionSuspended(int cause) {
 		Toast.makeText(this, "Disconnected. Please re-connect.",
 				Toast.LENGTH_SHORT).show();
 	}

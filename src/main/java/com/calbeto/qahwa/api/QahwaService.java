@@ -60,7 +60,7 @@ public interface QahwaService {
 	@GET("api/menu/getallproducts?")
 	Call<List<Category>> getProducts(@Query("brand_id") String brand_id, @Query("outlet_id") String outlet_id);
 
-	@GET("/api/data/UserFeedback") Call<Integer> feedBack(@Query("type") String type, @Query("subject") String subject,
+	@GET("/api/data/UserFeedback") Call<Integer> sendFeedback(@Query("type") String type, @Query("subject") String subject,
 			@Query("body") String body, @Query("customer_id") Integer customerId);
 
 	@GET("/api/data/GetAllOutlets") Call<List<Outlet>> GetOutlets();

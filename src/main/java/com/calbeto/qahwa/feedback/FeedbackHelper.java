@@ -18,8 +18,7 @@ import rx.Observable;
 import rx.Subscriber;
 
 /**
- * <b>Support Helper</b>
- * </p>
+ * Sends the user's feedback to the server.
  */
 public class FeedbackHelper {
 
@@ -63,7 +62,7 @@ public class FeedbackHelper {
         return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
             public void call(final Subscriber<? super Integer> subscriber) {
-                mApi.feedBack(feedbackType, feedbackTitle, feedbackBody, userId)
+                mApi.sendFeedback(feedbackType, feedbackTitle, feedbackBody, userId)
                         .enqueue(new Callback<Integer>() {
                     @Override
                     public void onResponse(retrofit.Response<Integer> response, Retrofit retrofit) {
