@@ -169,7 +169,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     private void continueToApp() {
         boolean loggedIn = PrefManager.getInstance().isUserLoggedIn();
         if(loggedIn) {
-            String prefUserId = sharedpreferences.getString(Global.MyEDIT_PREF, null);
+            String prefUserId = sharedpreferences.getString(Global.MyUSER_ID_PREF, null);
             UserHelper.loadUser();
             Log.i("FB_prefUserId", " : " + prefUserId);
             launchMainScreen();

@@ -306,7 +306,7 @@ public class SplashSignInActivity extends AppCompatActivity {
                 if (response.isSuccess()) {
                     editor = sharedpreferences.edit();
                     editor.clear();
-                    editor.putString(Global.MyEDIT_PREF, userId);
+                    editor.putString(Global.MyUSER_ID_PREF, userId);
                     editor.apply();
                     Log.i("FB_USER_ID", " : " + userId);
                     Customer customer = response.body();

@@ -4,7 +4,7 @@ import com.calbeto.qahwa.models.Customer;
 
 public class Global {
     public static final String MY_PREFERENCES = "MyPrefs";
-    public static final String MyEDIT_PREF = "userIdKey";
+    public static final String MyUSER_ID_PREF = "userIdKey";
     public static final String MY_ADD_PREFERENCES = "MyAddPrefs";
     public static final String MyADD_LAT_PREF = "latKey";
     public static final String MyADD_LNG_PREF = "lngKey";
