@@ -132,8 +132,8 @@ public class OrdersDataSource {
                         } else {
                             String errorMsg = "Server error please try again!";
                             switch (response.code()) {
-                                case 400:
-                                case 406:
+                                case ApiHelper.StatusCodes.ERROR_BAD_REQUEST:
+                                case ApiHelper.StatusCodes.ERROR_NOT_ACCEPTABLE:
                                     try {
                                         String errorStr = response.errorBody().string();
                                         Log.e(TAG, "Error adding order " + errorStr);
@@ -173,10 +173,10 @@ public class OrdersDataSource {
                 try {
                     retrofit.Response<Integer> response = cancelCall.execute();
                     if (response.isSuccess()) {
-                        Integer orderIdOld = response.body();
-                        if (orderIdOld != null) {
+                        Integer canceledOrderId = response.body();
+                        if (canceledOrderId != null) {
                             if (!subscriber.isUnsubscribed()) {
-                                subscriber.onNext(orderIdOld);
+                                subscriber.onNext(canceledOrderId);
                                 subscriber.onCompleted();
                             }
                         } else {
@@ -212,9 +212,9 @@ public class OrdersDataSource {
                 try {
                     retrofit.Response<Integer> response = rateCall.execute();
                     if (response.isSuccess()) {
-                        Integer rating = response.body();
+                        Integer result = response.body();
                         if (!subscriber.isUnsubscribed()) {
-                            subscriber.onNext(rating);
+                            subscriber.onNext(result);
                             subscriber.onCompleted();
                         }
                     } else {
