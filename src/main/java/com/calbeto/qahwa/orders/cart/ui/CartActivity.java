@@ -104,7 +104,7 @@ public class CartActivity extends BaseActivity implements CartFragment.CartActio
         // and its listener are attached only when none is found.
         if (cartFragment == null) {
             cartFragment = CartFragment.newInstance(editMode);
-            cartFragment.setOnCheckoutSuccessListener(this);
+            cartFragment.setCartActionListener(this);
             getSupportFragmentManager().beginTransaction().add(R.id.cart_fragment, cartFragment).commit();
         }
 
@@ -160,16 +160,16 @@ public class CartActivity extends BaseActivity implements CartFragment.CartActio
                 setPositiveButton("Ok", (DialogInterface dialog, int id) -> {
                     finish();
                     dialog.dismiss();
-                    Intent orderProdActivity = new Intent(this, MainActivity.class);
+                    Intent intent = new Intent(this, MainActivity.class);
 
-                    Bundle bundles = new Bundle();
+                    Bundle extras = new Bundle();
                     // MainActivity receives pageRedirectFromOrderProduct set to 1; the favorite
                     // success path sends the same extra.
-                    bundles.putInt("pageRedirectFromOrderProduct", 1);
+                    extras.putInt("pageRedirectFromOrderProduct", 1);
 
-                    orderProdActivity.putExtras(bundles);
+                    intent.putExtras(extras);
 
-                    startActivity(orderProdActivity);
+                    startActivity(intent);
 
                 });
 
@@ -206,14 +206,14 @@ public class CartActivity extends BaseActivity implements CartFragment.CartActio
 
                     // On success, opens MainActivity with the redirect extra and then finishes;
                     // the loading overlay stays visible as the activity closes.
-                    Intent orderProdActivity = new Intent(this, MainActivity.class);
+                    Intent intent = new Intent(this, MainActivity.class);
 
-                    Bundle bundles = new Bundle();
-                    bundles.putInt("pageRedirectFromOrderProduct", 1);
+                    Bundle extras = new Bundle();
+                    extras.putInt("pageRedirectFromOrderProduct", 1);
 
-                    orderProdActivity.putExtras(bundles);
+                    intent.putExtras(extras);
 
-                    startActivity(orderProdActivity);
+                    startActivity(intent);
 
                     finish();
 

@@ -51,7 +51,7 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
 
     private static final int REQUEST_EDIT_ITEM = 0;
 
-    private int mEditMode = 0;
+    private int mEditMode = CartEditMode.EDIT;
 
     private List<OrderProduct> mItems;
 
@@ -79,7 +79,7 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         return fragment;
     }
 
-    public void setOnCheckoutSuccessListener(CartActionListener listener) {
+    public void setCartActionListener(CartActionListener listener) {
         mCartActionListener = listener;
     }
 
@@ -88,9 +88,9 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
-            mEditMode = args.getInt(ARG_EDIT_MODE, 0);
+            mEditMode = args.getInt(ARG_EDIT_MODE, CartEditMode.EDIT);
         }
-        setHasOptionsMenu(mEditMode == 0);
+        setHasOptionsMenu(mEditMode == CartEditMode.EDIT);
     }
 
     @Nullable
@@ -122,7 +122,7 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
                 DividerItemDecoration.VERTICAL));
         mItems = new ArrayList<>();
         mAdapter = new CartItemsAdapter(getContext(), mItems);
-        mAdapter.setCanEdit(mEditMode == 0);
+        mAdapter.setCanEdit(mEditMode == CartEditMode.EDIT);
         mAdapter.setOnItemActionListener(this);
         itemsRecyclerView.setAdapter(mAdapter);
 
@@ -229,7 +229,7 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
 
     @Override
     public void onEditClick(@NonNull OrderProduct orderProduct, int position) {
-        if (mEditMode == 0) {
+        if (mEditMode == CartEditMode.EDIT) {
             Intent intent = EditOrderProductActivity.getStartIntent(getContext(), orderProduct);
             startActivityForResult(intent, REQUEST_EDIT_ITEM);
         }

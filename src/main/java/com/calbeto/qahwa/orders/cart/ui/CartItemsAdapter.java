@@ -198,8 +198,8 @@ public class CartItemsAdapter extends RecyclerView.Adapter<CartItemsAdapter.Orde
      * Does not notify the adapter, so rows already on screen keep their old visibility until they
      * are bound again.
      */
-    public void setCanEdit(boolean b) {
-        mCanEdit = b;
+    public void setCanEdit(boolean canEdit) {
+        mCanEdit = canEdit;
     }
 
 
