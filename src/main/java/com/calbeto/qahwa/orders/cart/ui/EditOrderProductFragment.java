@@ -705,7 +705,7 @@ public class EditOrderProductFragment extends BaseFragment {
         for (int i = 0; i < addOns.size(); i++) {
             AddOns addon = addOns.get(i);
             if (i == 0) {
-                if (checkIfAddonINOrder(addon)) {
+                if (checkIfAddonInOrder(addon)) {
                     addon1ImageButton.setSelected(true);
                     addonName1TextView.setTextColor(getResources().getColor(R.color.textWhite));
                 }
@@ -725,7 +725,7 @@ public class EditOrderProductFragment extends BaseFragment {
                 addon1ImageButton.setTag(addon);
             }
             else if (i == 1) {
-                if (checkIfAddonINOrder(addon)) {
+                if (checkIfAddonInOrder(addon)) {
                     addon2ImageButton.setSelected(true);
                     addonName2TextView.setTextColor(getResources().getColor(R.color.textWhite));
                 }
@@ -745,7 +745,7 @@ public class EditOrderProductFragment extends BaseFragment {
                 addon2ImageButton.setTag(addon);
             }
             else if (i == 2) {
-                if (checkIfAddonINOrder(addon)) {
+                if (checkIfAddonInOrder(addon)) {
                     addon3ImageButton.setSelected(true);
                     addonName3TextView.setTextColor(getResources().getColor(R.color.textWhite));
                 }
@@ -768,7 +768,7 @@ public class EditOrderProductFragment extends BaseFragment {
 
     }
 
-    private Boolean checkIfAddonINOrder(AddOns addOns) {
+    private Boolean checkIfAddonInOrder(AddOns addOns) {
         List<OrderProductAddon> orderProductAddons = mOrderProduct.getOrderProductAddons();
         for (OrderProductAddon orderProductAddon: orderProductAddons) {
             if (orderProductAddon.getAddonsId() == addOns.getId())
@@ -833,11 +833,11 @@ public class EditOrderProductFragment extends BaseFragment {
         }
     }
 
-    private void removeAllAddonsForCategory(AddOnsCategories currentSelectedAddOnsCategories) {
+    private void removeAllAddonsForCategory(AddOnsCategories addOnsCategories) {
         Iterator<OrderProductAddon> iterator = mOrderProduct.getOrderProductAddons().iterator();
         while (iterator.hasNext()) {
             OrderProductAddon orderProductAddon = iterator.next();
-            if (orderProductAddon.getAddOnsCategoryId() == currentSelectedAddOnsCategories.getId())
+            if (orderProductAddon.getAddOnsCategoryId() == addOnsCategories.getId())
                 iterator.remove();
         }
     }

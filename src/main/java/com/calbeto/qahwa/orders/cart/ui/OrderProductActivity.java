@@ -43,7 +43,6 @@ import java.util.List;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 public class OrderProductActivity extends BaseActivity implements View.OnClickListener {
@@ -542,8 +541,8 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
         List<AddOnsCategories> addOnsCategories = productDetails.getAddOnsCategories();
         imageViews.add(sizeAddonsImageView);
         for (AddOnsCategories addOnsCategory : addOnsCategories) {
-            List<AddOns> addOnses = addOnsCategory.getAddOns();
-            if (!addOnses.isEmpty()) {
+            List<AddOns> addOns = addOnsCategory.getAddOns();
+            if (!addOns.isEmpty()) {
 
                 if (addOnsCategory.getName().equalsIgnoreCase("sugar")) {
                     sugarAddonsImageView.setTag(addOnsCategory);
@@ -619,7 +618,7 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
             AddOns addOn = addOns.get(i);
             if (i == 0) {
 
-                if (checkIfAddonINOrder(addOn)) {
+                if (checkIfAddonInOrder(addOn)) {
                     addon1ImageButton.setSelected(true);
                     addonName1TextView.setTextColor(getResources().getColor(R.color.textWhite));
                 } else {
@@ -638,7 +637,7 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
                 addon1ImageButton.setTag(addOn);
             } else if (i == 1) {
 
-                if (checkIfAddonINOrder(addOn)) {
+                if (checkIfAddonInOrder(addOn)) {
                     addon2ImageButton.setSelected(true);
                     addonName2TextView.setTextColor(getResources().getColor(R.color.textWhite));
                 } else {
@@ -657,7 +656,7 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
                 addon2ImageButton.setTag(addOn);
             } else if (i == 2) {
 
-                if (checkIfAddonINOrder(addOn)) {
+                if (checkIfAddonInOrder(addOn)) {
                     addon3ImageButton.setSelected(true);
                     addonName3TextView.setTextColor(getResources().getColor(R.color.textWhite));
                 } else {
@@ -881,7 +880,7 @@ public class OrderProductActivity extends BaseActivity implements View.OnClickLi
     }
 
 
-    Boolean checkIfAddonINOrder(AddOns addon) {
+    Boolean checkIfAddonInOrder(AddOns addon) {
         for (OrderProductAddon orderProductAddon : orderProductAddons) {
             if (orderProductAddon.getAddonsId() == addon.getId()) {
                 return (true);
