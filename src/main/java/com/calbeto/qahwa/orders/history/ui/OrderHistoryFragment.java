@@ -72,7 +72,7 @@ public class OrderHistoryFragment extends BaseFragment {
     private RatingBar
             mRatingBar;
     private TextView
-            mRateOrderLabeTextView;
+            mRateOrderLabelTextView;
 
     /**
      * Created in onResume and unsubscribed in onPause, so pending requests are dropped when the
@@ -171,7 +171,7 @@ public class OrderHistoryFragment extends BaseFragment {
                     (ProgressBar) view.findViewById(R.id.cancel_order_progress_bar);
             mRateOrderLayout =
                     view.findViewById(R.id.rate_order_layout);
-            mRateOrderLabeTextView =
+            mRateOrderLabelTextView =
                     (TextView) view.findViewById(R.id.rate_order_label_text_view);
             mRatingBar =
                     (RatingBar) view.findViewById(R.id.order_rating_bar);
@@ -290,14 +290,14 @@ public class OrderHistoryFragment extends BaseFragment {
         boolean rated = orderReview != null && orderReview.getRate() > 0;
 
         if (rated) {
-            mRateOrderLabeTextView.setText(R.string.you_rated_order_label_text);
+            mRateOrderLabelTextView.setText(R.string.you_rated_order_label_text);
 
             float rating =
                     orderReview.getRate();
 
             mRatingBar.setRating(rating);
         } else {
-            mRateOrderLabeTextView.setText(R.string.rate_order_label_text);
+            mRateOrderLabelTextView.setText(R.string.rate_order_label_text);
         }
 
         // An indicator bar ignores touches, so an order that is already rated can't be rated again
@@ -379,9 +379,9 @@ public class OrderHistoryFragment extends BaseFragment {
                                     // Uses the rating captured when the request started, not the
                                     // bar's current value.
                                     if (rating > 0) {
-                                        mRateOrderLabeTextView.setText(R.string.you_rated_order_label_text);
+                                        mRateOrderLabelTextView.setText(R.string.you_rated_order_label_text);
                                     } else {
-                                        mRateOrderLabeTextView.setText(R.string.rate_order_label_text);
+                                        mRateOrderLabelTextView.setText(R.string.rate_order_label_text);
                                     }
 
                                     setLoadingLayout(false);
@@ -418,9 +418,9 @@ public class OrderHistoryFragment extends BaseFragment {
     /**
      * Only switches mLoadingLayout between VISIBLE and GONE.
      */
-    private void setLoadingLayout(boolean visisble) {
+    private void setLoadingLayout(boolean visible) {
         int visibility =
-                visisble ? View.VISIBLE : View.GONE;
+                visible ? View.VISIBLE : View.GONE;
 
         mLoadingLayout.setVisibility(visibility);
     }

@@ -61,8 +61,8 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        final Order order = mItems.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        final Order order = mItems.get(position);
 
         // Get outlet and brand data
         Outlet outlet = order.getOutlet();
@@ -113,7 +113,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
         }
 
         // Set favorite
-        boolean isFavorite = order.getIsFavorite() == 1 ? true : false;
+        boolean isFavorite = order.getIsFavorite() == 1;
         viewHolder.mFavoriteImageView.setSelected(isFavorite);
         viewHolder.mFavoriteImageView.setOnClickListener(v -> {
             onFavoriteClick(order);

@@ -132,7 +132,7 @@ public class OrdersFragment extends BaseFragment implements OrdersAdapter.OnOrde
 
 
     @Override public void onFavoriteClick(@NonNull Order order) {
-        boolean isFavorite = order.getIsFavorite() == 1 ? true : false;
+        boolean isFavorite = order.getIsFavorite() == 1;
         if (!isFavorite) {
             addToFavorites(order);
         } else {
