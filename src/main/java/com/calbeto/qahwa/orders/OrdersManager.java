@@ -22,7 +22,7 @@ import rx.functions.Action1;
 import rx.functions.Func1;
 
 /**
- * Provides wrapper for for orders handling, cart items handling ...
+ * Provides wrapper for orders handling, cart items handling ...
  */
 public class OrdersManager {
     private static final String TAG = OrdersManager.class.getSimpleName();

@@ -128,7 +128,7 @@ public class FavoriteOrderFragment extends BaseFragment {
         costTextView.setText(getString(R.string.total_price_text_holder, totalCost, currency));
 
         Button addToCartButton = (Button) view.findViewById(R.id.add_to_cart_button);
-        addToCartButton.setOnClickListener(viewV -> onAddToCartClick());
+        addToCartButton.setOnClickListener(v -> onAddToCartClick());
     }
 
     // Folds each product's addon prices into its stored price once and sums count * price over all
@@ -179,7 +179,7 @@ public class FavoriteOrderFragment extends BaseFragment {
             mSubscription = OrdersManager.getInstance(getContext()).addToCart(mOrder)
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(cartOrder -> orderNow()
+                    .subscribe(cart -> orderNow()
                             , throwable -> {
                                 Log.e(TAG, "Error adding order to cart", throwable);
                                 setLoadingLayoutVisible(false);
@@ -203,7 +203,7 @@ public class FavoriteOrderFragment extends BaseFragment {
         OrdersManager.getInstance(getContext()).clearCart()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(order -> {
+                .subscribe(cart -> {
                     onAddToCartClick();
                 }, throwable -> {
                     Log.e(TAG, "Error clearing cart", throwable);

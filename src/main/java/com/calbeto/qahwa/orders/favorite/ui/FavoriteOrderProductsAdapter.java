@@ -74,9 +74,9 @@ public class FavoriteOrderProductsAdapter extends RecyclerView.Adapter<FavoriteO
                 addOnsText = (addOnsText + addOnName + " " + addon.getCategory_name());
             }
         }
-        double totalPrice = orderProduct.getPrice();
+        double unitPrice = orderProduct.getPrice();
         holder.mAddOnsTextView.setText(addOnsText);
-        holder.mPriceTextView.setText(mContext.getString(R.string.cart_list_item_price_string_holder, orderProduct.getCount(), totalPrice, currency));
+        holder.mPriceTextView.setText(mContext.getString(R.string.cart_list_item_price_string_holder, orderProduct.getCount(), unitPrice, currency));
     }
 
     private String getCurrency(Order order) {

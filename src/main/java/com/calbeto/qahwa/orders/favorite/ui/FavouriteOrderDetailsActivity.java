@@ -97,12 +97,12 @@ public class FavouriteOrderDetailsActivity extends BaseActivity implements Favor
                     // MainActivity does not return to the checked-out order.
                     finish();
                     dialog.dismiss();
-                    Intent orderProdActivity = new Intent(this, MainActivity.class);
-                    Bundle bundles = new Bundle();
+                    Intent intent = new Intent(this, MainActivity.class);
+                    Bundle extras = new Bundle();
                     // MainActivity receives 1 under this key.
-                    bundles.putInt("pageRedirectFromOrderProduct", 1);
-                    orderProdActivity.putExtras(bundles);
-                    startActivity(orderProdActivity);
+                    extras.putInt("pageRedirectFromOrderProduct", 1);
+                    intent.putExtras(extras);
+                    startActivity(intent);
                 });
 
         AlertDialog alert = builder.create();

@@ -106,10 +106,10 @@ public class FavouritesFragment extends BaseFragment implements FavouriteOrdersA
         mSubscription = mOrdersManager.getFavorites()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(favouriteProducts -> {
+                .subscribe(favouriteOrders -> {
                     mSwipeLayout.setRefreshing(false);
                     mFavoriteOrders.clear();
-                    mFavoriteOrders.addAll(favouriteProducts);
+                    mFavoriteOrders.addAll(favouriteOrders);
                     mAdapter.notifyDataSetChanged();
 
                     if (mFavoriteOrders.isEmpty()) {
