@@ -72,6 +72,9 @@ import retrofit.Retrofit;
 import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -556,7 +559,7 @@ public class EditProfileFragment extends BaseFragment {
             }
         }
         CalendarDatePickerDialogFragment cdp = new CalendarDatePickerDialogFragment().setOnDateSetListener(
-                new EditProfileFragmentLambda1(this)).setFirstDayOfWeek(Calendar.SUNDAY).setPreselectedDate(year, month, day).setDateRange(null, new MonthAdapter.CalendarDay(maxYear, maxMonth, maxDay));
+                new BirthDateSetListener(this)).setFirstDayOfWeek(Calendar.SUNDAY).setPreselectedDate(year, month, day).setDateRange(null, new MonthAdapter.CalendarDay(maxYear, maxMonth, maxDay));
         cdp.show(getFragmentManager(), "1");
     }
 
@@ -639,12 +642,12 @@ public class EditProfileFragment extends BaseFragment {
         if (mSubscription != null && !mSubscription.isUnsubscribed())
             mSubscription.unsubscribe();
         mSubscription = CountriesDataSource.getInstance().getCountries()
-                .flatMap(new EditProfileFragmentLambda2())
+                .flatMap(new PhoneRulesFunction())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new EditProfileFragmentLambda3(this),
-                        new EditProfileFragmentLambda4(this),
-                        new EditProfileFragmentLambda5());
+                .subscribe(new PhoneRulesLoadedAction(this),
+                        new PhoneRulesLoadErrorAction(this),
+                        new PhoneRulesLoadCompletedAction());
     }
 
     static Observable<List<PhoneRule>> toPhoneRules(List<Country> countries) {
@@ -705,5 +708,61 @@ public class EditProfileFragment extends BaseFragment {
     private void hideMainContent() {
         mMainContent.setVisibility(View.GONE);
 
+    }
+
+    private static final class BirthDateSetListener implements CalendarDatePickerDialogFragment.OnDateSetListener {
+
+        private final EditProfileFragment mFragment;
+
+        BirthDateSetListener(EditProfileFragment fragment) {
+            mFragment = fragment;
+        }
+
+        @Override
+        public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
+            mFragment.onBirthDateSet(dialog, year, monthOfYear, dayOfMonth);
+        }
+    }
+
+    private static final class PhoneRulesFunction implements Func1 {
+        @Override
+        public Object call(Object countries) {
+            return EditProfileFragment.toPhoneRules((List) countries);
+        }
+    }
+
+    private static final class PhoneRulesLoadedAction implements Action1 {
+
+        private final EditProfileFragment mFragment;
+
+        PhoneRulesLoadedAction(EditProfileFragment fragment) {
+            mFragment = fragment;
+        }
+
+        @Override
+        public void call(Object phoneRules) {
+            mFragment.onPhoneRulesLoaded((List) phoneRules);
+        }
+    }
+
+    private static final class PhoneRulesLoadErrorAction implements Action1 {
+
+        private final EditProfileFragment mFragment;
+
+        PhoneRulesLoadErrorAction(EditProfileFragment fragment) {
+            mFragment = fragment;
+        }
+
+        @Override
+        public void call(Object throwable) {
+            mFragment.onPhoneRulesLoadError((Throwable) throwable);
+        }
+    }
+
+    private static final class PhoneRulesLoadCompletedAction implements Action0 {
+        @Override
+        public void call() {
+            EditProfileFragment.onPhoneRulesLoadCompleted();
+        }
     }
 }

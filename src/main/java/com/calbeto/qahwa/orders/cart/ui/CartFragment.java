@@ -40,6 +40,7 @@ import java.util.List;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
@@ -196,8 +197,8 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
                     .checkOutCart()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(CartFragment$$Lambda$4.create(this),
-                            CartFragment$$Lambda$5.create(this));
+                    .subscribe(CheckedOutAction.create(this),
+                            CheckOutErrorAction.create(this));
             mSubscription.add(subscription);
         } else {
             Toast.makeText(getContext(), getString(R.string.empty_cart_message), Toast.LENGTH_LONG).show();
@@ -240,7 +241,7 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         Subscription subscription = OrdersManager.getInstance(getContext()).removeFromCart(orderProduct)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(CartFragment$$Lambda$6.create(this), throwable -> {
+                .subscribe(ItemDeletedAction.create(this), throwable -> {
                     Log.e(TAG, "Error removing cart item", throwable);
                 });
         mSubscription.add(subscription);
@@ -266,7 +267,7 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         Subscription subscription = OrdersManager.getInstance(getContext()).updateCartItem(orderProduct)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(CartFragment$$Lambda$7.create(this), CartFragment$$Lambda$8.create());
+                .subscribe(CountIncreasedAction.create(this), CountIncreaseErrorAction.create());
         mSubscription.add(subscription);
     }
 
@@ -289,7 +290,7 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
         Subscription subscription = OrdersManager.getInstance(getContext()).updateCartItem(orderProduct)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(CartFragment$$Lambda$9.create(this), throwable -> {
+                .subscribe(CountDecreasedAction.create(this), throwable -> {
                 });
         mSubscription.add(subscription);
     }
@@ -420,5 +421,142 @@ public class CartFragment extends BaseFragment implements CartItemsAdapter.OnIte
 
         void onCartCleared();
 
+    }
+
+    /*
+     * Adapts an RxJava Action1 to the CartFragment it was built with: call casts the emitted value to
+     * Order and passes it to that fragment's check-out click handler.
+     */
+    private static final class CheckedOutAction implements Action1 {
+        private final CartFragment fragment;
+
+        private CheckedOutAction(CartFragment cartFragment) {
+            this.fragment = cartFragment;
+        }
+
+        public static Action1 create(CartFragment cartFragment) {
+            return new CheckedOutAction(cartFragment);
+        }
+
+        public void call(Object obj) {
+            // The cast throws ClassCastException if the stream emits anything other than an Order.
+            this.fragment.onCheckedOut((Order) obj);
+        }
+    }
+
+    /*
+     * Adapts an RxJava Action1 error callback to a CartFragment: call casts the emitted value to
+     * Throwable and hands it to the fragment's check-out click error handler.
+     */
+    private static final class CheckOutErrorAction implements Action1 {
+        private final CartFragment fragment;
+
+        private CheckOutErrorAction(CartFragment cartFragment) {
+            this.fragment = cartFragment;
+        }
+
+        /**
+         * Each call returns a new instance bound to the given fragment.
+         */
+        public static Action1 create(CartFragment cartFragment) {
+            return new CheckOutErrorAction(cartFragment);
+        }
+
+        public void call(Object obj) {
+            this.fragment.onCheckOutError((Throwable) obj);
+        }
+    }
+
+    /*
+     * Forwards each value from an RxJava stream, cast to Cart, to the delete-click handler of the
+     * CartFragment captured when the instance was built.
+     */
+    private static final class ItemDeletedAction implements Action1 {
+        private final CartFragment fragment;
+
+        private ItemDeletedAction(CartFragment cartFragment) {
+            this.fragment = cartFragment;
+        }
+
+        /**
+         * Returns a new instance on every call, and that instance keeps the fragment reference for as
+         * long as it is held.
+         */
+        public static Action1 create(CartFragment cartFragment) {
+            return new ItemDeletedAction(cartFragment);
+        }
+
+        public void call(Object obj) {
+            this.fragment.onItemDeleted((Cart) obj);
+        }
+    }
+
+    /*
+     * Forwards each value from an RxJava stream, cast to Cart, to the plus-click handler of the
+     * CartFragment captured when the instance was built.
+     */
+    private static final class CountIncreasedAction implements Action1 {
+        private final CartFragment fragment;
+
+        private CountIncreasedAction(CartFragment cartFragment) {
+            this.fragment = cartFragment;
+        }
+
+        /**
+         * Returns a new instance on every call, and that instance keeps the fragment reference for as
+         * long as it is held.
+         */
+        public static Action1 create(CartFragment cartFragment) {
+            return new CountIncreasedAction(cartFragment);
+        }
+
+        public void call(Object obj) {
+            this.fragment.onCountIncreased((Cart) obj);
+        }
+    }
+
+    /*
+     * Passes each Throwable to a static CartFragment handler for plus-click errors.
+     */
+    private static final class CountIncreaseErrorAction implements Action1 {
+        /**
+         * No fragment is captured, so one shared instance serves every caller.
+         */
+        private static final CountIncreaseErrorAction instance = new CountIncreaseErrorAction();
+
+        private CountIncreaseErrorAction() {
+        }
+
+        public static Action1 create() {
+            return instance;
+        }
+
+        public void call(Object obj) {
+            CartFragment.onCountIncreaseError((Throwable) obj);
+        }
+    }
+
+    /*
+     * Forwards each value from an RxJava stream, cast to Cart, to the minus-click handler of the
+     * CartFragment captured when the instance was built.
+     */
+    private static final class CountDecreasedAction implements Action1 {
+        private final CartFragment fragment;
+
+        private CountDecreasedAction(CartFragment cartFragment) {
+            this.fragment = cartFragment;
+        }
+
+        /**
+         * Returns a new instance on every call, and that instance keeps the fragment reference for as
+         * long as it is held.
+         */
+        public static Action1 create(CartFragment cartFragment) {
+            return new CountDecreasedAction(cartFragment);
+        }
+
+        public void call(Object obj) {
+            this.fragment.onCountDecreased((Cart) obj);
+        }
     }
 }
